@@ -353,7 +353,7 @@ public class MyFxVtkNaviMarker {
 			// AWT colors are 0-255 and are scaled to VTK's 0.0-1.0.
 			planeActor.GetProperty().SetColor(colorPlanes[n].getRed() / 255.0, colorPlanes[n].getGreen() / 255.0,
 					colorPlanes[n].getBlue() / 255.0);
-			planeActor.GetProperty().SetLineWidth(1.2);
+			planeActor.GetProperty().SetLineWidth(1.2f);
 			planeActor.Modified();
 			assemble.AddPart(planeActor);
 		}

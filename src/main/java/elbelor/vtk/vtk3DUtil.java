@@ -1050,7 +1050,7 @@ public class vtk3DUtil
 	  			for(int n= 0 ;n < nMaxSize;n++ )
 	  			{
 	  				// Every point of a contour takes that contour's z key as its z coordinate.
-	  				int ptID = points.InsertNextPoint(pts.get(n).x , pts.get(n).y, z);
+	  				int ptID = (int) points.InsertNextPoint(pts.get(n).x , pts.get(n).y, z);
 	  				oneline.GetPointIds().InsertNextId(ptID);
 	  			}
 	  			

@@ -121,7 +121,7 @@ public class AdaptiveVolumeRenderer {
 		vtkGPUVolumeRayCastMapper mapper = new vtkGPUVolumeRayCastMapper();
 		mapper.SetBlendModeToComposite();
 		mapper.SetAutoAdjustSampleDistances(1);
-		mapper.SetSampleDistance(0.5);
+		mapper.SetSampleDistance(0.5f);
 		return mapper;
 	}
 
@@ -131,9 +131,9 @@ public class AdaptiveVolumeRenderer {
 	private vtkFixedPointVolumeRayCastMapper createCPUMapper() {
 		vtkFixedPointVolumeRayCastMapper mapper = new vtkFixedPointVolumeRayCastMapper();
 		mapper.SetBlendModeToComposite();
-		mapper.SetSampleDistance(1.0);  // CPU는 더 높은 간격 (성능)
-		mapper.SetInteractiveSampleDistance(2.0);  // 인터랙션 중 더 빠른 렌더링
-		mapper.SetImageSampleDistance(1.0);  // ImageSampleDistance 설정 (CPU mapper 전용)
+		mapper.SetSampleDistance(1.0f);  // CPU는 더 높은 간격 (성능)
+		mapper.SetInteractiveSampleDistance(2.0f);  // 인터랙션 중 더 빠른 렌더링
+		mapper.SetImageSampleDistance(1.0f);  // ImageSampleDistance 설정 (CPU mapper 전용)
 		return mapper;
 	}
 

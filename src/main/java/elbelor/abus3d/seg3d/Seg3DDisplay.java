@@ -165,7 +165,7 @@ public class Seg3DDisplay {
 		scalarColor.SetNumberOfComponents(3);
 		// One RGB tuple per polygon cell. JavaFX colour components run 0..1, so 0.5 becomes 127.5
 		// before it is stored as an unsigned char.
-		int cellcount	= polydata.GetPolys().GetNumberOfCells();
+		int cellcount	= (int) polydata.GetPolys().GetNumberOfCells();
 		for(int n=0;n<cellcount;n++)
 			scalarColor.InsertNextTuple3(color.getRed()*255.0, color.getGreen()*255.0, color.getBlue()*255.0);
 		polydata.GetCellData().SetScalars(scalarColor);

@@ -460,7 +460,7 @@ public class Seg3DItem {
         loc.BuildLocator();
         if (loc.GetNumberOfBuckets() == 0) return null;
         // nipplePos와 가장 가까운 pos를 찾는다.
-        int cellId = loc.FindClosestPoint(nipplePos);
+        int cellId = (int) loc.FindClosestPoint(nipplePos);
         assert(0 <= cellId);
         assert(cellId < segmentation.GetNumberOfPoints());
         double[] nearPt = segmentation.GetPoint(cellId);
