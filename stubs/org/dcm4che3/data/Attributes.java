@@ -2,18 +2,16 @@
  * Stand-in for dcm4che's org.dcm4che3.data.Attributes (dcm4che is served by no registry here).
  * A data set: per tag a VR and a value, kept as little-endian bytes as in the file, a Sequence or
  * Fragments (encapsulated pixel data). Text is decoded and encoded in the data set's Specific Character
- * Set through PixelMed's SpecificCharacterSet. Only the members the program calls.
+ * Set (Java charsets). Only the members the program calls.
  */
 package org.dcm4che3.data;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
-
-import com.pixelmed.dicom.SpecificCharacterSet;
 
 public class Attributes {
 
@@ -93,11 +91,12 @@ public class Attributes {
 			return new String[0];
 		}
 		if (e.vr.isString()) {
-			String s = charset().translateByteArrayToString(b, 0, b.length);
+			// ISO 2022 escape sequences (ESC $ ) C before Korean text) are dropped
+			String s = new String(b, charset()).replaceAll("\u001B[$()*+,\\-./]*[@-~]", "");
 			String[] ss = e.vr.isText() ? new String[] { s } : s.split("\\\\", -1);
 			for (int i = 0; i < ss.length; i++) {
-				ss[i] = e.vr.isText() ? ss[i].stripTrailing() : ss[i].strip();
 				ss[i] = ss[i].replace("\0", "");
+				ss[i] = e.vr.isText() ? ss[i].stripTrailing() : ss[i].strip();
 			}
 			return ss;
 		}
@@ -127,13 +126,9 @@ public class Attributes {
 		if (value == null) {
 			b = new byte[0];
 		} else {
-			try {
-				b = charset().translateStringToByteArray(value);
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalArgumentException(e);
-			}
+			b = value.getBytes(charset());
 		}
-		elements.put(tag, new Element(vr, pad(b, vr)));
+		elements.put(tag, new Element(vr, b));
 	}
 
 	public void setInt(int tag, VR vr, int... values) {
@@ -181,29 +176,33 @@ public class Attributes {
 		return fmi;
 	}
 
-	/** Specific Character Set of this data set or the nearest enclosing one. */
-	SpecificCharacterSet charset() {
+	/**
+	 * Java charset for the Specific Character Set of this data set or the nearest enclosing one:
+	 * the first of its terms that names more than ASCII; ASCII (read as ISO 8859-1) without one.
+	 */
+	Charset charset() {
 		for (Attributes a = this; a != null; a = a.parent) {
 			Element e = a.elements.get(Tag.SpecificCharacterSet);
 			if (e != null && e.value instanceof byte[] b && b.length > 0) {
-				String[] ss = new String(b, java.nio.charset.StandardCharsets.US_ASCII).split("\\\\", -1);
-				for (int i = 0; i < ss.length; i++) {
-					ss[i] = ss[i].strip();
+				for (String term : new String(b, StandardCharsets.US_ASCII).split("\\\\")) {
+					Charset cs = switch (term.strip()) {
+					case "ISO_IR 100", "ISO 2022 IR 100" -> StandardCharsets.ISO_8859_1;
+					case "ISO_IR 101", "ISO 2022 IR 101" -> Charset.forName("ISO-8859-2");
+					case "ISO_IR 144", "ISO 2022 IR 144" -> Charset.forName("ISO-8859-5");
+					case "ISO_IR 126", "ISO 2022 IR 126" -> Charset.forName("ISO-8859-7");
+					case "ISO_IR 148", "ISO 2022 IR 148" -> Charset.forName("ISO-8859-9");
+					case "ISO_IR 149", "ISO 2022 IR 149" -> Charset.forName("EUC-KR");
+					case "ISO_IR 192" -> StandardCharsets.UTF_8;
+					case "GB18030" -> Charset.forName("GB18030");
+					case "GBK" -> Charset.forName("GBK");
+					default -> null;
+					};
+					if (cs != null) {
+						return cs;
+					}
 				}
-				return new SpecificCharacterSet(ss);
 			}
 		}
-		return new SpecificCharacterSet((String[]) null);
+		return StandardCharsets.ISO_8859_1;
 	}
-
-	private static byte[] pad(byte[] b, VR vr) {
-		if (b.length % 2 == 0) {
-			return b;
-		}
-		ByteArrayOutputStream o = new ByteArrayOutputStream(b.length + 1);
-		o.writeBytes(b);
-		o.write(vr.paddingByte());
-		return o.toByteArray();
-	}
-
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class Sequence extends ArrayList<Attributes> {
 	private static final long serialVersionUID = 1L;
-	private final Attributes parent;
+	private final transient Attributes parent;
 
 	Sequence(Attributes parent, int initialCapacity) {
 		super(initialCapacity);

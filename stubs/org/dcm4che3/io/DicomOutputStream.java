@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Fragments;
@@ -94,7 +95,7 @@ public class DicomOutputStream implements Closeable {
 		return list;
 	}
 
-	/** One element with its value bytes as stored (little endian, even length). */
+	/** One element with its value bytes as stored (little endian), padded to even length. */
 	private static final class RawAttribute extends Attribute {
 		private final byte[] vr;
 		private final byte[] value;
@@ -102,6 +103,10 @@ public class DicomOutputStream implements Closeable {
 		RawAttribute(AttributeTag tag, VR vr, byte[] value) {
 			super(tag);
 			this.vr = vr.name().getBytes(StandardCharsets.US_ASCII);
+			if (value.length % 2 != 0) {
+				value = Arrays.copyOf(value, value.length + 1);
+				value[value.length - 1] = vr.paddingByte();
+			}
 			this.value = value;
 			valueLength = value.length;
 			valueMultiplicity = value.length == 0 ? 0 : 1;

@@ -26,6 +26,7 @@ import elbelor.ams.AmText;
 import elbelor.ams.AnnMea;
 import elbelor.ams.IAmObj;
 import elbelor.cmn.Config;
+import elbelor.cmn.Enums;
 import elbelor.cmn.Viewport;
 import elbelor.etc.Pair;
 import elbelor.fx.MyFxAnchorPane;
@@ -47,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * (PLANE_XY, PLANE_YZ, PLANE_ZX, PLANE_3D). The XY plane shows the z slice, the YZ plane the x
  * slice and the ZX plane the y slice. Before rotation, the XY image runs x to the right and y
  * down, the YZ image z to the right and y down, and the ZX image x to the right and z down, one
- * pixel per slice index.
+ * pixel per slice index; some view positions mirror an axis (mirU, mirV).
  */
 public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 
@@ -302,11 +303,37 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 	}
 
 	/**
+	 * Whether the plane's horizontal (U) or vertical (V) image axis runs against its slice index,
+	 * as Seg3DDisplay.convert has it: x on the XY and ZX planes of right-side views, z on the YZ
+	 * plane of RAP, and z on the ZX plane of LCC, RAP and LMLO.
+	 */
+	protected boolean mirU(int type) {
+		Enums.MGViewPosition vt = (ivp == null || ivp.getSegKey() == null) ? null : ivp.getSegKey().getType();
+		boolean right = vt == Enums.MGViewPosition.RCC || vt == Enums.MGViewPosition.RMLO || vt == Enums.MGViewPosition.RAP;
+		switch (type) {
+		case PLANE_XY:
+		case PLANE_ZX:	return right;
+		case PLANE_YZ:	return vt == Enums.MGViewPosition.RAP;
+		default:		return false;
+		}
+	}
+
+	protected boolean mirV(int type) {
+		Enums.MGViewPosition vt = (ivp == null || ivp.getSegKey() == null) ? null : ivp.getSegKey().getType();
+		return type == PLANE_ZX && (vt == Enums.MGViewPosition.LCC || vt == Enums.MGViewPosition.RAP || vt == Enums.MGViewPosition.LMLO);
+	}
+
+	/** Slice index to image coordinate along an axis of length len, and back (the same map). */
+	protected static double idx2img(double t, double len, boolean mir) {
+		return mir ? len - t : t;
+	}
+
+	/**
 	 * Unrotated image point (u, v) of a W x H plane to viewport coordinates. The viewport holds
 	 * the image already rotated; a quarter turn clockwise takes (u, v) to (H-v, u), one
 	 * counter-clockwise to (v, W-u), and a half turn is undone by src2dst itself.
 	 */
-	protected static Pt idx2dst(Viewport vp, double u, double v, double w, double h) {
+	protected static Pt img2dst(Viewport vp, double u, double v, double w, double h) {
 		switch (vp.getRotate90Count()) {
 		case 1:		return vp.src2dst(h - v, u, 0);
 		case -1:	return vp.src2dst(v, w - u, 0);
@@ -315,7 +342,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 	}
 
 	/** Inverse of idx2dst. */
-	protected static Pt dst2idx(Viewport vp, double x, double y, double w, double h) {
+	protected static Pt dst2img(Viewport vp, double x, double y, double w, double h) {
 		switch (vp.getRotate90Count()) {
 		case 1: {
 			Pt s = vp.dst2src(x, y, 0);
@@ -684,10 +711,12 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		else
 			return null;
 		// The line runs through the middle of the slice's pixel column or row.
-		double c = at + 0.5;
-		if (vert)
-			return new Pt[] {idx2dst(vp, c, 0, wh[0], wh[1]), idx2dst(vp, c, wh[1], wh[0], wh[1])};
-		return new Pt[] {idx2dst(vp, 0, c, wh[0], wh[1]), idx2dst(vp, wh[0], c, wh[0], wh[1])};
+		if (vert) {
+			double c = idx2img(at + 0.5, wh[0], mirU(type));
+			return new Pt[] {img2dst(vp, c, 0, wh[0], wh[1]), img2dst(vp, c, wh[1], wh[0], wh[1])};
+		}
+		double c = idx2img(at + 0.5, wh[1], mirV(type));
+		return new Pt[] {img2dst(vp, 0, c, wh[0], wh[1]), img2dst(vp, wh[0], c, wh[0], wh[1])};
 	}
 
 	/**
@@ -797,9 +826,9 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 			return false;
 		int type = planeType(planeSel);
 		double[] wh = planeSize(mvp, type);
-		Pt s = dst2idx(vp, pt.x, pt.y, wh[0], wh[1]);
-		int u = (int) Math.floor(s.x);
-		int v = (int) Math.floor(s.y);
+		Pt s = dst2img(vp, pt.x, pt.y, wh[0], wh[1]);
+		int u = (int) Math.floor(idx2img(s.x, wh[0], mirU(type)));
+		int v = (int) Math.floor(idx2img(s.y, wh[1], mirV(type)));
 		boolean cross = (ln == SECTLN.CROSS);
 		switch (type) {
 		case PLANE_XY:

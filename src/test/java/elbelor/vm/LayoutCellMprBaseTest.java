@@ -1,0 +1,343 @@
+package elbelor.vm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.event.EventType;
+import javafx.scene.Scene;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
+import javafx.scene.layout.AnchorPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import elbelor.abus3d.seg3d.Seg3D;
+import elbelor.abus3d.seg3d.Seg3DSet;
+import elbelor.abus3d.vm.LayoutCellMpr3d;
+import elbelor.abus3d.vm.LayoutViewModel3d;
+import elbelor.abus3d.vm.ViewportMpr3d;
+import elbelor.ams.AmGlobal;
+import elbelor.cmn.Enums;
+import elbelor.cmn.SegKey;
+import elbelor.cmn.Viewport;
+import elbelor.dcm.DcmDataSet;
+import elbelor.dcm.DcmVtkLib;
+import elbelor.geom.Pt;
+import elbelor.geom.Rc;
+import elbelor.mod.StudyModel;
+import elbelor.util.core.NumberUtil;
+import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
+import elbelor.vm.LayoutCellMprBase.SECTLN;
+import elbelor.vtk.vtk3DUtil;
+
+/**
+ * The MPR cell as Abus3DCtr.OpenFile builds it (Seg3D, loadDcm, loadMpr, attachMprView,
+ * onLoadMpr) on the small sample volume, driven through the body pane's handlers.
+ */
+class LayoutCellMprBaseTest {
+
+	static final double W = 800, H = 600, CAP = LayoutCellCaption.getCaptionHeight();
+	static LayoutViewModel3d lvm;
+	static ViewportMpr3d mvp;
+	static AnchorPane apn;
+	static LayoutCellMpr3d lc;
+
+	static <T> T fx(Callable<T> c) throws Exception {
+		FutureTask<T> t = new FutureTask<>(c);
+		Platform.runLater(t);
+		return t.get(60, TimeUnit.SECONDS);
+	}
+
+	static void fx(Runnable r) throws Exception {
+		fx(() -> { r.run(); return null; });
+	}
+
+	@BeforeAll
+	static void open() throws Exception {
+		DcmVtkLib.vtkgdcmLibInit();
+		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
+		Platform.setImplicitExit(false);
+		File file = new File(LayoutCellMprBaseTest.class.getResource("/samples/abus_L_CC.dcm").toURI());
+		DcmVtkLib lib = new DcmVtkLib();
+		lib.setFile(file);
+		DcmDataSet ds = lib.loadDataSet();
+		String dt = ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", "");
+		SegKey key = new SegKey(vtk3DUtil.getmgViewPosition("L", "CC"), ds.findValue("SeriesInstanceUID", "NoValue"),
+				dt.isBlank() ? ds.findValue("StudyDate", "") + " " + ds.findValue("StudyTime", "") : dt,
+				NumberUtil.safeCastInt(ds.findValue("InstanceNumber", "0")));
+		Seg3D seg = new Seg3D(key);
+		Seg3DSet.getInstance().set(seg);
+		StudyModel smo = new StudyModel();
+		smo.setStdinstuid(ds.findValue("StudyInstanceUID", ""));
+		smo.getLocalPaths().add(file.getAbsolutePath());
+		lvm = new LayoutViewModel3d(null);
+		seg.setLayoutViewModel(lvm);
+		lvm.setStudyModel(smo);
+		assertTrue(lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null));
+		fx(() -> {
+			apn = new AnchorPane();
+			apn.setPrefSize(W, H);
+			Stage st = new Stage();
+			st.setScene(new Scene(apn, W, H));
+			st.show();
+			assertTrue(lvm.loadMpr(file, apn, NumberUtil.safeCastInt(ds.findValue("SeriesNumber", "")), key, ds, apn, null));
+			mvp = (ViewportMpr3d) lvm.getIvpCur();
+			lvm.attachMprView(apn, smo, "Abus3D", 0, 0, W, H);
+			lvm.onLoadMpr(mvp);
+			mvp.finalImpl_fit();
+			lvm.drawLcs(true);
+			lc = (LayoutCellMpr3d) lvm.getLcCur();
+		});
+	}
+
+	@BeforeEach
+	void reset() throws Exception {
+		fx(() -> {
+			StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.SEL);
+			lvm.changeMprCellType(MPRCELL_TYPE.MPR_QUAD);
+			lc.planeSel = 0;
+			lc.setSectionPos(mvp.getXlen() / 2, mvp.getYlen() / 2, mvp.getZlen() / 2);
+		});
+	}
+
+	@AfterEach
+	void idle() throws Exception {
+		fx(() -> {});
+	}
+
+	static void mouse(EventType<MouseEvent> t, MouseButton b, double x, double y) {
+		apn.fireEvent(new MouseEvent(t, x, y, x, y, b, 1, false, false, false, false,
+				b == MouseButton.PRIMARY, b == MouseButton.MIDDLE, b == MouseButton.SECONDARY,
+				false, false, false, null));
+	}
+
+	static void wheel(double x, double y, double dy, boolean shift) {
+		apn.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, x, y, x, y, shift, false, false, false, false, false,
+				0, dy, 0, dy, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+				ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
+	}
+
+	/** Body point of an image point (unrotated, as sliced) of a slot. */
+	static Pt body(int slot, double u, double v) {
+		Viewport vp = lc.planeVp(mvp, slot);
+		Rc rc = lc.planeRcs.get(slot);
+		double[] wh = LayoutCellMprBase.planeSize(mvp, lc.planeType(slot));
+		Pt d = LayoutCellMprBase.img2dst(vp, u, v, wh[0], wh[1]);
+		return new Pt(d.x + rc.x, d.y + rc.y + CAP);
+	}
+
+	@Test
+	void eachLayoutGivesFourSlotRectangles() throws Exception {
+		assertEquals(List.of(new Rc(0, 0, 400, 300), new Rc(400, 0, 400, 300), new Rc(0, 300, 400, 300), new Rc(400, 300, 400, 300)),
+				lc.genRcs(MPRCELL_TYPE.MPR_QUAD, 0, 0, W, H, false));
+		fx(() -> lvm.changeMprCellType(MPRCELL_TYPE.MPR_ORTH));
+		// the cell's own size (MyFxResizingTracker.refresh leaves it a pixel larger per change)
+		Rc d = lc.getDrc();
+		assertEquals(new Rc(0, 0, d.w * 2 / 3, d.h), lc.planeRcs.get(0));
+		assertEquals(new Rc(d.w * 2 / 3, d.h * 2 / 3, d.w - d.w * 2 / 3, d.h / 3), lc.planeRcs.get(3));
+		assertEquals(new Rc(W - W * 2 / 3, 0, W * 2 / 3, H), lc.genRcs(MPRCELL_TYPE.MPR_ORTH, 0, 0, W, H, true).get(0));
+		assertEquals(new Rc(0, 450, W, 150), lc.genRcs(MPRCELL_TYPE.MPR_LADV, 0, 0, W, H, false).get(3));
+		assertEquals(new Rc(600, 0, 200, H), lc.genRcs(MPRCELL_TYPE.MPR_LADH, 0, 0, W, H, false).get(3));
+		// the image of each 2D slot sits below its caption
+		ImageView iv = lc.ivs.get(1);
+		assertEquals(lc.planeRcs.get(1).y + CAP, iv.getLayoutY());
+		assertNotNull(iv.getImage());
+
+		fx(() -> { lc.planeSel = 1; lvm.changeMprCellType(MPRCELL_TYPE.MPR_FULL); });
+		for (int i = 0; i < 4; i++)
+			assertEquals(lc.getDrc(), lc.planeRcs.get(i));
+		// only the selected plane is built; the 3D pane is hidden
+		assertNull(lc.ivs.get(0));
+		assertNotNull(lc.ivs.get(1));
+		assertFalse(mvp.get3DPane().isVisible());
+		assertEquals(1, lc.pos2PlaneNo(10, 300));
+		assertEquals(-1, lc.pos2PlaneNo(lc.getDrc().w + 1, 300));
+	}
+
+	@Test
+	void wheelMovesTheSliceOfThePlaneUnderTheMouse() throws Exception {
+		int z = mvp.getZpos(), x = mvp.getXpos();
+		fx(() -> wheel(100, 200, -40, false));		// XY slot, towards the user
+		assertEquals(z + 1, mvp.getZpos());
+		fx(() -> wheel(500, 200, 40, false));		// YZ slot, away
+		assertEquals(x - 1, mvp.getXpos());
+		assertEquals(0, lc.getPlaneSel());			// selection stays
+
+		double zoom = mvp.getVpZx().getZoomRate();
+		fx(() -> wheel(100, 450, 40, true));		// Shift: zoom the ZX plane
+		assertEquals(zoom * 1.1, mvp.getVpZx().getZoomRate(), 1e-6);
+
+		// the 3D slot and the area outside the cell are not planes
+		assertFalse(fx(() -> lc.onMouseWheel(new ScrollEvent(ScrollEvent.SCROLL, 500, 450, 500, 450, false, false, false, false, false, false,
+				0, 40, 0, 40, ScrollEvent.HorizontalTextScrollUnits.NONE, 0, ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null))));
+		assertEquals(-1, lc.pos2PlaneNo(-5, 10));
+	}
+
+	@Test
+	void draggingASectionLineMovesTheOtherPlanesSlice() throws Exception {
+		// the x line on the XY plane shows the YZ plane's slice
+		int x0 = mvp.getXpos(), y0 = mvp.getYpos();
+		Pt p = fx(() -> body(0, x0 + 0.5, 10));
+		fx(() -> mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, p.x, p.y));
+		assertEquals(SECTLN.X, lc.sectLnSel);
+		Pt q = fx(() -> body(0, x0 - 9.5, 10));
+		fx(() -> {
+			mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, q.x, q.y);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, q.x, q.y);
+		});
+		assertEquals(x0 - 10, mvp.getXpos());
+		assertEquals(y0, mvp.getYpos());
+		assertEquals(SECTLN.NONE, lc.sectLnSel);
+
+		// SLP mode: a press puts both lines of the plane at the pointer (ZX plane: x and z)
+		Pt r = fx(() -> body(2, 20.5, 7.5));
+		int zlen = mvp.getZlen();
+		fx(() -> {
+			StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.SLP);
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, r.x, r.y);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, r.x, r.y);
+		});
+		assertEquals(2, lc.getPlaneSel());
+		assertEquals(20, mvp.getXpos());
+		// LCC runs z upwards on the ZX plane
+		assertEquals(zlen - 8, mvp.getZpos());
+		assertEquals(y0, mvp.getYpos());
+		// a drag without a held line moves nothing
+		assertFalse(fx(() -> lc.setSectionPos(r.x, r.y, false)));
+	}
+
+	@Test
+	void sectionPosFromVolumeCoordinates() throws Exception {
+		double s = vtk3DUtil.getResampleScale(mvp.getPixelSpacingX(), mvp.getPixelSpacingY(), mvp.getSliceThickness());
+		int y0 = mvp.getYpos();
+		fx(() -> lc.setSectionPos(10 / s, -1.0, 3 / s));
+		assertEquals(10, mvp.getXpos());
+		assertEquals(y0, mvp.getYpos());
+		assertEquals(3, mvp.getZpos());
+	}
+
+	@Test
+	void panZoomAndBrightnessDrags() throws Exception {
+		Viewport xy = mvp.getVpXy();
+		double px = xy.getPanX(), py = xy.getPanY();
+		fx(() -> {	// middle button pans
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.MIDDLE, 150, 150);
+			mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.MIDDLE, 160, 145);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.MIDDLE, 160, 145);
+		});
+		assertEquals(px - 10, xy.getPanX(), 1e-6);
+		assertEquals(py + 5, xy.getPanY(), 1e-6);
+
+		fx(() -> {	// right button: contrast across, brightness up
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY, 150, 150);
+			mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.SECONDARY, 230, 110);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.SECONDARY, 230, 110);
+		});
+		assertEquals(80 * IBaseLayoutCell.BRIGHTNESS_CONTRAST_SENSITIVITY, xy.getContrast(), 1e-9);
+		assertEquals(40 * IBaseLayoutCell.BRIGHTNESS_BRIGHT_SENSITIVITY, xy.getBrightness(), 1e-9);
+		fx(() -> lc.clearEffect());
+		assertEquals(0, xy.getBrightness());
+
+		double z = xy.getZoomRate();
+		fx(() -> {	// left button in ZOOM mode: 100 px up
+			StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.ZOOM);
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 150, 150);
+			mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 150, 50);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 150, 50);
+		});
+		assertEquals(z * (1 + 100 * IBaseLayoutCell.ZOOM_SENSITIVITY), xy.getZoomRate(), 1e-6);
+	}
+
+	@Test
+	void dropOnAnotherPlaneSwapsSlots() throws Exception {
+		fx(() -> {
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 100, 200);	// XY, slot 0
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 500, 200);	// YZ, slot 1
+		});
+		assertEquals(1, lc.getPlaneOrderXy());
+		assertEquals(0, lc.getPlaneOrderYz());
+		// a drop on the 3D pane swaps nothing
+		fx(() -> {
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 100, 450);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 500, 450);
+		});
+		assertEquals(2, lc.getPlaneOrderZx());
+		assertEquals(3, lc.dddOdr);
+		assertEquals(-1, lc.IsPosOnCell(500, 450));
+		fx(() -> lc.setPlaneOrder(0, 1, 2, 3));
+	}
+
+	@Test
+	void keysAndCaptionStepTheSelectedPlane() throws Exception {
+		int z = mvp.getZpos();
+		fx(() -> lvm.onKeyDn(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.DOWN, false, false, false, false)));
+		assertEquals(z + 1, mvp.getZpos());
+		// releases are not steps
+		assertFalse(fx(() -> lvm.onKeyDn(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DOWN, false, false, false, false))));
+		fx(() -> lvm.onKeyDn(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.END, false, false, false, false)));
+		assertEquals(mvp.getZlen() - 1, mvp.getZpos());
+
+		// the YZ caption's first button selects its plane and goes to slice 0
+		LayoutCellCaption cap = lc.captions.get(1);
+		fx(() -> cap.getFirstBtn().fire());
+		assertEquals(1, lc.getPlaneSel());
+		assertEquals(0, mvp.getXpos());
+		assertEquals(mvp.getXlen() - 1, cap.getStackSlider().getMax());
+
+		// play runs the stack animation on that plane until paused
+		fx(() -> cap.getPlayPauseBtn().fire());
+		Thread.sleep(600);
+		fx(() -> lvm.stackAniPause());
+		fx(() -> {});
+		assertTrue(mvp.getXpos() > 0);
+		assertFalse(lc.isStackAniRun());
+	}
+
+	@Test
+	void pointAnnotationBelongsToTheSliceItWasMadeOn() throws Exception {
+		int z = mvp.getZpos();
+		fx(() -> {
+			StageModeMgr.getInstance().setStageMode(StageModeMgr.StageMode.AMS);
+			AmGlobal.getInstance().setAmShape(AmGlobal.AM_SHAPE.POINT);
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 150, 150);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 150, 150);
+		});
+		assertNotNull(lc.amXy);
+		assertEquals(z, lc.amXy.getIin());
+		assertEquals(1, lc.amXy.getHasItemCnt());
+		fx(() -> lc.next());
+		assertNull(lc.amXy);
+		fx(() -> lc.prev());
+		assertNotNull(lc.amXy);
+		AmGlobal.getInstance().setAmShape(AmGlobal.AM_SHAPE.NONE);
+	}
+
+	@Test
+	void withoutViewportTheCellHasNoPlane() throws Exception {
+		LayoutCellMpr3d c = fx(() -> {
+			LayoutCellMpr3d n = new LayoutCellMpr3d(new LayoutViewModel3d(null), 0, MPRCELL_TYPE.MPR_QUAD, false);
+			n.attach(new AnchorPane(), 0, 0, W, H);
+			return n;
+		});
+		assertNull(c.getVp());
+		assertEquals(0, c.getStackImgCnt());
+		assertFalse(c.next());
+		assertFalse(c.setSectionPos(100, 100, true));
+		assertNull(c.getSelectedAmObj());
+		assertEquals(4, c.planeRcs.size());
+	}
+}
