@@ -75,8 +75,10 @@ public class MViewHostStandIn extends UnicastRemoteObject implements IRmiStubPdu
 		// stubs handed to the plug-in name this address, so its calls stay on loopback
 		if (System.getProperty("java.rmi.server.hostname") == null)
 			System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		// the registry first: when its port is taken, nothing is left exported to keep the JVM running
+		Registry registry = LocateRegistry.createRegistry(rmiport, null, LOOPBACK);
 		MViewHostStandIn host = new MViewHostStandIn(folder);
-		host.registry = LocateRegistry.createRegistry(rmiport, null, LOOPBACK);
+		host.registry = registry;
 		host.stubnm = stubnm;
 		host.registry.rebind(stubnm, host);
 		return host;
