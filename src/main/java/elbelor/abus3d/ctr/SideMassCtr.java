@@ -412,6 +412,7 @@ public class SideMassCtr extends MyFxController {
     		fxMassList.getSelectionModel().clearSelection();
     		
     		fxMassList.setItems( s.getAllItems() ); // list 초기화
+    		fxMassList.refresh();	// the same list again changes nothing, so renamed items would keep their old text
     		fxMassList.getSelectionModel().setSelectionMode( SelectionMode.SINGLE );
         	// A selection change makes the selected item the segment's current item.
         	fxMassList.getSelectionModel().selectedItemProperty().addListener((arg, oldVal, newVal) -> {

@@ -374,6 +374,8 @@ public class Seg3D
 		// The nipple is replaced by a new item with ID 0; nipplePos and breastBound keep their
 		// values.
 		nipple = new Seg3DItem(this, 0, "nipple");
+		nipple.setSegmentationColor(Color.YELLOW);
+		nipple.getSegmentationActor().PickableOff();
 		axillaPos = null;
 		// After clear the next mass gets ID 1 again.
 		newID.set(1);
