@@ -825,8 +825,10 @@ public abstract class BaseReportMaker {
 		findingLabel.font.set (LargeFont);
 		finding.addChild (findingLabel);	
 		
-		// The container name is looked up by the showBreastComposition listener.
+		// The container name is looked up by the showBreastComposition listener; a rebuilt report
+		// starts with the current setting.
 		RMItem compositions=new RMItem (RMItem.Type.CONTAINER, "breastcompositions");
+		compositions.visible.set (showBreastComposition.get ());
 		RMItem composition=new RMItem (RMItem.Type.CONTEXT, "breastcomposition");
 		composition.text.set ("Breast Composition : " + reportdata.getBreastCompositionString ());
 		composition.indent.set (4);

@@ -621,6 +621,7 @@ public class Seg3DItem {
         }
 
         // Mass Comment - Position String으로 초기화
-        mass.setSegmentComment(getPositionString(null));
+        if (mass.getSegmentComment().isBlank())
+            mass.setSegmentComment(getPositionString(null));
     }
 }
