@@ -58,15 +58,16 @@ public class MyFxResizingTracker {
 		else if(pw == w && ph != h){ bw = true; rgn.setPrefHeight(h); }
 	}
 	/**
-	 * Nudges the size by one pixel so that both width and height change and the listener runs. The
-	 * flags are cleared first so a stale half pair cannot fire it early.
+	 * Shrinks the size by one pixel so that both width and height change and the listener runs; the
+	 * next layout pass gives the region its preferred (tracked) size back. The flags are cleared
+	 * first so a stale half pair cannot fire it early.
 	 */
 	public void refresh(){
 		bw = false;
 		bh = false;
-		rgn.setPrefWidth(pw + 1);
+		rgn.setPrefWidth(pw);
 		bw = false;
-		rgn.setPrefHeight(ph + 1);
+		rgn.setPrefHeight(ph);
 		bh = false;
 		rgn.resize(pw - 1, ph - 1);
 	}

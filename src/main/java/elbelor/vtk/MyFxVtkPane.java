@@ -915,6 +915,11 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 				if (needUpdateFlags.contains(needUpdate.never)) {
 					return;
 				}
+				// The flags are kept as well until the AWT canvas has a size: VTK's first render sizes
+				// its X window to the canvas and, for a size of 0, waits for an X event that never comes.
+				if (canvas3D.getWidth() <= 0 || canvas3D.getHeight() <= 0) {
+					return;
+				}
 				// `init` is in the flag set from construction, so the first tick places the
 				// default camera before the first capture. Clearing the set also drops any `need`
 				// queued before then.

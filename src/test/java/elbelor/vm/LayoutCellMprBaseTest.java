@@ -145,7 +145,7 @@ class LayoutCellMprBaseTest {
 		assertEquals(List.of(new Rc(0, 0, 400, 300), new Rc(400, 0, 400, 300), new Rc(0, 300, 400, 300), new Rc(400, 300, 400, 300)),
 				lc.genRcs(MPRCELL_TYPE.MPR_QUAD, 0, 0, W, H, false));
 		fx(() -> lvm.changeMprCellType(MPRCELL_TYPE.MPR_ORTH));
-		// the cell's own size (MyFxResizingTracker.refresh leaves it a pixel larger per change)
+		// the cell's own size
 		Rc d = lc.getDrc();
 		assertEquals(new Rc(0, 0, d.w * 2 / 3, d.h), lc.planeRcs.get(0));
 		assertEquals(new Rc(d.w * 2 / 3, d.h * 2 / 3, d.w - d.w * 2 / 3, d.h / 3), lc.planeRcs.get(3));
