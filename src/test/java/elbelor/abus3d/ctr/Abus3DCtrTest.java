@@ -3,6 +3,8 @@ package elbelor.abus3d.ctr;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxToolkit;
 
 import elbelor.abus3d.Abus3DApp;
@@ -39,10 +42,12 @@ import elbelor.abus3d.seg3d.Seg3DSet;
 import elbelor.cmn.Enums.MGViewPosition;
 import elbelor.cmn.Config;
 import elbelor.geom.Rc;
+import elbelor.mview.plugin.PluginStubClt;
 import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
 import elbelor.vm.StageModeMgr;
 import elbelor.vm.StageModeMgr.MouseMode;
 import elbelor.vtk.MyFxVtkPane;
+import mviewhost.MViewHostStandIn;
 
 /**
  * The main window as Abus3DApp starts it; files go in through OpenFiles / OpenDirectory as the
@@ -250,5 +255,25 @@ class Abus3DCtrTest {
 		for (int i = 0; i < 240 && listSize() < 2; i++)
 			Thread.sleep(250);
 		assertEquals(2, listSize());
+	}
+
+	@Test @Order(7)
+	void theHostsSelectionOpens(@TempDir Path selection) throws Exception {
+		fx(() -> button("New").fire());
+		for (String f : List.of("abus_L_CC.dcm", "abus_R_MLO.dcm"))
+			Files.copy(sample(f).toPath(), selection.resolve(f));
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		MViewHostStandIn host = MViewHostStandIn.serve(selection.toFile(), "MVWCTRTEST", port);
+		try {
+			PluginStubClt stub = PluginStubClt.getInstance();
+			assertTrue(Abus3DApp.rmiLookup(stub, "MVWCTRTEST", String.valueOf(port)));
+			fx(() -> ctr.checkIsMammousNAndOpenFile(stub));
+			for (int i = 0; i < 240 && listSize() < 2; i++)
+				Thread.sleep(250);
+			assertEquals(2, listSize());
+		} finally {
+			host.stop();
+		}
 	}
 }
