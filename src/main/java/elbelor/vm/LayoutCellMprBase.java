@@ -748,6 +748,8 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 			lines.setLayoutY(rc.y - oy + ch);
 			lines.setClip(new Rectangle(0, 0, rc.w, Math.max(0, rc.h - ch)));
 			lines.setMouseTransparent(true);
+			// a panned plane's lines reach past the cell: unmanaged, they don't widen the panes above
+			lines.setManaged(false);
 			for (SECTLN ln : new SECTLN[] {SECTLN.X, SECTLN.Y, SECTLN.Z}) {
 				Pt[] seg = sectLnDst(mvp, slot, ln);
 				if (seg == null)

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.SwingUtilities;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -25,6 +26,8 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -173,6 +176,23 @@ class Abus3DCtrTest {
 			assertEquals(fx(() -> main.getLayoutBounds().getWidth()), d.w, 0.5);
 			assertTrue(fx(() -> node("#bnCloseInformation").localToScene(0, 0).getY() + 10 < stage.getScene().getHeight()));
 		}
+
+		// a pan drag on the ZY plane (top right in Quad, away from its section lines) moves its image, not the cell in the main pane
+		ComboBox<MouseMode> left = node("#cbMouseMode");
+		fx(() -> left.getSelectionModel().select(MouseMode.PAN));
+		var lc = Seg3DSet.getInstance().getCur().get().getLayoutViewModel().getLcCur();
+		Node cell = fx(() -> ((javafx.scene.layout.Pane) main).getChildren().stream().filter(Node::isVisible).reduce((a, b) -> b).orElseThrow());
+		Rc d = fx(() -> lc.getDrc());
+		for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+			double off = type == MouseEvent.MOUSE_PRESSED ? 0 : 40;
+			fx(() -> { Point2D p = cell.localToScene(d.w * 0.6 + off, d.h * 0.12 + off);
+				cell.fireEvent(new MouseEvent(type, p.getX(), p.getY(), 0, 0, MouseButton.PRIMARY, 1,
+						false, false, false, false, true, false, false, false, false, false, null)); });
+		}
+		Thread.sleep(300);
+		assertNotEquals(0.0, fx(() -> lc.getPanX()));
+		assertEquals(0.0, fx(() -> cell.getLayoutX()), 0.5);
+		fx(() -> left.getSelectionModel().select(MouseMode.DFT));
 	}
 
 	@Test @Order(3)
