@@ -211,11 +211,11 @@ class Abus3DCtrTest {
 		assertEquals(!was, Config.getInstance().getBoolean("abus3d/toolbar/zoomfit", was));
 		fx(() -> zf.fire());
 
-		// keys reach the current cell through the scene's filter: Down shows the next slice
+		// keys reach the current cell through the scene's filter: Up shows the previous slice (no plane starts at its first)
 		var mvp = (elbelor.abus3d.vm.ViewportMpr3d) Seg3DSet.getInstance().getCur().get().getLayoutViewModel().getIvpCur();
 		int pos = mvp.getXpos() + mvp.getYpos() + mvp.getZpos();
 		fx(() -> node("#mainPane").fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
-				javafx.scene.input.KeyCode.DOWN, false, false, false, false)));
+				javafx.scene.input.KeyCode.UP, false, false, false, false)));
 		assertNotEquals(pos, mvp.getXpos() + mvp.getYpos() + mvp.getZpos());
 
 		// the divider is kept between 0.85 and 0.92
