@@ -1,16 +1,11 @@
 package elbelor.vm;
 
+import static elbelor.FxThread.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.event.EventType;
-import javafx.scene.Scene;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -18,28 +13,20 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.AnchorPane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import elbelor.abus3d.seg3d.Seg3D;
-import elbelor.abus3d.seg3d.Seg3DSet;
+import elbelor.SampleVolume;
 import elbelor.abus3d.vm.LayoutCellMpr3d;
 import elbelor.abus3d.vm.LayoutViewModel3d;
 import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.ams.AmGlobal;
-import elbelor.cmn.Enums;
-import elbelor.cmn.SegKey;
 import elbelor.cmn.Viewport;
-import elbelor.dcm.DcmDataSet;
-import elbelor.dcm.DcmVtkLib;
 import elbelor.geom.Pt;
 import elbelor.geom.Rc;
-import elbelor.mod.StudyModel;
-import elbelor.util.core.NumberUtil;
 import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
 import elbelor.vm.LayoutCellMprBase.SECTLN;
 import elbelor.vtk.vtk3DUtil;
@@ -56,52 +43,13 @@ class LayoutCellMprBaseTest {
 	static AnchorPane apn;
 	static LayoutCellMpr3d lc;
 
-	static <T> T fx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
-	}
-
-	static void fx(Runnable r) throws Exception {
-		fx(() -> { r.run(); return null; });
-	}
-
 	@BeforeAll
 	static void open() throws Exception {
-		DcmVtkLib.vtkgdcmLibInit();
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
-		Platform.setImplicitExit(false);
-		File file = new File(LayoutCellMprBaseTest.class.getResource("/samples/abus_L_CC.dcm").toURI());
-		DcmVtkLib lib = new DcmVtkLib();
-		lib.setFile(file);
-		DcmDataSet ds = lib.loadDataSet();
-		String dt = ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", "");
-		SegKey key = new SegKey(vtk3DUtil.getmgViewPosition("L", "CC"), ds.findValue("SeriesInstanceUID", "NoValue"),
-				dt.isBlank() ? ds.findValue("StudyDate", "") + " " + ds.findValue("StudyTime", "") : dt,
-				NumberUtil.safeCastInt(ds.findValue("InstanceNumber", "0")));
-		Seg3D seg = new Seg3D(key);
-		Seg3DSet.getInstance().set(seg);
-		StudyModel smo = new StudyModel();
-		smo.setStdinstuid(ds.findValue("StudyInstanceUID", ""));
-		smo.getLocalPaths().add(file.getAbsolutePath());
-		lvm = new LayoutViewModel3d(null);
-		seg.setLayoutViewModel(lvm);
-		lvm.setStudyModel(smo);
-		assertTrue(lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null));
-		fx(() -> {
-			apn = new AnchorPane();
-			apn.setPrefSize(W, H);
-			Stage st = new Stage();
-			st.setScene(new Scene(apn, W, H));
-			st.show();
-			assertTrue(lvm.loadMpr(file, apn, NumberUtil.safeCastInt(ds.findValue("SeriesNumber", "")), key, ds, apn, null));
-			mvp = (ViewportMpr3d) lvm.getIvpCur();
-			lvm.attachMprView(apn, smo, "Abus3D", 0, 0, W, H);
-			lvm.onLoadMpr(mvp);
-			mvp.finalImpl_fit();
-			lvm.drawLcs(true);
-			lc = (LayoutCellMpr3d) lvm.getLcCur();
-		});
+		SampleVolume s = SampleVolume.open(W, H);
+		lvm = s.lvm;
+		mvp = s.mvp;
+		apn = s.apn;
+		lc = (LayoutCellMpr3d) lvm.getLcCur();
 	}
 
 	@BeforeEach

@@ -1,5 +1,6 @@
 package elbelor.abus3d.ctr;
 
+import static elbelor.FxThread.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -8,13 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
-import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -60,16 +57,6 @@ import mviewhost.MViewHostStandIn;
 class Abus3DCtrTest {
 	static Abus3DCtr ctr;
 	static Stage stage;
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
-	}
-
-	static void fx(Runnable r) throws Exception {
-		fx(() -> { r.run(); return null; });
-	}
 
 	@SuppressWarnings("unchecked")
 	static <T extends Node> T node(String query) {

@@ -1,5 +1,6 @@
 package elbelor.abus3d.ctr;
 
+import static elbelor.FxThread.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -7,12 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
@@ -23,7 +19,6 @@ import javafx.scene.control.ListView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -34,21 +29,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import elbelor.FxThread;
+import elbelor.SampleVolume;
 import elbelor.abus3d.seg3d.Seg3D;
 import elbelor.abus3d.seg3d.Mass3DModel;
 import elbelor.abus3d.seg3d.Seg3DItem;
 import elbelor.abus3d.seg3d.Seg3DSet;
-import elbelor.abus3d.vm.LayoutViewModel3d;
-import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
-import elbelor.cmn.SegKey;
-import elbelor.dcm.DcmDataSet;
-import elbelor.dcm.DcmVtkLib;
 import elbelor.fx.MyFxSceneController;
-import elbelor.mod.StudyModel;
-import elbelor.util.core.NumberUtil;
-import elbelor.vtk.vtk3DUtil;
 
 /**
  * The report window as the mass panel's Report button opens it, over two masses on the sample
@@ -60,12 +49,6 @@ class Pop3DSegReportControllerTest {
 	static Path tmp;
 	static String userDir;
 	static Pop3DSegReportController ctr;
-
-	static <T> T fx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
-	}
 
 	/** A mass of five parallel lines around (x, y, z) in the volume's coordinates. */
 	static Seg3DItem mass(Seg3D seg, double x, double y, double z, double r, Enums.Category cat) {
@@ -83,36 +66,13 @@ class Pop3DSegReportControllerTest {
 		// the report writes its temporary PDFs and the settings beside the working folder
 		userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", tmp.toString());
-		DcmVtkLib.vtkgdcmLibInit();
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
-		Platform.setImplicitExit(false);
-		File file = new File(Pop3DSegReportControllerTest.class.getResource("/samples/abus_L_CC.dcm").toURI());
-		DcmVtkLib lib = new DcmVtkLib();
-		lib.setFile(file);
-		DcmDataSet ds = lib.loadDataSet();
-		SegKey key = new SegKey(vtk3DUtil.getmgViewPosition("L", "CC"), ds.findValue("SeriesInstanceUID", "NoValue"),
-				ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", ""), 1);
-		fx(() -> { Seg3DSet.getInstance().clearSeg3ds(); return null; });
-		Seg3D seg = new Seg3D(key);
-		Seg3DSet.getInstance().set(seg);
-		Seg3DSet.getInstance().setCurKey(key);
+		FxThread.start();
+		fx(() -> Seg3DSet.getInstance().clearSeg3ds());
+		SampleVolume s = SampleVolume.open(800, 600);
 		// as Abus3DCtr.OpenFile_Step1 records the opened series
-		Seg3DSet.getInstance().setListSeriesInstUid(new ArrayList<>(List.of(key.getSrsInstUID())));
-		StudyModel smo = new StudyModel();
-		smo.setStdinstuid(ds.findValue("StudyInstanceUID", ""));
-		smo.getLocalPaths().add(file.getAbsolutePath());
-		LayoutViewModel3d lvm = new LayoutViewModel3d(null);
-		seg.setLayoutViewModel(lvm);
-		lvm.setStudyModel(smo);
-		assertTrue(lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null));
+		Seg3DSet.getInstance().setListSeriesInstUid(new ArrayList<>(List.of(s.key.getSrsInstUID())));
+		Seg3D seg = s.seg;
 		ctr = fx(() -> {
-			AnchorPane apn = new AnchorPane();
-			Stage st = new Stage();
-			st.setScene(new Scene(apn, 800, 600));
-			assertTrue(lvm.loadMpr(file, apn, NumberUtil.safeCastInt(ds.findValue("SeriesNumber", "")), key, ds, apn, null));
-			ViewportMpr3d mvp = (ViewportMpr3d) lvm.getIvpCur();
-			lvm.attachMprView(apn, smo, "Abus3D", 0, 0, 800, 600);
-			lvm.onLoadMpr(mvp);
 			mass(seg, 20, 10, 20, 3, Enums.Category.C3);
 			mass(seg, 30, 15, 25, 2, Enums.Category.C4A);
 			// as SideMassCtr.onReport opens it

@@ -1,8 +1,8 @@
 package elbelor.abus3d.ctr;
 
+import static elbelor.FxThread.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -10,9 +10,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.EventType;
@@ -40,21 +37,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import elbelor.SampleVolume;
 import elbelor.abus3d.seg3d.Mass3DModel;
 import elbelor.abus3d.seg3d.Seg3D;
 import elbelor.abus3d.seg3d.Seg3DCaptured;
 import elbelor.abus3d.seg3d.Seg3DItem;
 import elbelor.abus3d.seg3d.Seg3DSet;
 import elbelor.abus3d.vm.LayoutCellMpr3d;
-import elbelor.abus3d.vm.LayoutViewModel3d;
 import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.cmn.Enums;
-import elbelor.cmn.SegKey;
-import elbelor.dcm.DcmDataSet;
-import elbelor.dcm.DcmVtkLib;
 import elbelor.fx.MyFxController;
-import elbelor.mod.StudyModel;
-import elbelor.util.core.NumberUtil;
 import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
 import elbelor.vm.StageModeMgr;
 import elbelor.vtk.vtk3DUtil;
@@ -72,53 +64,18 @@ class SideMassCtrTest {
 	static LayoutCellMpr3d lc;
 	static SideMassCtr ctr;
 
-	static <T> T fx(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<>(c);
-		Platform.runLater(t);
-		return t.get(60, TimeUnit.SECONDS);
-	}
-
-	static void fx(Runnable r) throws Exception {
-		fx(() -> { r.run(); return null; });
-	}
-
 	@BeforeAll
 	static void open() throws Exception {
-		DcmVtkLib.vtkgdcmLibInit();
-		try { Platform.startup(() -> {}); } catch (IllegalStateException e) { }
-		Platform.setImplicitExit(false);
-		File file = new File(SideMassCtrTest.class.getResource("/samples/abus_L_CC.dcm").toURI());
-		DcmVtkLib lib = new DcmVtkLib();
-		lib.setFile(file);
-		DcmDataSet ds = lib.loadDataSet();
-		SegKey key = new SegKey(vtk3DUtil.getmgViewPosition("L", "CC"), ds.findValue("SeriesInstanceUID", "NoValue"),
-				ds.findValue("SeriesDate", "") + " " + ds.findValue("SeriesTime", ""), 1);
-		seg = new Seg3D(key);
-		Seg3DSet.getInstance().set(seg);
-		Seg3DSet.getInstance().setCurKey(key);
-		StudyModel smo = new StudyModel();
-		smo.setStdinstuid(ds.findValue("StudyInstanceUID", ""));
-		smo.getLocalPaths().add(file.getAbsolutePath());
-		LayoutViewModel3d lvm = new LayoutViewModel3d(null);
-		seg.setLayoutViewModel(lvm);
-		lvm.setStudyModel(smo);
-		assertTrue(lvm.loadDcm(key, Enums.ImageSortType.none, Enums.MGSortType.none, null));
+		SampleVolume s = SampleVolume.open(W, H);
+		seg = s.seg;
+		mvp = s.mvp;
+		apn = s.apn;
 		fx(() -> {
-			apn = new AnchorPane();
-			Stage st = new Stage();
-			st.setScene(new Scene(apn, W, H));
-			st.show();
-			assertTrue(lvm.loadMpr(file, apn, NumberUtil.safeCastInt(ds.findValue("SeriesNumber", "")), key, ds, apn, null));
-			mvp = (ViewportMpr3d) lvm.getIvpCur();
-			lvm.attachMprView(apn, smo, "Abus3D", 0, 0, W, H);
-			lvm.onLoadMpr(mvp);
-			mvp.finalImpl_fit();
-			lvm.drawLcs(true);
-			lvm.changeMprCellType(MPRCELL_TYPE.MPR_QUAD);
+			s.lvm.changeMprCellType(MPRCELL_TYPE.MPR_QUAD);
 			apn.getChildren().add(mvp.get3DPane());
 			Seg3DSet.getInstance().addActors(mvp);
-			lc = (LayoutCellMpr3d) lvm.getLcCur();
-			ctr = (SideMassCtr) MyFxController.create(SideMassCtr.class.getResource("/vw/SideMass.fxml"), st, null);
+			lc = (LayoutCellMpr3d) s.lvm.getLcCur();
+			ctr = (SideMassCtr) MyFxController.create(SideMassCtr.class.getResource("/vw/SideMass.fxml"), s.stage, null);
 			Stage side = new Stage();
 			side.setScene(new Scene(ctr.getRoot(), 240, 500));
 			side.show();
