@@ -127,7 +127,7 @@ public class Seg3D
 	double[] axillaPos = null;
 	
 	//nipple, nipple actor
-	Seg3DItem nipple = new Seg3DItem(this, 0, "nipple");
+	Seg3DItem nipple = newNipple();
 	
 	/**
 	 * breast model
@@ -154,9 +154,6 @@ public class Seg3D
 
 		// Unpickable so picks only reach mass actors.
 		breastModelActor.PickableOff();
-		
-		nipple.setSegmentationColor(Color.YELLOW);
-		nipple.getSegmentationActor().PickableOff();
 		
 		
 		// AllOff then AxesOn leaves only the three axis lines of the cursor.
@@ -363,6 +360,15 @@ public class Seg3D
 		return result.getAsInt();
 	}
 	
+	/** The nipple item: ID 0, yellow, never picked. */
+	private Seg3DItem newNipple()
+	{
+		Seg3DItem item = new Seg3DItem(this, 0, "nipple");
+		item.setSegmentationColor(Color.YELLOW);
+		item.getSegmentationActor().PickableOff();
+		return item;
+	}
+
 	/**
 	 * remove all. and reset newID.
 	 */
@@ -373,9 +379,7 @@ public class Seg3D
 		items.clear();
 		// The nipple is replaced by a new item with ID 0; nipplePos and breastBound keep their
 		// values.
-		nipple = new Seg3DItem(this, 0, "nipple");
-		nipple.setSegmentationColor(Color.YELLOW);
-		nipple.getSegmentationActor().PickableOff();
+		nipple = newNipple();
 		axillaPos = null;
 		// After clear the next mass gets ID 1 again.
 		newID.set(1);
