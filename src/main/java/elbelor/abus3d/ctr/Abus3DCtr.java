@@ -723,9 +723,10 @@ public class Abus3DCtr extends MyFxSceneController {
         final SegKey key = new SegKey(mgViewPosition, srsinstuid, srsdatetime, instanceNo);
         
         Optional<Seg3D> seg3d = Seg3DSet.getInstance().get(key);
-        // A volume already in the set reports success without reloading. The hidden pane created
-        // for this file in OpenFiles is not used.
-        if(seg3d != null && seg3d.isPresent()) {
+        // A volume already opened on this stage (its Seg3D has a layout view here) reports success
+        // without reloading. The hidden pane created for this file in OpenFiles is not used. A
+        // Seg3D that Load made without a layout view goes on through the steps below.
+        if(seg3d != null && seg3d.isPresent() && seg3d.get().getLayoutViewModel() != null && seg3d.get().getLayoutViewModel().getStage() == getStage()) {
 			if(lsnr != null) { 
 				lsnr.information("Already loaded!");
 				lsnr.succeeded(null);

@@ -3,6 +3,7 @@ package elbelor.abus3d.ctr;
 import static elbelor.FxThread.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ToggleButton;
@@ -37,6 +39,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import elbelor.SampleVolume;
 import elbelor.abus3d.seg3d.Mass3DModel;
 import elbelor.abus3d.seg3d.Seg3D;
@@ -46,7 +51,10 @@ import elbelor.abus3d.seg3d.Seg3DSet;
 import elbelor.abus3d.vm.LayoutCellMpr3d;
 import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.cmn.Enums;
+import elbelor.cmn.SegKey;
+import elbelor.dcm.DcmVtkLib;
 import elbelor.fx.MyFxController;
+import elbelor.fx.MyFxSceneController;
 import elbelor.vm.LayoutCellMprBase.MPRCELL_TYPE;
 import elbelor.vm.StageModeMgr;
 import elbelor.vtk.vtk3DUtil;
@@ -313,5 +321,30 @@ class SideMassCtrTest {
 		// the nipple made anew by Load keeps its look
 		assertArrayEquals(new double[] {1, 1, 0}, seg.getNippleActor().GetProperty().GetDiffuseColor(), 1e-6);
 		assertEquals(0, seg.getNippleActor().GetPickable());
+
+		// a volume whose Seg3D Load made before it was opened still opens, with its masses
+		File rmlo = new File(getClass().getResource("/samples/abus_R_MLO.dcm").toURI());
+		DcmVtkLib lib = new DcmVtkLib();
+		lib.setFile(rmlo);
+		SegKey other = SegKey.fromDS(lib.loadDataSet());
+		JsonObject json = JsonParser.parseString(Files.readString(Path.of(file))).getAsJsonObject();
+		JsonObject copy = json.getAsJsonArray("Seg3Ds").get(0).getAsJsonObject().deepCopy();
+		copy.addProperty("SegKey", other.toString());
+		json.getAsJsonArray("Seg3Ds").add(copy);
+		Path both = dir.resolve("SEG3D_both.json");
+		Files.writeString(both, json.toString());
+		assertTrue(fx(() -> Seg3DSet.getInstance().Load(both.toString())));
+		Seg3D loaded = Seg3DSet.getInstance().get(other).orElseThrow();
+		Abus3DCtr main = fx(() -> (Abus3DCtr) MyFxSceneController.create(Abus3DCtr.class.getResource("/vw/Abus3D.fxml"), new Stage(), W, H, null, true));
+		fx(() -> ((Stage) main.getStage()).show());
+		fx(() -> main.OpenFiles(List.of(rmlo)));
+		Label info = (Label) main.getRoot().lookup("#lvInformation");
+		for (int i = 0; i < 120 && !fx(() -> info.getTooltip() != null && info.getTooltip().getText().contains("Load done")); i++)
+			Thread.sleep(250);
+		assertTrue(fx(() -> ((ListView<?>) main.getRoot().lookup("#lvSeg3D")).getItems().contains(loaded)));
+		assertNotNull(loaded.getLayoutViewModel());
+		assertEquals(n, loaded.size());
+		fx(() -> ((Stage) main.getStage()).close());
+		Seg3DSet.getInstance().setCurKey(seg.getSegKey());
 	}
 }
