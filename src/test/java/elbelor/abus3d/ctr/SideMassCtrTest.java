@@ -344,7 +344,6 @@ class SideMassCtrTest {
 		assertTrue(fx(() -> ((ListView<?>) main.getRoot().lookup("#lvSeg3D")).getItems().contains(loaded)));
 		assertNotNull(loaded.getLayoutViewModel());
 		assertEquals(n, loaded.size());
-		fx(() -> ((Stage) main.getStage()).close());
 		Seg3DSet.getInstance().setCurKey(seg.getSegKey());
 	}
 }
