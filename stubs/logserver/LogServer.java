@@ -1,14 +1,11 @@
-// Stand-in for the audit-log part of the Login_Report server (config key
-// common/server/Login_Report/connect), which cannot be had: it takes EssentialLOG.log's
-// "POST /log" JSON entries on 127.0.0.1, keeps each one with the time it came and answers
-// {"status":"OK"}; a body that is not a JSON object is refused with 400. Run by hand with
-// main(port) (default 7393, the port Config.convertUrl adds), printing each entry.
+/*
+ * Stand-in for the audit-log part of the Login_Report server (config key
+ * common/server/Login_Report/connect), which cannot be had: it takes EssentialLOG.log's
+ * "POST /log" JSON entries on 127.0.0.1, keeps each one with the time it came and answers
+ * {"status":"OK"}; a body that is not a JSON object is refused with 400. Run by hand with
+ * main(port) (default 7393, the port Config.convertUrl adds), printing each entry.
+ */
 package logserver;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +16,11 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public class LogServer {
 

@@ -51,7 +51,6 @@ public final class Tag {
 	public static final int EncapsulatedDocument = 0x00420011;
 	public static final int MIMETypeOfEncapsulatedDocument = 0x00420012;
 	public static final int PixelData = 0x7FE00010;
-	public static final int Item = 0xFFFEE000;
 	public static final int ItemDelimitationItem = 0xFFFEE00D;
 	public static final int SequenceDelimitationItem = 0xFFFEE0DD;
 

@@ -39,14 +39,12 @@ public class Global {
 	public UserModel getLoginUsr() { return loginUsr; }
 	public void setLoginUsr(UserModel usr) { this.loginUsr = usr; }
 
-	public ReportArchiver getReportArchiver() { return reportArchiver; }
 	public void setReportArchiver(ReportArchiver archiver) { this.reportArchiver = archiver; }
 
 	/**
 	 * In viewer mode no login session is kept, so the session checks are skipped.
 	 */
 	public boolean isViewer() { return bViewer; }
-	public void setViewer(boolean viewer) { this.bViewer = viewer; }
 
 	/**
 	 * The mode named by Config "common/application/mode" (case ignored); normal when it is missing

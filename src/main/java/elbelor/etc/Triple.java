@@ -4,17 +4,16 @@ package elbelor.etc;
  * Holder of three values.
  */
 public class Triple<A, B, C> {
-	private final A first;
-	private final B second;
-	private final C third;
+    private final A first;
+    private final B second;
+    private final C third;
 
-	public Triple(A first, B second, C third) {
-		this.first = first;
-		this.second = second;
-		this.third = third;
-	}
+    public Triple(A first, B second, C third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
 
-	public A getFirst() { return first; }
-	public B getSecond() { return second; }
-	public C getThird() { return third; }
+    public A getFirst() { return first; }
+    public C getThird() { return third; }
 }

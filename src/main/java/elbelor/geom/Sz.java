@@ -11,16 +11,8 @@ public class Sz implements Cloneable, Serializable {
 	public	double	w = 0;
 	public	double	h = 0;
 	//////////////////////////////////////////////////////////////////////////////
-	public	Sz(){}
 	public	Sz(double a, double b) {
 		w	= a;
 		h	= b;
 	}	//Constructor
-
-	//////////////////////////////////////////////////////////////////////////////
-	@Override public	Object	clone() throws CloneNotSupportedException {		return	super.clone();	}
-	/**
-	 * One decimal per axis, e.g. "3.0,4.5".
-	 */
-	public	String	toString() { return String.format("%.1f,%.1f", w, h); }
 };

@@ -28,7 +28,7 @@ public class LockedTableCell<S, T> extends TableCell<S, T> {
 	}
 
 	/**
-	 * Shows the item as text, or as the graphic when it is a Node; nothing for an empty cell.
+	 * Shows the item as text; nothing for an empty cell.
 	 */
 	@Override
 	protected void updateItem(T item, boolean empty) {
@@ -36,10 +36,6 @@ public class LockedTableCell<S, T> extends TableCell<S, T> {
 		if (empty || item == null) {
 			setText(null);
 			setGraphic(null);
-		}
-		else if (item instanceof Node) {
-			setText(null);
-			setGraphic((Node) item);
 		}
 		else {
 			setText(item.toString());

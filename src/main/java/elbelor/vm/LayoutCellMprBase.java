@@ -229,17 +229,6 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		}
 	}
 
-	/** Slot of a plane type. */
-	protected int slotOf(int type) {
-		switch (type) {
-		case PLANE_XY:	return xyOdr;
-		case PLANE_YZ:	return yzOdr;
-		case PLANE_ZX:	return zxOdr;
-		case PLANE_3D:	return dddOdr;
-		default:		return -1;
-		}
-	}
-
 	protected static <T> T slotItem(List<T> list, int slot) {
 		if (slot < 0 || slot >= list.size())
 			return null;
@@ -341,7 +330,7 @@ public abstract class LayoutCellMprBase implements IBaseLayoutCell {
 		}
 	}
 
-	/** Inverse of idx2dst. */
+	/** Inverse of img2dst. */
 	protected static Pt dst2img(Viewport vp, double x, double y, double w, double h) {
 		switch (vp.getRotate90Count()) {
 		case 1: {

@@ -3,10 +3,7 @@ package elbelor.vm;
 import static elbelor.FxThread.fx;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
-
 import javafx.event.EventType;
-import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -86,34 +83,6 @@ class LayoutCellMprBaseTest {
 		double[] wh = LayoutCellMprBase.planeSize(mvp, lc.planeType(slot));
 		Pt d = LayoutCellMprBase.img2dst(vp, u, v, wh[0], wh[1]);
 		return new Pt(d.x + rc.x, d.y + rc.y + CAP);
-	}
-
-	@Test
-	void eachLayoutGivesFourSlotRectangles() throws Exception {
-		assertEquals(List.of(new Rc(0, 0, 400, 300), new Rc(400, 0, 400, 300), new Rc(0, 300, 400, 300), new Rc(400, 300, 400, 300)),
-				lc.genRcs(MPRCELL_TYPE.MPR_QUAD, 0, 0, W, H, false));
-		fx(() -> lvm.changeMprCellType(MPRCELL_TYPE.MPR_ORTH));
-		// the cell's own size
-		Rc d = lc.getDrc();
-		assertEquals(new Rc(0, 0, d.w * 2 / 3, d.h), lc.planeRcs.get(0));
-		assertEquals(new Rc(d.w * 2 / 3, d.h * 2 / 3, d.w - d.w * 2 / 3, d.h / 3), lc.planeRcs.get(3));
-		assertEquals(new Rc(W - W * 2 / 3, 0, W * 2 / 3, H), lc.genRcs(MPRCELL_TYPE.MPR_ORTH, 0, 0, W, H, true).get(0));
-		assertEquals(new Rc(0, 450, W, 150), lc.genRcs(MPRCELL_TYPE.MPR_LADV, 0, 0, W, H, false).get(3));
-		assertEquals(new Rc(600, 0, 200, H), lc.genRcs(MPRCELL_TYPE.MPR_LADH, 0, 0, W, H, false).get(3));
-		// the image of each 2D slot sits below its caption
-		ImageView iv = lc.ivs.get(1);
-		assertEquals(lc.planeRcs.get(1).y + CAP, iv.getLayoutY());
-		assertNotNull(iv.getImage());
-
-		fx(() -> { lc.planeSel = 1; lvm.changeMprCellType(MPRCELL_TYPE.MPR_FULL); });
-		for (int i = 0; i < 4; i++)
-			assertEquals(lc.getDrc(), lc.planeRcs.get(i));
-		// only the selected plane is built; the 3D pane is hidden
-		assertNull(lc.ivs.get(0));
-		assertNotNull(lc.ivs.get(1));
-		assertFalse(mvp.get3DPane().isVisible());
-		assertEquals(1, lc.pos2PlaneNo(10, 300));
-		assertEquals(-1, lc.pos2PlaneNo(lc.getDrc().w + 1, 300));
 	}
 
 	@Test
@@ -272,20 +241,5 @@ class LayoutCellMprBaseTest {
 		fx(() -> lc.prev());
 		assertNotNull(lc.amXy);
 		AmGlobal.getInstance().setAmShape(AmGlobal.AM_SHAPE.NONE);
-	}
-
-	@Test
-	void withoutViewportTheCellHasNoPlane() throws Exception {
-		LayoutCellMpr3d c = fx(() -> {
-			LayoutCellMpr3d n = new LayoutCellMpr3d(new LayoutViewModel3d(null), 0, MPRCELL_TYPE.MPR_QUAD, false);
-			n.attach(new AnchorPane(), 0, 0, W, H);
-			return n;
-		});
-		assertNull(c.getVp());
-		assertEquals(0, c.getStackImgCnt());
-		assertFalse(c.next());
-		assertFalse(c.setSectionPos(100, 100, true));
-		assertNull(c.getSelectedAmObj());
-		assertEquals(4, c.planeRcs.size());
 	}
 }

@@ -592,8 +592,9 @@ public class Seg3DItem {
     /**
      * Raw size and raw position are always recomputed from segdata. The user-defined size and
      * position are only filled while blank, so edits made elsewhere are kept. The segment comment
-     * is always overwritten. For example, la=12.345 and sa=8 give "12.35x8.00", formatted in the
-     * default locale. Equal axes give one number, and a zero axis gives "0".
+     * is likewise only filled while blank, with the position string. For example, la=12.345 and
+     * sa=8 give "12.35x8.00", formatted in the default locale. Equal axes give one number, and a
+     * zero axis gives "0".
      */
     protected void updateMass() {
         if (parent!=null)

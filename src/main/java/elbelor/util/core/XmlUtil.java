@@ -19,47 +19,47 @@ import org.slf4j.LoggerFactory;
  * false.
  */
 public class XmlUtil {
-	protected static Logger log = LoggerFactory.getLogger(XmlUtil.class);
+    private static final Logger log = LoggerFactory.getLogger(XmlUtil.class);
 
-	/**
-	 * A new empty document, or null.
-	 */
-	public static Document xmlCreate() {
-		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		} catch (Exception e) {
-			log.trace("xmlCreate failed. {}", e.getMessage(), e);
-			return null;
-		}
-	}
+    /**
+     * A new empty document, or null.
+     */
+    public static Document xmlCreate() {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        } catch (Exception e) {
+            log.trace("xmlCreate failed. {}", e.getMessage(), e);
+            return null;
+        }
+    }
 
-	/**
-	 * The parsed file, or null when it is missing or not well-formed.
-	 */
-	public static Document xmlLoad(String path) {
-		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
-			doc.getDocumentElement().normalize();
-			return doc;
-		} catch (Exception e) {
-			log.trace("xmlLoad failed. {} : {}", path, e.getMessage(), e);
-			return null;
-		}
-	}
+    /**
+     * The parsed file, or null when it is missing or not well-formed.
+     */
+    public static Document xmlLoad(String path) {
+        try {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+            doc.getDocumentElement().normalize();
+            return doc;
+        } catch (Exception e) {
+            log.trace("xmlLoad failed. {} : {}", path, e.getMessage(), e);
+            return null;
+        }
+    }
 
-	/**
-	 * Writes the document as indented UTF-8 XML, replacing the file.
-	 */
-	public static boolean xmlSave(String path, Document doc) {
-		try {
-			Transformer tf = TransformerFactory.newInstance().newTransformer();
-			tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-			tf.setOutputProperty(OutputKeys.INDENT, "yes");
-			tf.transform(new DOMSource(doc), new StreamResult(new File(path)));
-			return true;
-		} catch (Exception e) {
-			log.trace("xmlSave failed. {} : {}", path, e.getMessage(), e);
-			return false;
-		}
-	}
+    /**
+     * Writes the document as indented UTF-8 XML, replacing the file.
+     */
+    public static boolean xmlSave(String path, Document doc) {
+        try {
+            Transformer tf = TransformerFactory.newInstance().newTransformer();
+            tf.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            tf.setOutputProperty(OutputKeys.INDENT, "yes");
+            tf.transform(new DOMSource(doc), new StreamResult(new File(path)));
+            return true;
+        } catch (Exception e) {
+            log.trace("xmlSave failed. {} : {}", path, e.getMessage(), e);
+            return false;
+        }
+    }
 }
