@@ -372,7 +372,7 @@ public class Seg3DSet {
         return get(curSel);
     }
 
-    public Optional<Seg3D> get(SegKey key) {
+    public synchronized Optional<Seg3D> get(SegKey key) {
         if (!seg3ds.containsKey(key)) {
             return Optional.empty();
         }
@@ -384,7 +384,7 @@ public class Seg3DSet {
      *
      * @param seg3d Seg3D
      */
-    public void set(Seg3D seg3d) {
+    public synchronized void set(Seg3D seg3d) {
         if (seg3d != null) {
             seg3ds.put(seg3d.getSegKey(), seg3d);
         }
