@@ -2,6 +2,9 @@ package elbelor.abus3d;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.joran.spi.JoranException;
+import ch.qos.logback.core.util.StatusPrinter;
 
 import java.io.FileInputStream;
 import java.net.URL;
@@ -233,7 +236,8 @@ public class Abus3DApp extends Application {
 	
 	/**
 	 * Reads the log config from the working directory. A missing file throws before reset(),
-	 * leaving the default configuration; every exception is ignored.
+	 * leaving the default configuration. A parse error is printed and the default configuration
+	 * is restored; other exceptions are ignored.
 	 */
 	protected static void logsetting() {
 		try
@@ -242,12 +246,17 @@ public class Abus3DApp extends Application {
 			JoranConfigurator configurator = new JoranConfigurator();
 
 			String logcfgfilename = System.getProperty("user.dir") + "\\abus3d_log_config.xml";
-			FileInputStream configStream = new FileInputStream(logcfgfilename);
+			try (FileInputStream configStream = new FileInputStream(logcfgfilename)) {
 
 			loggerContext.reset();
 			configurator.setContext(loggerContext);
 			configurator.doConfigure(configStream);
 			configStream.close();
+			} catch (JoranException je) {
+				StatusPrinter.print(loggerContext);
+				loggerContext.reset();
+				new ContextInitializer(loggerContext).autoConfig();
+			}
 		}
 		catch (Exception e)
 		{
