@@ -26,6 +26,7 @@ public class PluginStubSvr {
 	private PluginStubPdu istub	 = null;
 	private String 		  stubnm = "MVWPLUGIN5";
 	private int rmiport = 32315;
+	private Registry registry = null;
 
 	private PluginStubSvr() {	
 	}	
@@ -48,14 +49,19 @@ public class PluginStubSvr {
 	 */
 	public boolean bind(String stubnm, int rmiport) {
 		boolean bSuccess = false;
+		if (registry != null) release();	// our own earlier binding: unbind it and free its port
 		this.stubnm = stubnm;
 		this.rmiport = rmiport;
 	    try {
+	    	if (istub != null) {
+	    		UnicastRemoteObject.unexportObject(istub, true);
+	    		istub = null;
+	    	}
 	    	istub = new PluginStubPdu();
 	    	// If the port is reported open, nothing is bound and false is returned, although istub
 	    	// has already been created.
 	    	if (PortOccupancy.isPortOpen(rmiport) == false) {
-	    		LocateRegistry.createRegistry(rmiport);
+	    		registry = LocateRegistry.createRegistry(rmiport);
 	    		String bindstr = "rmi://localhost:"+(rmiport)+"/"+stubnm;
 				log.trace("PluginStubSvr.bind() bindstr = "+bindstr);	    
 				Naming.rebind(bindstr, istub);
@@ -90,6 +96,10 @@ public class PluginStubSvr {
 				UnicastRemoteObject.unexportObject(istub, true);
 				istub = null;
 				rmiport = -1;
+				if (registry != null) {
+					UnicastRemoteObject.unexportObject(registry, true);
+					registry = null;
+				}
 			} catch (NoSuchObjectException e) {
 				log.trace("unexport object : "+e.getMessage());
 				e.printStackTrace();
