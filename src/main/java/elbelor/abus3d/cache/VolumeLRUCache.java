@@ -1,5 +1,6 @@
 package elbelor.abus3d.cache;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -96,13 +97,28 @@ public class VolumeLRUCache {
                 // Read the old size before releasing the entry, since releasing clears its image
                 // data and the size then reads as 0.
                 currentMemoryUsage -= oldData.getEstimatedSize();
-                releaseVolumeMemory(oldData);
+                if (oldData != volume) {
+                    releaseVolumeMemory(oldData);
+                }
             }
             
             // removeEldestEntry runs inside this put, before the next line adds this volume's
             // size. Its memory check therefore does not yet include the new volume.
             cache.put(key, volume);
             currentMemoryUsage += volume.getEstimatedSize();
+            
+            // 새 볼륨을 포함한 메모리가 제한을 넘으면 가장 오래된 항목부터 제거 (새 항목은 유지)
+            Iterator<Map.Entry<String, VolumeData>> it = cache.entrySet().iterator();
+            while (currentMemoryUsage > MAX_MEMORY_USAGE && cache.size() > 1) {
+                Map.Entry<String, VolumeData> eldest = it.next();
+                VolumeData data = eldest.getValue();
+                long releasedSize = data.getEstimatedSize();
+                currentMemoryUsage -= releasedSize;
+                it.remove();
+                releaseVolumeMemory(data);
+                log.info("[ABUS3D] 볼륨 캐시 제거: {} (해제 {}MB)", 
+                    eldest.getKey(), releasedSize / (1024 * 1024));
+            }
             
             log.debug("[ABUS3D] 볼륨 캐시 추가: {} (크기: {}MB, 합계: {}MB)", 
                 key, volume.getEstimatedSize() / (1024 * 1024),
