@@ -6,12 +6,14 @@ import java.rmi.RemoteException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.StringJoiner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -319,12 +321,12 @@ public class Abus3DCtr extends MyFxSceneController {
 		
 		// keep the divider between 0.85 and 0.92
 		((SplitPane.Divider)splitPane.getDividers().get(0)).positionProperty().addListener((v,ov,nv)->{
-			// The check uses the position before the change. The reset is deferred so it runs
+			// The check uses the new position. The reset is deferred so it runs
 			// after the current change notification.
-			if(ov.doubleValue() < 0.85) {
+			if(nv.doubleValue() < 0.85) {
 				Platform.runLater(() -> this.splitPane.setDividerPositions(0.85));
 			}
-			else if(ov.doubleValue() > 0.92) {
+			else if(nv.doubleValue() > 0.92) {
 				Platform.runLater(() -> this.splitPane.setDividerPositions(0.92));					
 			}
 		});
@@ -578,9 +580,9 @@ public class Abus3DCtr extends MyFxSceneController {
 			return;
 		}
 		// Each file owns a 1/tot share of the bar. With 4 files, a file at 50% adds 0.125. The bar
-		// closes only when all shares sum to exactly 1.0.
+		// closes only when all shares sum to 1.0.
 		final double tot = files.size();
-		final List<Double> curlist = new ArrayList<Double>();
+		final List<Double> curlist = new CopyOnWriteArrayList<Double>(Collections.nCopies(files.size(), 0.0));
 		StringJoiner sj = new StringJoiner(",");
 		for(final File file : files) {
 			sj.add(file.getName());
@@ -597,14 +599,12 @@ public class Abus3DCtr extends MyFxSceneController {
 			new Thread(() -> OpenFile(f, mprMain, new ProgressListener() {
 				@Override
 				public void beg() {
-					curlist.add(0.0); //각 파일별 진행율
 					final double cursum = curlist.stream().reduce(0.0, Double::sum);
 				    StartProgress(cursum, "Loading...");
 				}
 				@Override
 				public boolean run(double cur) {
-					// A file's slot is appended when its load begins. Updates for an index not yet
-					// appended are dropped.
+					// Each file owns its slot from the start.
 					if(idx < curlist.size()) curlist.set(idx, cur / tot);
 					final double cursum = curlist.stream().reduce(0.0, Double::sum);
 					ProcessProgress(cursum, "Loading...");
