@@ -91,7 +91,7 @@ public void afterInit() {
 					// Row count equals the line count. For example, "a\nb" gives 2 and "" gives 1,
 					// because split drops trailing empty strings.
 					textArea.setPrefRowCount(temArr.length);
-					textArea.setOnKeyPressed(new EventHandler<KeyEvent>() {
+					EventHandler<KeyEvent> onEnter = new EventHandler<KeyEvent>() {
 						@Override
 						public void handle(KeyEvent event) {
 							if (event.getCode() == KeyCode.ENTER) {
@@ -123,7 +123,7 @@ public void afterInit() {
 
 							}
 						}
-					});
+					};
 					textArea.setOnMouseClicked(new EventHandler<MouseEvent>() {
 			            @Override
 						public void handle(MouseEvent mouseEvent) {
@@ -150,6 +150,7 @@ public void afterInit() {
 			        });
 					HBox hbox = new HBox();
 					hbox.getChildren().add(textArea);
+					hbox.addEventFilter(KeyEvent.KEY_PRESSED, onEnter);
 					hbox.setSpacing(10);
 					hbox.setAlignment(Pos.CENTER_LEFT);
 					setGraphic(hbox);
@@ -186,7 +187,7 @@ public void afterInit() {
 					String[] temArr = textArea.getText().split("\\n");
 					textArea.setPrefRowCount(temArr.length);
 					
-					textArea.setOnKeyPressed(new EventHandler<KeyEvent>() {
+					EventHandler<KeyEvent> onEnter = new EventHandler<KeyEvent>() {
 						@Override
 						public void handle(KeyEvent event) {
 							if (event.getCode() == KeyCode.ENTER) {
@@ -213,7 +214,7 @@ public void afterInit() {
 							}
 							
 						}
-					});
+					};
 					textArea.setOnMouseClicked(new EventHandler<MouseEvent>() {
 			            @Override
 						public void handle(MouseEvent mouseEvent) {
@@ -244,6 +245,7 @@ public void afterInit() {
 			        });
 					HBox hbox = new HBox();
 					hbox.getChildren().add(textArea);
+					hbox.addEventFilter(KeyEvent.KEY_PRESSED, onEnter);
 					hbox.setSpacing(10);
 					hbox.setAlignment(Pos.CENTER_LEFT);
 					setGraphic(hbox);
@@ -268,6 +270,7 @@ public void afterInit() {
 						textArea.setEditable(false);
 					} else if (editIdx == 0) {
 						textArea.setId("text_edit");
+						textArea.setStyle("-fx-background-color: yellow;");
 						textArea.setEditable(true);
 					} else {
 						textArea.setStyle("-fx-background-color: null;");
@@ -280,11 +283,12 @@ public void afterInit() {
 					String[] temArr = textArea.getText().split("\\n");
 					textArea.setPrefRowCount(temArr.length);
 					
-					textArea.setOnKeyPressed(new EventHandler<KeyEvent>() {
+					EventHandler<KeyEvent> onEnter = new EventHandler<KeyEvent>() {
 						@Override
 						public void handle(KeyEvent event) {
 							if (event.getCode() == KeyCode.ENTER) {
-								// Here Enter is not consumed before it is handled.
+								// Here Enter is consumed before it is handled.
+								event.consume();
 								if (event.isShiftDown()) {
 									textArea.appendText(System.lineSeparator());
 								} else {
@@ -306,7 +310,7 @@ public void afterInit() {
 								}
 							}
 						}
-					});
+					};
 					textArea.setOnMouseClicked(new EventHandler<MouseEvent>() {
 			            @Override
 						public void handle(MouseEvent mouseEvent) {
@@ -335,6 +339,7 @@ public void afterInit() {
 			        });
 					HBox hbox = new HBox();
 					hbox.getChildren().add(textArea);
+					hbox.addEventFilter(KeyEvent.KEY_PRESSED, onEnter);
 					hbox.setSpacing(10);
 					hbox.setAlignment(Pos.CENTER_LEFT);
 					setGraphic(hbox);
