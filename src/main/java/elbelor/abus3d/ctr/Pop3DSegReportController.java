@@ -600,7 +600,9 @@ public class Pop3DSegReportController extends MyFxSceneController {
 			// PDF.
 			switch (extension) {
 			case "dcm":
-				createDICOMContents(filePath);
+				if (!createDICOMContents(filePath)) {
+					throw new Exception("Pdf2dcm returned false");
+				}
 				break;
 			case "pdf":
 			default:
@@ -1398,8 +1400,7 @@ public class Pop3DSegReportController extends MyFxSceneController {
 		rmaker.showImage.set(checkattachCapture.isSelected());
 		rmaker.showEmptystring.set(Seg3DSet.getInstance().getReportData().getProposeOfStudy() == Enums.ProposeOfStudy.SCREENING);
 		rmaker.PublishPDF(tempPrint, Enums.DigitalCertification.uncertified);
-		try {
-			PDDocument document = PDDocument.load(new File(tempPrint));
+		try (PDDocument document = PDDocument.load(new File(tempPrint))) {
 			PrintService printService = PrintServiceLookup.lookupDefaultPrintService();
 			PrinterJob pjob = PrinterJob.getPrinterJob();
 
@@ -1407,7 +1408,8 @@ public class Pop3DSegReportController extends MyFxSceneController {
 			Date currentTime = new Date();
 			String s = mSimpleDateFormat.format(currentTime);
 
-			String strJobname = "Report_" + smo.getPid() + "_" + smo.getFullPatientName() + "_" + s;
+			String strJobname = (smo == null) ? "Report_unknownPatientIDandName_" + s
+					: "Report_" + smo.getPid() + "_" + smo.getFullPatientName() + "_" + s;
 			// Spaces are removed from the job name. The default print service is preselected, and
 			// printing happens only if the user confirms the print dialog.
 			strJobname = strJobname.replace(" ", "");
@@ -1423,7 +1425,6 @@ public class Pop3DSegReportController extends MyFxSceneController {
 					exc.printStackTrace();
 				}
 			}
-			document.close();
 
 		} catch (Exception ex) {
 			log.trace("Print Document : " + ex.getMessage());
