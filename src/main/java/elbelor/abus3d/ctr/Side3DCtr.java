@@ -124,10 +124,11 @@ public class Side3DCtr extends MyFxController {
 			double[] pos = cam.GetPosition();
 			double[] viewup = cam.GetViewUp();
 			// Only the current view position's six slots change. The saved string also writes
-			// every other position as it stands in camera_default.
+			// every other position as it stands in camera_default, loaded from the config first.
+			Config cfg = Config.getInstance();
+			toDefaultCamera( cfg.getString( "mView/mpr/3d/defaultcamera", "" ) );
 			setDefaltCamera( s.getSegKey().getType(), pos, viewup );
 			
-			Config cfg = Config.getInstance();
 			cfg.setString( "mView/mpr/3d/defaultcamera", fromDefaultCamera() );
 			cfg.Save(null);
     	});
