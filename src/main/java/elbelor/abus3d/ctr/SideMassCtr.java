@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -54,6 +55,7 @@ public class SideMassCtr extends MyFxController {
     private ToggleButton fxToggleEdit;   
 	@FXML
 	private Button onToggleAdd;	
+	private ChangeListener<Seg3DItem> massListListener;
     
     @FXML
     public void onSegListClicked() {    	
@@ -409,15 +411,18 @@ public class SideMassCtr extends MyFxController {
         	// The previous index is kept so the same row is selected again after the items are
         	// re-bound.
         	int nPrevSelected = fxMassList.getSelectionModel().getSelectedIndex();
+        	if ( massListListener != null )
+        		fxMassList.getSelectionModel().selectedItemProperty().removeListener(massListListener);
     		fxMassList.getSelectionModel().clearSelection();
     		
     		fxMassList.setItems( s.getAllItems() ); // list 초기화
     		fxMassList.refresh();	// the same list again changes nothing, so renamed items would keep their old text
     		fxMassList.getSelectionModel().setSelectionMode( SelectionMode.SINGLE );
         	// A selection change makes the selected item the segment's current item.
-        	fxMassList.getSelectionModel().selectedItemProperty().addListener((arg, oldVal, newVal) -> {
+        	massListListener = (arg, oldVal, newVal) -> {
         		s.setCurItem(newVal, true);
-        	});        	
+        	};
+        	fxMassList.getSelectionModel().selectedItemProperty().addListener(massListListener);
         	fxMassList.getSelectionModel().select(nPrevSelected);
         });
 	}	
