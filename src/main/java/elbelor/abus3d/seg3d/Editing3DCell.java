@@ -1,6 +1,8 @@
 package elbelor.abus3d.seg3d;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
@@ -29,6 +31,7 @@ public class Editing3DCell extends TableCell<Mass3DModel, String> {
 
 	private TextField textField;
 	private ColumnType columnType = ColumnType.None;
+	private ChangeListener<Number> scrollListener;
 
 	/**
 	 * Positon is matched as spelled by updateItem and alertCheckText.
@@ -263,7 +266,7 @@ public class Editing3DCell extends TableCell<Mass3DModel, String> {
 				// now register a listener to move the node everytime the
 				// scrollbar
 				// changes
-				scrollBar.valueProperty().addListener((ob, o, n) ->
+				scrollListener = (ob, o, n) ->
 				{
 					// Shifting by the scroll value cancels the horizontal scroll, and toFront
 					// keeps the cell above the columns sliding under it.
@@ -272,7 +275,8 @@ public class Editing3DCell extends TableCell<Mass3DModel, String> {
 					headerNode.toFront();
 
 					CelltoFront(doubleValue);
-				});
+				};
+				scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
 			} catch (Exception e) {
 				log.trace("freeze cell : " + e.getMessage());
 				e.printStackTrace();
