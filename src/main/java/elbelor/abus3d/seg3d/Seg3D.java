@@ -377,6 +377,7 @@ public class Seg3D
 		getDisplay().detachSegEdit();
 		
 		items.clear();
+		curItem = null;
 		// The nipple is replaced by a new item with ID 0; nipplePos and breastBound keep their
 		// values.
 		nipple = newNipple();
@@ -440,6 +441,8 @@ public class Seg3D
 		// Needs a 3D pane registered for this key, since it is used without a null check.
 		pane3d.removeActor(item.getSegmentationActor());
 		
+		if (item.equals(this.curItem))
+			this.curItem = null;
 		// Removes every element equal to item by equals, not just the first.
 		return this.items.removeIf(x -> item.equals(x));// only works for hashcode / equal
 	}
