@@ -88,7 +88,7 @@ public class Seg3DCaptured {
     }
     
     if(data.has("Name"))
-      setName(data.get("Name").getAsString().replace("\"", ""));
+      setName(data.get("Name").isJsonNull() ? null : data.get("Name").getAsString());
     
     if(data.has("Type")) {
       // valueOf is case-sensitive and throws on any name other than automatic or userappended.
@@ -107,7 +107,7 @@ public class Seg3DCaptured {
     }
     
     if(data.has("Comments"))
-      setComments(data.get("Comments").getAsString().replace("\"", ""));
+      setComments(data.get("Comments").isJsonNull() ? null : data.get("Comments").getAsString());
     
     if(data.has("Inserted"))
       setInserted(data.get("Inserted").getAsBoolean());
