@@ -86,13 +86,13 @@ public class Seg3DDisplay {
 		// Oval transformation matrix
 		double[] vecDir=new double[] {lineLongest.getV()[0]-lineLongest.getK()[0], lineLongest.getV()[1]-lineLongest.getK()[1], lineLongest.getV()[2]-lineLongest.getK()[2]};
 		math.Normalize(vecDir);
-		// trans rotates about Y x dir by the angle between dir and the Y axis. When dir is
-		// parallel to Y the angle is 0.
+		// trans rotates about Y x dir by minus the angle between dir and the Y axis, so it maps
+		// dir onto Y. When dir is parallel to Y the angle is 0.
 		double	angle	= math.AngleBetweenVectors(vecDir, vecAxisY);
 		vtkTransform		trans	= new vtkTransform();
 		double[] calc=new double[3];
 		math.Cross(vecAxisY, vecDir, calc);
-		trans.RotateWXYZ(Math.toDegrees(angle), calc);
+		trans.RotateWXYZ(-Math.toDegrees(angle), calc);
 		
 		// start with a sphere whose radius is half the longest line
 		calc[0]=Math.sqrt(math.Distance2BetweenPoints(lineLongest.getK(), lineLongest.getV()))*0.5;	// radius
@@ -620,6 +620,17 @@ public class Seg3DDisplay {
 		}
 	}
 	
+	private int getPlaneOrder(int plane)
+	{
+		LayoutCellMprBase layout = getLayout();
+		assert layout!=null;
+		if(plane==xy)
+			return layout.getPlaneOrderXy();
+		if(plane==zy)
+			return layout.getPlaneOrderYz();
+		return layout.getPlaneOrderZx();
+	}
+	
 	public void segClick(double x, double y, int curPlane)
 	{
 		AmLine4Seg3D curSel=null;
@@ -627,10 +638,10 @@ public class Seg3DDisplay {
 		{
 			for(int plane=0;plane<lines.length;plane++)
 			{
-				// curPlane is compared with the array index, not with the layout plane order. If
+				// curPlane is compared with the layout plane order of the array index. If
 				// several sets hit, the last one becomes curSel, but setPositionOfLine runs for
 				// each hit.
-				if(curPlane==plane && lines[plane].select(x, y))
+				if(curPlane==getPlaneOrder(plane) && lines[plane].select(x, y))
 				{
 					curSel = lines[plane];
 					Pair<double[], double[]> pt3D = convert3dfromplanelines(lines);
@@ -665,7 +676,7 @@ public class Seg3DDisplay {
 			{
 				// Only the line on the dragged plane moves. The other two planes of the set are
 				// reconciled in segUnclick.
-				if(curPlane==plane && lines[plane].isSelected())
+				if(curPlane==getPlaneOrder(plane) && lines[plane].isSelected())
 				{
 					lines[plane].move(x, y);
 				}
