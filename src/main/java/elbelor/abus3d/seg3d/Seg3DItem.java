@@ -86,7 +86,7 @@ public class Seg3DItem {
 
     /**
      * Two lines match when their endpoints agree within DELTA on every coordinate, in either
-     * order. The x coordinate of pt1 alone decides which pairing is tested.
+     * order. The direct pairing is tested first, then the reversed one.
      */
     public static boolean isSameline(double[] pt1, double[] pt2, double[] pto1, double[] pto2) {
         assert(pt1!=null);
@@ -100,7 +100,8 @@ public class Seg3DItem {
 
         final double DELTA = 0.00001;
 
-        if (Math.abs(pt1[0]-pto1[0]) < DELTA) {
+        if (Math.abs(pt1[0]-pto1[0]) < DELTA && Math.abs(pt1[1]-pto1[1]) < DELTA && Math.abs(pt1[2]-pto1[2]) < DELTA
+                && Math.abs(pt2[0]-pto2[0]) < DELTA && Math.abs(pt2[1]-pto2[1]) < DELTA && Math.abs(pt2[2]-pto2[2]) < DELTA) {
             if (Math.abs(pt1[1]-pto1[1]) >= DELTA) return false;
             if (Math.abs(pt1[2]-pto1[2]) >= DELTA) return false;
             if (Math.abs(pt2[0]-pto2[0]) >= DELTA) return false;
@@ -170,7 +171,7 @@ public class Seg3DItem {
         assert(pt1.length == 3);
         assert(pt2!=null);
         assert(pt2.length == 3);
-        assert(pt1[0] != pt2[0] || pt1[1] != pt2[1] || pt1[2] == pt2[2]);
+        assert(pt1[0] != pt2[0] || pt1[1] != pt2[1] || pt1[2] != pt2[2]);
 
         segdata.add(new Pair<>(pt1, pt2));
     }
@@ -203,7 +204,7 @@ public class Seg3DItem {
         assert(pt1.length == 3);
         assert(pt2!=null);
         assert(pt2.length == 3);
-        assert(pt1[0] != pt2[0] || pt1[1] != pt2[1] || pt1[2] == pt2[2]);
+        assert(pt1[0] != pt2[0] || pt1[1] != pt2[1] || pt1[2] != pt2[2]);
 
         // Predicate 사용
         return segdata.removeIf(p -> isSameline(p.getK(), p.getV(), pt1, pt2) );
@@ -216,9 +217,9 @@ public class Seg3DItem {
      * extents 4, 2 and 0, so z becomes [-1, 1].
      */
     public double[] calcSegBounds() {
-        double [] bounds = {Double.MAX_VALUE, Double.MIN_VALUE,
-                Double.MAX_VALUE, Double.MIN_VALUE,
-                Double.MAX_VALUE, Double.MIN_VALUE};
+        double [] bounds = {Double.MAX_VALUE, -Double.MAX_VALUE,
+                Double.MAX_VALUE, -Double.MAX_VALUE,
+                Double.MAX_VALUE, -Double.MAX_VALUE};
 
         for(var segpt : segdata) {
             // pt1
@@ -281,7 +282,7 @@ public class Seg3DItem {
         segmentationMapper.Update();
 
         segmentationMask = vtk3DUtil.addPolydata2Volume(polydata, vol);
-        return (segmentation==null);
+        return (segmentation!=null);
     }
 
     public boolean makeSegmentation(vtkImageData vol) {
@@ -343,7 +344,7 @@ public class Seg3DItem {
         double [] bounds = calcSegBounds();
 
         for(double bound : bounds)
-            if (bound == Double.MAX_VALUE || bound == Double.MIN_VALUE)
+            if (bound == Double.MAX_VALUE || bound == -Double.MAX_VALUE)
                 return false;
 
         return true;
@@ -519,7 +520,7 @@ public class Seg3DItem {
                 String strPt1 = vtk3DUtil.point3d2str(segpt.getK());
                 String strPt2 = vtk3DUtil.point3d2str(segpt.getV());
                 // Each line is stored as one string, with its two points joined by "-". fromJson
-                // splits on that same character and expects exactly two parts.
+                // splits on the "-" that follows a digit or "]" and expects exactly two parts.
                 array.add(strPt1+"-"+strPt2);
             }
             object.add("SegData", array);
@@ -560,7 +561,7 @@ public class Seg3DItem {
                 String strSegData = array.get(n).toString();
                 strSegData = strSegData.replace("\"", "");
                 assert(!strSegData.isBlank());
-                String[] strSegDatas= strSegData.split("-");
+                String[] strSegDatas= strSegData.split("(?<=[0-9\\]])-");
                 assert (strSegDatas.length==2);
 
                 double[] pt1 = vtk3DUtil.str2point3d(strSegDatas[0]);
