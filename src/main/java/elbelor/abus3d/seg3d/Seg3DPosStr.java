@@ -694,25 +694,25 @@ public class Seg3DPosStr
         double b = yo - slope * xo;
                 
         // Edges are tried in a fixed order: min x, max x, min y, max y. The first intersection
-        // inside the edge's span is returned.
+        // inside the edge's span, on the side the line points toward, is returned.
         pt.x = boundXY[0];
         pt.y = slope * pt.x + b;
-        if(pt != pto && pt.y >= boundXY[2] && pt.y <= boundXY[3])
+        if(pt != pto && x < xo && pt.y >= boundXY[2] && pt.y <= boundXY[3])
             return pt;
         
         pt.x = boundXY[1];
         pt.y = slope * pt.x + b;
-        if(pt != pto && pt.y >= boundXY[2] && pt.y <= boundXY[3])
+        if(pt != pto && x > xo && pt.y >= boundXY[2] && pt.y <= boundXY[3])
             return pt;
 
         pt.y = boundXY[2];
         pt.x = (pt.y - b) / slope;
-        if(pt != pto && pt.x >= boundXY[0] && pt.x <= boundXY[1])
+        if(pt != pto && y < yo && pt.x >= boundXY[0] && pt.x <= boundXY[1])
             return pt;
 
         pt.y = boundXY[3];
         pt.x = (pt.y - b) / slope;
-        if(pt != pto && pt.x >= boundXY[0] && pt.x <= boundXY[1])
+        if(pt != pto && y > yo && pt.x >= boundXY[0] && pt.x <= boundXY[1])
             return pt;
         
         // Reached only if no edge intersection falls within the bound ranges.
