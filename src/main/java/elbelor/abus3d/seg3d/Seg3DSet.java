@@ -503,10 +503,10 @@ public class Seg3DSet {
             return;
         }
 
-        // Uses the currently selected Seg3D rather than the one stored under key. Only the
+        // Uses the Seg3D stored under key. Only the
         // segmentation actors are re-added; the detach/attach steps for the visibility-controlled
         // actors in addActors are not repeated here.
-        Optional<Seg3D> seg = getCur();
+        Optional<Seg3D> seg = get(key);
         seg.ifPresent(s -> {
             mprvp.get3DPane().clearAllActor();
             for (int n = 0; n < s.size(); n++) {
