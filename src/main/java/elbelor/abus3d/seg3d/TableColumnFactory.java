@@ -1,6 +1,9 @@
 package elbelor.abus3d.seg3d;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
@@ -14,13 +17,17 @@ import javafx.scene.control.cell.CheckBoxTableCell;
 import javafx.util.Callback;
 
 public class TableColumnFactory {
+	// Properties that already carry the setter listener, so re-rendering a row adds no second one.
+	private static final Set<BooleanProperty> listenedProperties = Collections.newSetFromMap(new WeakHashMap<>());
 	public static <T> void setupCheckBoxColumn(TableColumn<T, Boolean> column, TableView<T> tableView, CheckBox checkedAllCheckBox, Function<T, BooleanProperty> propertyGetter, BiConsumer<T, SimpleBooleanProperty> propertySetter, Map<T, BooleanProperty> checkedRows) {
 		column.setCellFactory(CheckBoxTableCell.forTableColumn((Callback<Integer, ObservableValue<Boolean>>) rowIndex -> {
 			final T model = tableView.getItems().get(rowIndex);
 			final BooleanProperty property = propertyGetter.apply(model);
-			property.addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
-				propertySetter.accept(model, new SimpleBooleanProperty(newValue));
-			});
+			if (listenedProperties.add(property)) {
+				property.addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+					propertySetter.accept(model, new SimpleBooleanProperty(newValue));
+				});
+			}
 
 			// The check-all box also gates editing: while it is unchecked the column is read-only
 			// and this row's property is forced to false.
