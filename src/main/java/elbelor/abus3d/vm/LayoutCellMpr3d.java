@@ -100,6 +100,8 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 								item.makeSegmentation(mvp.getVolume());
 								setSectionPos(-1,-1,-1);
 							}
+							else
+								s.getDisplay().updateSegEdit();
 						}
 					}
 				});
@@ -808,6 +810,9 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 							int srn = ivp.getSrn();
 							SegKey sk = ivp.getSegKey();
 							am = new AnnMea(wkl, stdinstuid, srn, pos, pln, sk);
+							if(planeSel == xyOdr) amXy = am;
+							else if(planeSel == yzOdr) amYz = am;
+							else if(planeSel == zxOdr) amZx = am;
 							am.setViewport(vp);				
 							vm.addAm(am);
 						}
