@@ -230,8 +230,11 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 						dcmImgs = dcmVtk.loadVideo(ds, Files.createTempDirectory("video").toAbsolutePath().toString(),
 								true, listener);
 
-						if (dcmImgs == null)
+						if (dcmImgs == null) {
+							fileNum++;
+							loadTotProp.set(loadTotProp.get() - 1);
 							continue;
+						}
 
 						if (dcmImgs.size() > 1)
 							loadTotProp.set(loadTotProp.get() + dcmImgs.size() - 1);
@@ -265,21 +268,21 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 
 				fileNum++;
 				System.gc();
-
-				sortStudyModelList(listSi, sorttype, mgsorttype);
-
-				loadCntProp.set(0);
-				for (var si : listSi) {
-					smo.getSis().add(si);
-				}
-
-				String str_cnt = String.format("image count : %d / loaded count : %d", smo.getImgcnt(), listSi.size());
-				// A count mismatch is only printed to stderr; loading goes on.
-				if (smo.getImgcnt() != listSi.size())
-					System.err.println(str_cnt);
-				else
-					log.trace(str_cnt);
 			}
+
+			sortStudyModelList(listSi, sorttype, mgsorttype);
+
+			loadCntProp.set(0);
+			for (var si : listSi) {
+				smo.getSis().add(si);
+			}
+
+			String str_cnt = String.format("image count : %d / loaded count : %d", smo.getImgcnt(), listSi.size());
+			// A count mismatch is only printed to stderr; loading goes on.
+			if (smo.getImgcnt() != listSi.size())
+				System.err.println(str_cnt);
+			else
+				log.trace(str_cnt);
 
 			System.gc();
 		} catch (Exception e) {
@@ -480,12 +483,14 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 		int srn = ivp.getSrn();
 		int inn = ivp.getIin();
 
-		Iterator<AnnMea> itr = this.ams.iterator();
-		while (itr.hasNext()) {
-			AnnMea tmp = itr.next();
-			if (tmp.getSrn() == srn && tmp.getIin() == inn) {
-				am = tmp;
-				break;
+		synchronized (this.ams) {
+			Iterator<AnnMea> itr = this.ams.iterator();
+			while (itr.hasNext()) {
+				AnnMea tmp = itr.next();
+				if (tmp.getSrn() == srn && tmp.getIin() == inn) {
+					am = tmp;
+					break;
+				}
 			}
 		}
 
@@ -543,10 +548,12 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 
 	@Override
 	public void relaseAms() {
-		Iterator<AnnMea> itr = this.ams.iterator();
-		while (itr.hasNext()) {
-			AnnMea am = itr.next();
-			am.delAll();
+		synchronized (this.ams) {
+			Iterator<AnnMea> itr = this.ams.iterator();
+			while (itr.hasNext()) {
+				AnnMea am = itr.next();
+				am.delAll();
+			}
 		}
 
 		this.ams.clear();
@@ -601,11 +608,13 @@ public class LayoutViewModel3d extends LayoutViewModelBase {
 
 	@Override
 	public AnnMea findAm(int srn, int iin, ViewportMpr.MPRPLANE pln, SegKey segKey) {
-		Iterator<AnnMea> itr = ams.iterator();
-		while (itr.hasNext()) {
-			AnnMea am = itr.next();
-			if (am.getSrn() == srn && am.getIin() == iin && am.getPln() == pln)
-				return am;
+		synchronized (this.ams) {
+			Iterator<AnnMea> itr = ams.iterator();
+			while (itr.hasNext()) {
+				AnnMea am = itr.next();
+				if (am.getSrn() == srn && am.getIin() == iin && am.getPln() == pln)
+					return am;
+			}
 		}
 
 		return null;
