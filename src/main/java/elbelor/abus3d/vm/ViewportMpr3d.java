@@ -663,6 +663,7 @@ public class ViewportMpr3d extends ViewportMpr {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		}
 		return result;
 	}
