@@ -130,7 +130,7 @@ public class AmArc implements IAmObj {
 		}
 		else {
 			// The dash pattern is computed from lineWidth at the time of this call, and
-			// setLineWidth does not recompute it.
+			// setLineWidth calls this again to recompute it.
 			arc.getStrokeDashArray().setAll(AmGlobal.getType2DashArray(lineStyle, lineWidth) );
 			line1.getStrokeDashArray().setAll(AmGlobal.getType2DashArray(lineStyle, lineWidth) );
 			line2.getStrokeDashArray().setAll(AmGlobal.getType2DashArray(lineStyle, lineWidth) );
@@ -149,6 +149,7 @@ public class AmArc implements IAmObj {
 		arc.setStrokeWidth(lineWidth);
 		line1.setStrokeWidth(lineWidth);  
 		line2.setStrokeWidth(lineWidth);    
+		setLineStyle(lineStyle);
 	}
 	
 	@Override
@@ -221,9 +222,12 @@ public class AmArc implements IAmObj {
 		lx2 = x2;
 		ly2 = y2;
 		
-		// resetSorc reads the current node positions, not the fields set above, and resetDest then
+		// Source points come from the passed destination points, and resetDest then
 		// rebuilds cx..ly2 from the resulting source points.
-		resetSorc(vp);
+		Pt sc = vp.dst2src(cx, cy, vp.getRotate90Count());
+		Pt sp1 = vp.dst2src(x1, y1, vp.getRotate90Count());
+		Pt sp2 = vp.dst2src(x2, y2, vp.getRotate90Count());
+		setSorcData(sc.x, sc.y, sp1.x, sp1.y, sp2.x, sp2.y);
 		resetDest(vp, 0);	
 		
 		hdpt1.setSorcData(slx1, sly1);
@@ -325,6 +329,7 @@ public class AmArc implements IAmObj {
 			return;
 		}
 		
+		if( bAttach && opn != opn_ ) detach();
 		opn = opn_;
 		
 		if( bAttach == false ) {
@@ -687,20 +692,22 @@ public class AmArc implements IAmObj {
 		//	Point Style
 		//
 		if( data.has("ptstyle") ) {
-			// An unknown name makes valueOf throw IllegalArgumentException, which is not caught
-			// here.
-			AM_POINT_STYLE ptstyle = AM_POINT_STYLE.valueOf( data.get("ptstyle").getAsString() );
-			if( ptstyle != null )
-				setPointStyle(ptstyle);			
+			try {
+				AM_POINT_STYLE ptstyle = AM_POINT_STYLE.valueOf( data.get("ptstyle").getAsString() );
+				if( ptstyle != null )
+					setPointStyle(ptstyle);			
+			} catch (IllegalArgumentException e) { }
 		}
 		
 		//
 		//	Line Style
 		//
 		if( data.has("lnstyle") ) {
-			AM_LINE_STYLE linestyle = AM_LINE_STYLE.valueOf( data.get("lnstyle").getAsString() );
-			if( linestyle != null ) 
-				setLineStyle(linestyle);			
+			try {
+				AM_LINE_STYLE linestyle = AM_LINE_STYLE.valueOf( data.get("lnstyle").getAsString() );
+				if( linestyle != null ) 
+					setLineStyle(linestyle);			
+			} catch (IllegalArgumentException e) { }
 		}					
 		
 		//
@@ -709,6 +716,7 @@ public class AmArc implements IAmObj {
 		if( data.has("lnwidth") ) {
 			try {
 				setLineWidth( data.get("lnwidth").getAsDouble() );
+				setLineStyle(lineStyle);
 			}
 			catch (Exception e) { }
 		}
