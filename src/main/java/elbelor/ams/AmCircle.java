@@ -59,7 +59,7 @@ public class AmCircle implements IAmObj {
         // The dash array is cleared first so repeated calls do not stack dashes; SOLID leaves it
         // empty.
         circle.getStrokeDashArray().clear();
-        // Dash lengths use the current lineWidth; setLineWidth does not recompute them.
+        // Dash lengths use the current lineWidth; setLineWidth calls this again to recompute them.
         if(!lineStyle.equals(AmGlobal.AM_LINE_STYLE.SOLID)) circle.getStrokeDashArray().addAll(AmGlobal.getType2DashArray(lineStyle, lineWidth));
     }
 
@@ -70,6 +70,7 @@ public class AmCircle implements IAmObj {
     public void setLineWidth(double width){
         lineWidth = width;
         circle.setStrokeWidth(lineWidth);
+        setLineStyle(lineStyle);
         // The handle and radius line keep a 1-pixel stroke whatever the circle's width.
         r_hdpt.setStrokeWidth(1);
         r_line.setStrokeWidth(1);
@@ -193,6 +194,7 @@ public class AmCircle implements IAmObj {
 
     @Override
     public void reattach(javafx.scene.layout.Pane opn) {
+        if(bAttach && this.opn != opn) detach();
         this.opn = opn;
         if(!bAttach){
             // If the nodes are already children of this pane, bAttach is forced true so that
@@ -391,8 +393,10 @@ public class AmCircle implements IAmObj {
         } catch(Exception e){ return false;}
         // lnstyle, lnwidth, color
         if(data.has("lnstyle")){
-            AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
-            if(linestyle != null) setLineStyle(linestyle);
+            try {
+                AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
+                if(linestyle != null) setLineStyle(linestyle);
+            } catch (IllegalArgumentException e) {}
         }
         if(data.has("lnwidth")) {
             try {
