@@ -82,6 +82,7 @@ public class AmEllipse implements IAmObj{
     public void setLineWidth(double d) {
         lineWidth = d;
         ells.setStrokeWidth(lineWidth);
+        setLineStyle(lineStyle);
         // Handle outlines stay at 1 whatever the line width.
         for( Rectangle rc : hdpts)
             rc.setStrokeWidth(1.0);
@@ -249,6 +250,7 @@ public class AmEllipse implements IAmObj{
 
     @Override
     public void reattach(Pane opn) {
+        if(bAttach && this.opn != opn) detach();
         this.opn = opn;
         if(!bAttach) {
             // A pane rejects a node that is already its child, so an ellipse still present is
@@ -502,10 +504,12 @@ public class AmEllipse implements IAmObj{
             return false;
         }
         if(data.has("lnstyle")){
-            AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
-            if(linestyle != null){
-               setLineStyle(linestyle);
-            }
+            try {
+                AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
+                if(linestyle != null){
+                   setLineStyle(linestyle);
+                }
+            } catch (IllegalArgumentException e) {}
         }
 
         if(data.has("lnwidth")){
