@@ -1089,12 +1089,16 @@ public class AmGlobal {
 			if (color != null) { amo.setColor(color); }
 		}
 		if (sptstyle.isEmpty() == false) {
-			AM_POINT_STYLE ptstyle = AM_POINT_STYLE.valueOf(sptstyle);
-			if (ptstyle != null) { amo.setPointStyle(ptstyle); }
+			try {
+				AM_POINT_STYLE ptstyle = AM_POINT_STYLE.valueOf(sptstyle);
+				if (ptstyle != null) { amo.setPointStyle(ptstyle); }
+			} catch (IllegalArgumentException e) {}
 		}
 		if (slnstyle.isEmpty() == false) {
-			AM_LINE_STYLE lnstyle = AM_LINE_STYLE.valueOf(slnstyle);
-			if (lnstyle != null) { amo.setLineStyle(lnstyle); }
+			try {
+				AM_LINE_STYLE lnstyle = AM_LINE_STYLE.valueOf(slnstyle);
+				if (lnstyle != null) { amo.setLineStyle(lnstyle); }
+			} catch (IllegalArgumentException e) {}
 		}
 		amo.setLineWidth(lnwidth);
 		return true;
@@ -1698,9 +1702,9 @@ public class AmGlobal {
 		// Changing the mode drops any shape being drawn, so a preview never continues under the
 		// other input mode.
 		if (bDrawPolygonDrag != b) {
+			tempObjClear();
 			bDrawPolygonDrag = b;
 			
-			tempObjClear();
 			preCreateObjClear();
 		}
 	}
@@ -1815,6 +1819,7 @@ public class AmGlobal {
 		{
 			Line line = new Line();
 			pn.getChildren().add(line);
+			if (isMeasuresVisible()) { pn.getChildren().add(subtext); }
 			line.setStroke(amColor);
 			
 			line.setStartX(tx1);
@@ -1839,6 +1844,7 @@ public class AmGlobal {
 		{
 			Line line = new Line();
 			pn.getChildren().add(line);
+			if (isMeasuresVisible()) { pn.getChildren().add(subtext); }
 			
 			line.setStartX(tx1);
 			line.setStartY(ty1);
