@@ -70,8 +70,8 @@ public class AmLine implements IAmObj {
 	@Override
 	public void setLineStyle(AmGlobal.AM_LINE_STYLE lnstyle) {
 		lineStyle = lnstyle;
-		// The dash pattern is computed from the current lineWidth, and setLineWidth does not
-		// rebuild it.
+		// The dash pattern is computed from the current lineWidth, and setLineWidth calls this
+		// again to rebuild it.
 		if (lineStyle.equals(AmGlobal.AM_LINE_STYLE.SOLID)) {
 			line.getStrokeDashArray().clear();
 		} else {
@@ -86,6 +86,7 @@ public class AmLine implements IAmObj {
 	public void setLineWidth(double d) {
 		lineWidth = d;
 		line.setStrokeWidth(lineWidth);
+		setLineStyle(lineStyle);
 	}
 
 	@Override
@@ -231,6 +232,7 @@ public class AmLine implements IAmObj {
 			return;
 		}
 
+		if (bAttach && this.opn != opn) detach();
 		this.opn = opn;
 		// now opn. is not null
 		if (!bAttach) {
@@ -491,12 +493,16 @@ public class AmLine implements IAmObj {
 		// Properties are applied as they are read, so a failure later on leaves the earlier ones
 		// set.
 		if (data.has("ptstyle")) {
-			AmGlobal.AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf(data.get("ptstyle").getAsString());
-			if (ptstyle != null) this.setPointStyle(ptstyle);
+			try {
+				AmGlobal.AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf(data.get("ptstyle").getAsString());
+				if (ptstyle != null) this.setPointStyle(ptstyle);
+			} catch (IllegalArgumentException e) {}
 		}
 		if (data.has("lnstyle")) {
-			AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
-			if (linestyle != null) this.setLineStyle(linestyle);
+			try {
+				AmGlobal.AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
+				if (linestyle != null) this.setLineStyle(linestyle);
+			} catch (IllegalArgumentException e) {}
 		}
 		if (data.has("lnwidth")) {
 			try {
