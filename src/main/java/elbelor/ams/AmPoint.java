@@ -88,6 +88,8 @@ public class AmPoint implements IAmObj {
 		pointStyle = ptstyle;
 		symbol.setFont(pointStyle.font());
 		point_c = pointStyle.symbol();
+		symbol.setText(String.valueOf(point_c));
+		resetTransform();
 	}
 	
 	@Override
@@ -185,6 +187,7 @@ public class AmPoint implements IAmObj {
 		pos_y = y;
 		symbol.setText(String.valueOf(point_c));
 		symbol.setFont(pointStyle.font());
+		this.color = color;
 		symbol.setFill(color);
 		
 		// A wrapping width of 0 turns wrapping off, so the bounds are those of the single glyph.
@@ -203,6 +206,7 @@ public class AmPoint implements IAmObj {
 	 */
 	@Override
 	public void reattach(Pane opn) {
+		if(bAttach && this.opn != opn) detach();
 		this.opn = opn;
 		if(!bAttach){
 			if(opn.getChildren().contains(symbol)) {
@@ -394,10 +398,10 @@ public class AmPoint implements IAmObj {
 			return false;
 		}
 		if( data.has("ptstyle") ) {
-			// Enum valueOf throws on an unknown name instead of returning null, and that exception
-			// leaves fromJson.
-			AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf( data.get("ptstyle").getAsString() );
-			if( ptstyle != null ) 	this.setPointStyle(ptstyle);
+			try {
+				AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf( data.get("ptstyle").getAsString() );
+				if( ptstyle != null ) 	this.setPointStyle(ptstyle);
+			} catch (IllegalArgumentException e) {}
 		}
 		if( data.has("color") ) {
 			String scolor = data.get("color").getAsString();
