@@ -68,7 +68,7 @@ public class AmPolygon implements IAmObj {
 		if(lineStyle.equals(AM_LINE_STYLE.SOLID))
 			polyg.getStrokeDashArray().clear();
 		else
-			polyg.getStrokeDashArray().addAll( AmGlobal.getType2DashArray(lineStyle, lineWidth) );
+			polyg.getStrokeDashArray().setAll( AmGlobal.getType2DashArray(lineStyle, lineWidth) );
 	}
 	
 	@Override
@@ -80,6 +80,7 @@ public class AmPolygon implements IAmObj {
 	public void setLineWidth(double width) {
 		lineWidth = width;
 		polyg.setStrokeWidth(lineWidth);
+		setLineStyle(lineStyle);
 		// The handle keeps a 1-pixel stroke whatever the line width.
 		hdpt.setStrokeWidth(1);
 	}
@@ -170,7 +171,7 @@ public class AmPolygon implements IAmObj {
 		this.opn = opn;
 		polyg.setStrokeWidth(lineWidth);
 		if(!lineStyle.equals(AM_LINE_STYLE.SOLID))
-			polyg.getStrokeDashArray().addAll( AmGlobal.getType2DashArray(lineStyle, lineWidth) );
+			polyg.getStrokeDashArray().setAll( AmGlobal.getType2DashArray(lineStyle, lineWidth) );
 		
 		polyg.setStroke(color);
 		polyg.setFill(null);
@@ -197,6 +198,7 @@ public class AmPolygon implements IAmObj {
 	
 	@Override
 	public void reattach(Pane opn) {
+		if(bAttach && this.opn != opn) detach();
 		this.opn = opn;
 		if(!bAttach){
 			if(opn.getChildren().contains(polyg)
@@ -420,13 +422,17 @@ public class AmPolygon implements IAmObj {
 		}
 
 		if( data.has("ptstyle") ) {
-			AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf( data.get("ptstyle").getAsString() );
-			if( ptstyle != null ) 	this.setPointStyle(ptstyle);
+			try {
+				AM_POINT_STYLE ptstyle = AmGlobal.AM_POINT_STYLE.valueOf( data.get("ptstyle").getAsString() );
+				if( ptstyle != null ) 	this.setPointStyle(ptstyle);
+			} catch (IllegalArgumentException e) {}
 		}
 		
 		if( data.has("lnstyle") ) {
-			AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf( data.get("lnstyle").getAsString() );
-			if( linestyle != null ) 	this.setLineStyle(linestyle);;
+			try {
+				AM_LINE_STYLE linestyle = AmGlobal.AM_LINE_STYLE.valueOf( data.get("lnstyle").getAsString() );
+				if( linestyle != null ) 	this.setLineStyle(linestyle);;
+			} catch (IllegalArgumentException e) {}
 		}
 		
 		// A non-numeric width is ignored and the current width is kept.
