@@ -68,7 +68,7 @@ public class AmPolyline implements IAmObj {
 		if (lineStyle.equals(AM_LINE_STYLE.SOLID))
 			polyl.getStrokeDashArray().clear();
 		else
-			polyl.getStrokeDashArray().addAll(AmGlobal.getType2DashArray(lineStyle, lineWidth));
+			polyl.getStrokeDashArray().setAll(AmGlobal.getType2DashArray(lineStyle, lineWidth));
 	}
 
 	@Override
@@ -80,6 +80,7 @@ public class AmPolyline implements IAmObj {
 	public void setLineWidth(double d) {
 		lineWidth = d;
 		polyl.setStrokeWidth(lineWidth);
+		setLineStyle(lineStyle);
 		// Handles keep a 1-pixel outline whatever the line width.
 		hdpt1.setStrokeWidth(1);
 		hdpt2.setStrokeWidth(1);
@@ -163,7 +164,7 @@ public class AmPolyline implements IAmObj {
 		
 		polyl.setStrokeWidth(lineWidth);
 		if(!lineStyle.equals(AM_LINE_STYLE.SOLID))
-			polyl.getStrokeDashArray().addAll(AmGlobal.getType2DashArray(lineStyle, lineWidth));
+			polyl.getStrokeDashArray().setAll(AmGlobal.getType2DashArray(lineStyle, lineWidth));
 		polyl.setStroke(color);
 		polyl.getPoints().addAll(ps);
 		
@@ -202,6 +203,7 @@ public class AmPolyline implements IAmObj {
 	}
 	@Override
 	public void reattach(Pane opn) {
+		if(bAttach && this.opn != opn) detach();
 		this.opn = opn;
 		if(!bAttach) {
 			// Nodes already in the pane while not marked attached are removed first by forcing
@@ -441,15 +443,19 @@ public class AmPolyline implements IAmObj {
         }
         
 		if(data.has("ptstyle")) {
-			AM_POINT_STYLE ptstyle = AM_POINT_STYLE.valueOf(data.get("ptstyle").getAsString());
-			if(ptstyle != null)
-				setPointStyle(ptstyle);
+			try {
+				AM_POINT_STYLE ptstyle = AM_POINT_STYLE.valueOf(data.get("ptstyle").getAsString());
+				if(ptstyle != null)
+					setPointStyle(ptstyle);
+			} catch (IllegalArgumentException e) {}
 		}
 
 		if(data.has("lnstyle")) {
-			AM_LINE_STYLE linestyle = AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
-			if(linestyle != null)				
-				setLineStyle(linestyle);
+			try {
+				AM_LINE_STYLE linestyle = AM_LINE_STYLE.valueOf(data.get("lnstyle").getAsString());
+				if(linestyle != null)				
+					setLineStyle(linestyle);
+			} catch (IllegalArgumentException e) {}
 		}
 		
 		if(data.has("lnwidth")) {							
