@@ -303,7 +303,7 @@ public class AnnMea {
 			return true; //measurement가 없을 수도 있으니 true이어야 한다.
 		}
 		
-		amObjs.clear();
+		delAll();
 		JsonArray jsoArray = data.get("Measures").getAsJsonArray();
 		
 		for(JsonElement jseObj : jsoArray) {
