@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -645,9 +646,9 @@ public class Config {
         if (found != null && found.isEmpty() == false) {
 			TreeItem<ConfigItem> treeitem = found.getFirst();
 			boolean bChanged = false;
-			// Case-insensitive, so changing only letter case (e.g. "true" to "TRUE") neither
-			// stores the new text nor counts as a change.
-			if (treeitem.getValue().value.compareToIgnoreCase(value) != 0) {
+			// Exact comparison, so a change of letter case alone (e.g. "true" to "TRUE") is
+			// stored and counts as a change.
+			if (treeitem.getValue().value.equals(value) == false) {
 				treeitem.getValue().value = value;
 				bChanged = true;
 			}
@@ -1033,8 +1034,25 @@ public class Config {
 		if (fileJson.getParentFile().exists() == false) {
 			fileJson.getParentFile().mkdirs();
 		}
-		// The old file is deleted before writing; failure to delete aborts the save with the old
-		// file still in place.
+		// The new content goes to a temporary file first, so a failed write leaves the old file
+		// in place.
+		File fileTmp = new File(jsonfile + ".tmp");
+		// Written as UTF-8, the same charset Files.readString in Load assumes.
+		try (FileOutputStream fos = new FileOutputStream(fileTmp);
+	        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8))) {
+		    out.write(strJson);
+		    out.flush();
+	        // Forces the bytes to disk before close, so a crash right after Save does not leave a
+	        // truncated config.
+	        fos.getFD().sync();
+		    out.close();
+		} catch (Exception e) {
+			log.trace("Config.Save : {}", e.getMessage(), e);
+			return false;
+		}
+
+		// The old file is deleted only after the new content is written; failure to delete aborts
+		// the save with the old file still in place.
 		if (fileJson.exists() == true) {
 			try {
 				Files.delete(Paths.get(fileJson.getPath()));
@@ -1045,15 +1063,7 @@ public class Config {
 		}
 
 		try {
-			// Written as UTF-8, the same charset Files.readString in Load assumes.
-			FileOutputStream fos = new FileOutputStream(jsonfile);
-	        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
-		    out.write(strJson);
-		    out.flush();
-	        // Forces the bytes to disk before close, so a crash right after Save does not leave a
-	        // truncated config.
-	        fos.getFD().sync();
-		    out.close();
+			Files.move(fileTmp.toPath(), fileJson.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			log.trace("Config.Save : {}", e.getMessage(), e);
 			return false;
@@ -1093,9 +1103,13 @@ public class Config {
 			return false;
 		}
 
-		// Runs outside the try block, so an exception from a malformed "lastupdated" is not caught
-		// here.
-		return fromJson(jsonobject, false);
+		// A malformed record, e.g. a "lastupdated" in another format, makes Load return false.
+		try {
+			return fromJson(jsonobject, false);
+		} catch (Exception e) {
+			log.trace("GlobalConfig.Load : {}", e.getMessage(), e);
+			return false;
+		}
 	}
 
 
@@ -1269,6 +1283,13 @@ public class Config {
 		try {
 			FontWeight weight = FontWeight.findByName(fontitems[2]);
 			FontPosture posture = FontPosture.findByName(fontitems[2]);
+			// A combined style such as "Bold Italic" is split into weight and posture.
+			String style = fontitems[2].trim();
+			int sp = style.lastIndexOf(' ');
+			if (posture == null && sp > 0) {
+				posture = FontPosture.findByName(style.substring(sp + 1));
+				if (weight == null && posture != null) weight = FontWeight.findByName(style.substring(0, sp).trim());
+			}
 			return Font.font(fontitems[0], weight, posture, NumberUtil.safeCastDouble(fontitems[3]));
 		} catch (Exception e) {
 			log.trace("str2font failed. {}", value, e);
@@ -1388,9 +1409,9 @@ public class Config {
 		if (input.contains("//")) input = input.substring(input.indexOf("//") + 2);
 		// Keeps only digits and dots, to test whether the text is a dotted numeric host.
 		String urlChk = input.replaceAll("[^0-9.]", "");
-		// Without a ':' the port 7393 is added, and the input is reduced to its digits and dots.
-		// Any path after the host is dropped with the other characters.
-		if (input.contains(":") == false && urlChk.contains("..") == false) input = urlChk + ":7393";
+		// Without a ':' the port 7393 is added. A numeric input is reduced to its digits and dots,
+		// dropping any path after the host; a host name containing letters is kept as given.
+		if (input.contains(":") == false && urlChk.contains("..") == false) input = (input.matches(".*[A-Za-z].*") ? input : urlChk) + ":7393";
 		if (strUrlLeft5.equals("https") == true) input = "https://" + input;
 		else input = "http://" + input;
 
