@@ -82,9 +82,9 @@ public class SerializableDicomImage implements Serializable {
 				if(onesdes.isBlank()){
 					continue;
 				}
-				// Trailing empty strings are dropped by split, so an element with an empty value
-				// gives five parts and is skipped.
-				String[] split = onesdes.split(DS_SEPERATOR);
+				// A negative limit keeps trailing empty strings, so an element with an empty value
+				// still gives six parts.
+				String[] split = onesdes.split(DS_SEPERATOR, -1);
 				if(split.length != 6) {
 					continue;
 				}
