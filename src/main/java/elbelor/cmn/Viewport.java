@@ -571,6 +571,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
         // current image. fit=false avoids a refit, because zoom and pan are set explicitly just
         // below.
         this.setDcmImg(dcmImg, false);
+        this.imn = 0;
         this.setZoomRate(zoom);
         this.setPan(px, py);
         this.thumbnailed = true;
@@ -704,10 +705,10 @@ public class Viewport extends Coordinate implements IFinalViewport {
         if (this.dw <= 0.0 || this.dh <= 0.0) return;
         double deltaw = dw / this.dw;
         double deltah = dh / this.dh;
-        // Uses the larger of the two ratios as the new zoom rate. Example: an area of 200x100 on a
-        // 800x600 view gives 0.25 and about 0.167, so 0.25. The centre of the area is the anchor
-        // point.
-        double delta = Math.max(deltaw, deltah);
+        // Divides the current zoom rate by the larger of the two ratios. Example: an area of 200x100
+        // on a 800x600 view gives 0.25 and about 0.167, so the zoom grows by 4. The centre of the
+        // area is the anchor point.
+        double delta = getZoomRate() / Math.max(deltaw, deltah);
         log.trace("setZoomArea zoomrate : w{} h{}, zoom {}", deltaw, deltah, delta);
         setZoomRate(delta, dx + dw * 0.5, dy + dh * 0.5);
     }
@@ -836,7 +837,7 @@ public class Viewport extends Coordinate implements IFinalViewport {
         String s;
         double dThickness = 0.0;
 
-        // The first token becomes x and the second y. An optional third token is kept only as a
+        // The first token (row spacing) becomes y and the second x. An optional third token is kept only as a
         // fallback thickness. Example: "0.07\0.07" sets both to 0.07. A single token sets both to
         // 0.1, and a zero value is replaced by 0.1.
         s = ds.findValue("PixelSpacing", "");
@@ -850,8 +851,8 @@ public class Viewport extends Coordinate implements IFinalViewport {
                 if (st.hasMoreTokens()) sx = st.nextToken();
                 if (st.hasMoreTokens()) sy = st.nextToken();
                 if (st.hasMoreTokens()) tk = st.nextToken();
-                this.pxlspc_x = NumberUtil.safeCastDouble(sx);
-                this.pxlspc_y = NumberUtil.safeCastDouble(sy);
+                this.pxlspc_y = NumberUtil.safeCastDouble(sx);
+                this.pxlspc_x = NumberUtil.safeCastDouble(sy);
                 this.pxlspc_x = this.pxlspc_x == 0.0 ? 0.1 : this.pxlspc_x;
                 this.pxlspc_y = this.pxlspc_y == 0.0 ? 0.1 : this.pxlspc_y;
                 if (tk != null) {
