@@ -386,6 +386,7 @@ public class CommentWriteController implements Initializable {
 			// to do textarea remove
 			String item = listView.getSelectionModel().getSelectedItem();// select item
 			selectedIdx = arrayListItems.indexOf(item);// selected index
+			if (listView.getSelectionModel().getSelectedIndex() < 0) return;// nothing selected
 			arrayListItems.remove(listView.getSelectionModel().getSelectedIndex());// delete selected comment event
 			listView.setItems(null);// reset listview
 			listView.setItems(arrayListItems);// set modified listview items
