@@ -144,8 +144,6 @@ public class LogViewerController extends MyFxSceneController {
 	}
 
 	private void onRefresh() {
-		//clear logItems
-		receivedLog.clear();
 		try {
 			JsonObject jsonReq = new JsonObject();
 			jsonReq.addProperty("sessionId", Global.getInstance().getLoginUsr().getSessionId());
@@ -165,6 +163,9 @@ public class LogViewerController extends MyFxSceneController {
 				return;
 			}
 
+			//clear logItems
+			receivedLog.clear();
+
 			// Only a "status" of "OK", in any letter case, counts as success. Entries of "logs"
 			// that are not objects are skipped.
 			boolean bSuccess = (jsonResp != null && jsonResp.has("status") &&
@@ -180,7 +181,7 @@ public class LogViewerController extends MyFxSceneController {
 						JsonObject jsoLog = jseLog.getAsJsonObject();
 
 						logItem item = new logItem();
-						if (jsoLog.has("timestamp")) {
+						if (hasValue(jsoLog, "timestamp")) {
 							String strTimeStamp = jsoLog.get("timestamp").getAsString();
 							try {
 								// Accepts only ISO local date-time text with no zone or offset. On
@@ -191,23 +192,23 @@ public class LogViewerController extends MyFxSceneController {
 							}
 						}
 
-						if (jsoLog.has("userID")) {
+						if (hasValue(jsoLog, "userID")) {
 							item.id.set(jsoLog.get("userID").getAsString());
 						}
 
-						if (jsoLog.has("operation")) {
+						if (hasValue(jsoLog, "operation")) {
 							item.operation.set(jsoLog.get("operation").getAsString());
 						}
 
-						if (jsoLog.has("detail")) {
+						if (hasValue(jsoLog, "detail")) {
 							item.detail.set(jsoLog.get("detail").getAsString());
 						}
 
-						if (jsoLog.has("memo")) {
+						if (hasValue(jsoLog, "memo")) {
 							item.memo.set(jsoLog.get("memo").getAsString());
 						}
 
-						if (jsoLog.has("connectInfo")) {
+						if (hasValue(jsoLog, "connectInfo")) {
 							item.connectInfo.set(jsoLog.get("connectInfo").getAsString());
 						}
 
@@ -222,6 +223,10 @@ public class LogViewerController extends MyFxSceneController {
 
 		onSearch();
 
+	}
+
+	private static boolean hasValue(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull();
 	}
 
 	private void initConnection() {
