@@ -45,8 +45,8 @@ public class PopCaptureArea extends MyFxSceneController {
 	
 	protected static Logger log = LoggerFactory.getLogger(PopCaptureArea.class);
 	/**
-	 * Minimum width and height of a region. On mouse release it is checked in image pixels, but in
-	 * confirm() it is checked in canvas pixels at the current zoom.
+	 * Minimum width and height of a region. It is checked in image pixels both on mouse release
+	 * and in confirm().
 	 */
 	final int MINIMUM_OCR_AREA = 10;
 
@@ -160,20 +160,26 @@ public class PopCaptureArea extends MyFxSceneController {
 		// zoom in
 		gc = canvas.getGraphicsContext2D();
 		btnZoomin.setOnAction((e) -> {
+			double prevZoom = zoomFactor;
 			zoomFactor += 0.1;
+			rescaleSelection(zoomFactor / prevZoom);
 			Platform.runLater(() -> resizeCanvas(image));
 		});
 		// zoom out
 		btnZoomout.setOnAction((e) -> {
+			double prevZoom = zoomFactor;
 			zoomFactor -= 0.1;
 			// Repeatedly adding -0.1 drifts in floating point, and this clamp keeps the zoom from
 			// reaching zero or going negative.
 			zoomFactor = Math.max(zoomFactor, 0.1);
+			rescaleSelection(zoomFactor / prevZoom);
 			Platform.runLater(() -> resizeCanvas(image));
 		});
 		// zoom reset
 		btnZoomreset.setOnAction((e) -> {
+			double prevZoom = zoomFactor;
 			zoomFactor = 1.0;
+			rescaleSelection(zoomFactor / prevZoom);
 			Platform.runLater(() -> resizeCanvas(image));
 		});
 		// confirm 
@@ -278,7 +284,7 @@ public class PopCaptureArea extends MyFxSceneController {
 		this.initRect = initRect.clone();
 		previousRect = initRect.clone();
 		
-		// The canvas is sized to the unzoomed image only here, and zooming does not change it.
+		// The canvas is sized to the unzoomed image here, and resizeCanvas() resizes it to the zoom.
 		canvas.setWidth(image.getWidth());
 		canvas.setHeight(image.getHeight());
 		
@@ -305,8 +311,8 @@ public class PopCaptureArea extends MyFxSceneController {
 				continue;
 			if(previousRect[type.get_value()].getWidth() == 0.0 || previousRect[type.get_value()].getHeight() == 0.0)
 				continue;
-			double width = previousRect[type.get_value()].getWidth() * zoomFactor;
-			double height = previousRect[type.get_value()].getHeight() * zoomFactor;
+			double width = previousRect[type.get_value()].getWidth();
+			double height = previousRect[type.get_value()].getHeight();
 			if(width < MINIMUM_OCR_AREA || height < MINIMUM_OCR_AREA) {
 				MyFxAlert.showErrBox("Capture region is too small.");
 				// Returning here skips Save. The Confirm handler still closes the stage.
@@ -340,10 +346,12 @@ public class PopCaptureArea extends MyFxSceneController {
 
 	private void resizeCanvas(Image image) {
 		
-		// The image is drawn scaled while the canvas keeps its size. Initial regions are drawn
+		// The image is drawn scaled and the canvas is resized to match. Initial regions are drawn
 		// last, so they lie on top.
 		double scalew = image.getWidth() * zoomFactor;
 		double scaleh = image.getHeight() * zoomFactor;
+		canvas.setWidth(scalew);
+		canvas.setHeight(scaleh);
 		gc.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		// image
 		gc.drawImage(image, 0, 0, scalew, scaleh);
@@ -480,6 +488,13 @@ public class PopCaptureArea extends MyFxSceneController {
 	
 	
 	
+	
+	private void rescaleSelection(double ratio) {
+		startX *= ratio;
+		startY *= ratio;
+		endX *= ratio;
+		endY *= ratio;
+	}
 	
 	private Enums.OCRSearchType getType() {
 		
