@@ -227,6 +227,7 @@ public class PopConfigUserController extends MyFxSceneController {
 				tfIGroup.setText("");
 				tfIExpiration.setText("0");
 				cbRole.getSelectionModel().select(0);
+				tvDNs.getItems().clear();
 				tvDNs.setDisable(false);
 				btnAddDN.setDisable(false);
 				btnRemoveDN.setDisable(false);
@@ -380,7 +381,7 @@ public class PopConfigUserController extends MyFxSceneController {
 		if (pw.contains(" ")) return new Pair<>(false, "Password contains blank");
 		if (group.isBlank()) return new Pair<>(false, "Group is empty");
 		var passwordValidationResult = checkPasswordRegex(pw);
-		if (!passwordValidationResult.getKey()) return new Pair<>(false,
+		if (!pw.equals("initpass") && !passwordValidationResult.getKey()) return new Pair<>(false,
 				"Password validation failed.\n" +  passwordValidationResult.getValue());
 
 		// search if already exist
@@ -426,7 +427,7 @@ public class PopConfigUserController extends MyFxSceneController {
 				cbRole.getSelectionModel().getSelectedItem(),
 				tfIName.getText(),
 				tfIGroup.getText(),
-				new HashMap<>(),
+				getDNsFromTableView(),
 				NumberUtil.safeCastInt(tfIExpiration.getText())
 			);
 			fxUserTv.getItems().add(user);
@@ -604,6 +605,7 @@ public class PopConfigUserController extends MyFxSceneController {
 			fxUserTv.getSelectionModel().select(nSelected);
 		} catch (Exception e) {
 			log.trace("connect_retriveUsers failed : ", e);
+			MyFxAlert.showErrBox("Failed to retrieve users.\n" + e.getMessage());
 		}
 
 	}
@@ -829,7 +831,7 @@ public class PopConfigUserController extends MyFxSceneController {
 				String dn = (String)result.get("dn");
 				String password = (String)result.get("password");
 
-				if (tvDNs.getItems().contains(dn + _DN_SEPERATOR_ + password)) {
+				if (getDNsFromTableView().containsKey(dn)) {
 					MyFxAlert.showWarningBox("The same certificate-DN already exists.", MyFxAlert.NORMAL_WAIT);
 					return;
 				}
