@@ -325,7 +325,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 			if (bodyPartCheckBox.isSelected()) {
 				String strBodyPart = bodyPartComboBox.getSelectionModel().getSelectedItem();
 				// Drops the zero-width space the display adds, so it never reaches the tag value.
-				strBodyPart = strBodyPart.replace("\u200B", ""); //0 width string 삭제
+				strBodyPart = strBodyPart == null ? "" : strBodyPart.replace("\u200B", ""); //0 width string 삭제
 				Pair<String, String> p = new Pair<String, String>("BodyPart", strBodyPart);
 				tagValuePairList.add(p);
 			}else {
@@ -334,7 +334,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 			}
 			if (modalityCheckBox.isSelected()) {
 				String strModality = modalityComboBox.getSelectionModel().getSelectedItem();
-				strModality = strModality.replace("\u200B", ""); //0 width string 삭제
+				strModality = strModality == null ? "" : strModality.replace("\u200B", ""); //0 width string 삭제
 				Pair<String, String> p = new Pair<String, String>("Modality", strModality);
 				tagValuePairList.add(p);
 			}else {
@@ -351,9 +351,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 			for (String s : dcmFileList) {
 				File dicomFile = new File(s);
 				if (!dicomFile.exists()) {
-					// A missing file ends the whole loop, so files listed after it are not edited
-					// either.
-					break;//TODO//DICOM FILE이 없음을 고지해주야할 수 도
+					// A missing file is skipped; files listed after it are still edited.
+					continue;//TODO//DICOM FILE이 없음을 고지해주야할 수 도
 				}
 				List<Map<String, Object>> intTagVrNewValueMapList = new ArrayList<>();
 				
@@ -420,7 +419,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController {
 				}
 				log.trace("DICOM tag modified successfully");
 			} catch (IOException e) {
-				log.trace("error occured while modifying dicom tag",e);
+				new File(dicomFile + stringAfterUpdated).delete();
+				log.error("error occured while modifying dicom tag",e);
 			}
 		}
 		
