@@ -270,7 +270,8 @@ public class PopDcmSendController extends MyFxSceneController {
             }
         } finally {
             // If no icon could be loaded, color is still null and the row's icon is cleared.
-            serverItem.getEchoResult().setImage(color);
+            final Image icon = color;
+            Platform.runLater(() -> serverItem.getEchoResult().setImage(icon));
             executor.shutdown();
             scheduledExecutor.shutdown();
             latch.countDown();
