@@ -247,7 +247,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         double c4bDefault = NumberUtil.safeCastDouble(Config.getInstance().getStringDefault("bus/diagnosis/birads/C4B"));
         double c4aDefault = NumberUtil.safeCastDouble(Config.getInstance().getStringDefault("bus/diagnosis/birads/C4A"));
         fxBiRadsDefaultBtn.setOnAction(e->{
-            for(int i=0;i<3;i++)// repeated so values rejected by the ordering listeners get applied on a later pass
+            for(int i=0;i<4;i++)// repeated so values rejected by the ordering listeners get applied on a later pass
             {
                 // Setting a factory value moves the spinner value, so it goes through the same
                 // ordering listeners as a user step.
@@ -306,7 +306,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         double hypoEchoicDefault = NumberUtil.safeCastDouble(Config.getInstance().getStringDefault("bus/diagnosis/echopattern/hypoechoic"));
         double isoEchoicDefault = NumberUtil.safeCastDouble(Config.getInstance().getStringDefault("bus/diagnosis/echopattern/isoechoic"));
         fxEchoPatternDefaultBtn.setOnAction(e->{
-            for(int i=0;i<2;i++)// repeated so values rejected by the ordering listeners get applied on a later pass
+            for(int i=0;i<3;i++)// repeated so values rejected by the ordering listeners get applied on a later pass
             {
                 anEchoicVf.setValue(anEchoicDefault);
                 hypoEchoicVf.setValue(hypoEchoicDefault);
@@ -556,12 +556,13 @@ public class PopSetThresholdsController extends MyFxSceneController {
             fxSpicularCountSlider.setValue(NumberUtil.safeCastDouble(spicularCountDefault));
         });
 
-        // Saves the four field texts exactly as they are, then saves the config.
+        // Saves the four slider values as whole numbers, in the same format the fields show,
+        // then saves the config.
         fxMarginSaveBtn.setOnAction(e -> {
-            Config.getInstance().setString("bus/diagnosis/margin/sharpness", fxSharpnessTextField.getText());
-            Config.getInstance().setString("bus/diagnosis/margin/lobulatecount", fxLobulateCountTextField.getText());
-            Config.getInstance().setString("bus/diagnosis/margin/angularcount", fxAngularCountTextField.getText());
-            Config.getInstance().setString("bus/diagnosis/margin/spicularcount", fxSpicularCountTextField.getText());
+            Config.getInstance().setString("bus/diagnosis/margin/sharpness", df.format(fxSharpnessSlider.getValue()));
+            Config.getInstance().setString("bus/diagnosis/margin/lobulatecount", df.format(fxLobulateCountSlider.getValue()));
+            Config.getInstance().setString("bus/diagnosis/margin/angularcount", df.format(fxAngularCountSlider.getValue()));
+            Config.getInstance().setString("bus/diagnosis/margin/spicularcount", df.format(fxSpicularCountSlider.getValue()));
             Config.getInstance().Save(null);
         });
     }
