@@ -86,6 +86,7 @@ public class CStoreSCU {
 		// send returns at once. All listener callbacks come from this daemon thread, and the JVM
 		// can exit without waiting for it.
 		Thread tr = new Thread(() -> {
+			synchronized (this) {
 			int err = 0;
 			String errReason = "";
 			// A previous run's StoreSCU and executors are torn down before new ones replace them.
@@ -133,8 +134,7 @@ public class CStoreSCU {
 						// not stop the loop.
 						for (int n = 0; n < fileList.size(); n++) {
 							File fileDCM = new File(fileList.get(n));
-							try {
-								DicomInputStream din = new DicomInputStream(fileDCM);
+							try (DicomInputStream din = new DicomInputStream(fileDCM)) {
 								Attributes fmi = din.readFileMetaInformation();
 								String iuid = fmi.getString(Tag.MediaStorageSOPInstanceUID);
 								// If the file meta lacks the instance UID, it is taken from the
@@ -168,8 +168,7 @@ public class CStoreSCU {
 						// the file meta, where send starts streaming the dataset.
 						for (int n = 0; n < fileList.size(); n++) {
 							File fileDCM = new File(fileList.get(n));
-							try {
-								DicomInputStream din = new DicomInputStream(fileDCM);
+							try (DicomInputStream din = new DicomInputStream(fileDCM)) {
 								Attributes fmi = din.readFileMetaInformation();
 								long endFmi = din.getPosition();
 								String cuid = fmi.getString(Tag.MediaStorageSOPClassUID);
@@ -234,6 +233,7 @@ public class CStoreSCU {
 			// Called once after cleanup. On full success err is 0 and the reason is empty.
 			if (lsner != null) {
 				lsner.end(err, errReason);
+			}
 			}
 		});
 		tr.setDaemon(true);
