@@ -166,7 +166,8 @@ public class NioFileChannelsCopy {
             AsynchronousFileChannel w_afc = null;
             try {
               w_afc = AsynchronousFileChannel.open(dpath,
-                  EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE), esvc);
+                  EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+                      StandardOpenOption.TRUNCATE_EXISTING), esvc);
             } catch (IOException e1) {
               log.trace("AsynchronousFileChannel.open : {}", e1.getMessage(), e1);
               errProc(0, "WRITE", dpath, e1);
@@ -218,10 +219,10 @@ public class NioFileChannelsCopy {
   }
 
   public String copy_one(String srsFile, String replaceFrDirNm, String replaceToDirNm, boolean bOverwrite) {
+    srsFile = srsFile.replace("$$", "$");
+
     String sspath = srsFile.toUpperCase();
     String sdpath = sspath.replace(replaceFrDirNm.toUpperCase(), replaceToDirNm.toUpperCase());
-
-    srsFile = srsFile.replace("$$", "$");
 
     Path spath = Paths.get(srsFile);
     Path dpath = Paths.get(sdpath);
@@ -258,6 +259,7 @@ public class NioFileChannelsCopy {
       readResult.get();
     } catch (Exception e) {
       log.trace("copy_one read AsynchronousFileChannel failed. : {}", e.getMessage(), e);
+      closeQuietly(r_afc);
       return null;
     }
 
@@ -273,18 +275,21 @@ public class NioFileChannelsCopy {
       if (!Files.exists(dpath)) {
         Files.createFile(dpath);
       }
-      w_afc = AsynchronousFileChannel.open(dpath, StandardOpenOption.WRITE);
+      w_afc = AsynchronousFileChannel.open(dpath, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
     } catch (IOException e1) {
       log.trace("copy_one AsynchronousFileChannel.open failed : {}", e1.getMessage(), e1);
+      closeQuietly(r_afc);
       return null;
     }
 
     Future<Integer> writeResult = w_afc.write(rbuf, 0);
 
+    boolean written = true;
     try {
       writeResult.get();
     } catch (Exception e) {
       log.trace("copy_one writeResult failed : {}", e.getMessage(), e);
+      written = false;
     }
 
     try {
@@ -298,7 +303,7 @@ public class NioFileChannelsCopy {
       log.trace("copy_one AsynchronousFileChannel(write) close failed : {}", e.getMessage(), e);
     }
 
-    return dpath.toString();
+    return written ? dpath.toString() : null;
   }
 
   /**
@@ -326,10 +331,10 @@ public class NioFileChannelsCopy {
 
     if (nioCpyLsner != null) {
       nioCpyLsner.err(type, fpath, e);
-      if (totCnt <= 0) {
+      if (endCnt >= totCnt) {
         nioCpyLsner.end(endfs);
+        exit(false);
       }
-      exit(false);
     }
   }
 
@@ -418,6 +423,14 @@ public class NioFileChannelsCopy {
       digest.update(buffer, 0, read);
     }
     return digest.digest();
+  }
+
+  private void closeQuietly(AsynchronousFileChannel afc) {
+    try {
+      afc.close();
+    } catch (IOException e) {
+      log.trace("copy_one AsynchronousFileChannel close failed : {}", e.getMessage(), e);
+    }
   }
 
   /**
