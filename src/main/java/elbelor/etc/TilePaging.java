@@ -56,15 +56,15 @@ public class TilePaging {
 
     /** input event에 의한 스크롤 갯수를 계산한다. */
     public int getScrollCur() {
-        // Ceiling division by the column count. With tw 4, item 5 gives (5+3)/4 = 2 and item 0
-        // gives 0.
-        return (this.itemCur + tw - 1) / this.tw;
+        // Row of the cursor. With tw 4, item 5 gives 5/4 = 1 and item 0 gives 0. A zero column
+        // count counts as one column.
+        return this.itemCur / Math.max(1, this.tw);
     }
 
     /** input event에 의한 스크롤 갯수를 계산한다. */
     public int getScrollCnt() {
         // Ceiling of itemCnt/tw: 10 items in 4 columns need 3 rows.
-        return (this.itemCnt + tw - 1) / this.tw;
+        return (this.itemCnt + Math.max(1, tw) - 1) / Math.max(1, this.tw);
     }
 
     public int getItemCur() {
