@@ -371,7 +371,7 @@ public class MyFxAlert {
             log.trace("Open clicked. path = {}", filepath);
 
             // Opens the folder containing filepath, not the file itself.
-            File parentfolder = new File(filepath).getParentFile();
+            File parentfolder = new File(filepath).getAbsoluteFile().getParentFile();
             try {
                 // 파일의 상위 폴더 열기
                 Desktop.getDesktop().open(parentfolder);
