@@ -1,6 +1,7 @@
 package elbelor.fx;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -56,8 +57,8 @@ public abstract class MyFxController implements Initializable {
 		FXMLLoader loader = new FXMLLoader();
 		loader.setLocation(fxml);
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
-		try {
-			root = (Parent) loader.load(fxml.openStream());
+		try (InputStream in = fxml.openStream()) {
+			root = (Parent) loader.load(in);
 		} catch (IOException e) {
 			log.error("MyFxController create failed.",e);
 		}
@@ -102,7 +103,7 @@ public abstract class MyFxController implements Initializable {
 	public int getInstanceCnt(){
 		int n = 0;
 		for(Map.Entry<String,Integer> et : instances.entrySet()){
-			if(et.getKey().equals(this.getClass().getName())) n++;
+			if(et.getKey().equals(this.getClass().getName())) n = (int)et.getValue();
 		}
 		return n;
 	}
