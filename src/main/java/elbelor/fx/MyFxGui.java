@@ -194,6 +194,8 @@ public class MyFxGui {
     	if (btn == null) return;
 
     	btn.setText(text);
+		btn.setPrefWidth(w);
+		btn.setPrefHeight(h);
 		btn.setMnemonicParsing(false);
 		btn.setAlignment(Pos.CENTER);
 		// The graphic sits left of the text when both are present. The image is stretched to
@@ -216,6 +218,8 @@ public class MyFxGui {
         if (btn == null) return;
 
     	btn.setText(text);
+		btn.setPrefWidth(w);
+		btn.setPrefHeight(h);
 		btn.setMnemonicParsing(false);
 		btn.setAlignment(Pos.CENTER);
 		btn.setContentDisplay(ContentDisplay.TOP);
@@ -587,7 +591,7 @@ public class MyFxGui {
 			theTextFg.setFont(font);
 			listNode.add(theTextFg);
 
-            Bounds tb = theTextFg.getBoundsInLocal();
+            Bounds tb = theText.getBoundsInLocal();
             double width = tb.getWidth();
             double height = tb.getHeight() * HEIGHT_CORRECTION_VALUE;
 
@@ -628,6 +632,7 @@ public class MyFxGui {
                     @Override
                     public void updateItem(LocalDate item, boolean empty) {
                         super.updateItem(item, empty);
+                        getStyleClass().remove("today");
                         // Marks the cell for the current date with the "today" style class so a
                         // stylesheet can highlight it.
                         if (!empty && item != null) {
@@ -923,6 +928,7 @@ public class MyFxGui {
         for (TableColumn<T, ?> column : tableView.getColumns()) {
             textToColumn.put(column.getText(), column);
         }
+        List<TableColumn<T, ?>> previousColumns = new ArrayList<>(tableView.getColumns());
         tableView.getColumns().clear();
         for (ColumnState state : states) {
             TableColumn<T, ?> column = textToColumn.get(state.text);
@@ -933,6 +939,11 @@ public class MyFxGui {
                     // valueOf throw IllegalArgumentException.
                     column.setSortType(TableColumn.SortType.valueOf(state.sortType));
                 }
+                tableView.getColumns().add(column);
+            }
+        }
+        for (TableColumn<T, ?> column : previousColumns) {
+            if (!tableView.getColumns().contains(column)) {
                 tableView.getColumns().add(column);
             }
         }
