@@ -29,7 +29,7 @@ public class MyFxResizedTracker {
 	private volatile double ph = 0;
 	private volatile double pwOld = 0;
 	private volatile double phOld = 0;
-	private boolean bResizing = false;
+	private volatile boolean bResizing = false;
 	private IResizedTracker listener = null;
 	private boolean bDebug = false;
 
@@ -86,12 +86,14 @@ public class MyFxResizedTracker {
 				}
 			}
 			if(bDebug) log.trace("MyFxResizedTracker.beginTracking() tracking end...");
+			final double w = pwOld, h = phOld;
 			// The listener runs on the FX thread with the final size. tracking() must have been
 			// given a non-null listener.
 			Platform.runLater (() -> listener.onResized(pw,ph));
 			pwOld = pw;
 			phOld = ph;
 			bResizing = false;
+			Platform.runLater(() -> { if(!bResizing && (pw != w || ph != h)) beginTracking(); });
 		}).start();
 	}
 	private boolean chkResizingEnd(){ return pw==pwOld && ph==phOld; }
