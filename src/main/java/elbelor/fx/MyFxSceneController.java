@@ -1,6 +1,7 @@
 package elbelor.fx;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
@@ -33,12 +34,12 @@ public class MyFxSceneController extends MyFxController{
 	
 	private final DoubleProperty scnSizeChangeProp = new SimpleDoubleProperty(0);
 	private final BooleanProperty scnAspectChangeProp = new SimpleBooleanProperty(false);
-	protected double scn_w = 0;
-	protected double scn_h = 0;
+	protected volatile double scn_w = 0;
+	protected volatile double scn_h = 0;
 	private Scene scn = null;
 	private double oldScnW = 0;
 	private double oldScnH = 0;
-	private boolean scnResizing = false;
+	private volatile boolean scnResizing = false;
 	private boolean bUseResizeTracker = false;
 
 	/**
@@ -54,8 +55,8 @@ public class MyFxSceneController extends MyFxController{
 		loader.setLocation(fxml);
 		
 		loader.setBuilderFactory(new JavaFXBuilderFactory());
-		try {
-			root = (Parent) loader.load(fxml.openStream());
+		try (InputStream in = fxml.openStream()) {
+			root = (Parent) loader.load(in);
 		} catch (IOException e) {
 			log.trace("create failed: {}",e.getMessage(),e);
 		}
@@ -136,8 +137,13 @@ public class MyFxSceneController extends MyFxController{
 				}
 				// Overrides should call super so that the aspect property, and with it
 				// onScnAspectChanged, stays current.
-				Platform.runLater (this::onScnResized);
-				scnResizing = false;
+				Platform.runLater (() -> {
+					if(chkScnResizingEnd()){
+						scnResizing = false;
+						onScnResized();
+					}
+					else beginSizeTracking();
+				});
 				break;
 			}
 		}).start();
