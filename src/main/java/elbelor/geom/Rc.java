@@ -128,6 +128,11 @@ public class Rc implements Cloneable, Serializable {
 		}
 		return false;
 	}
+	@Override
+	public	int hashCode() {
+		// equals allows a tolerance, so any value-derived hash could split equal rectangles; a constant stays consistent.
+		return	0;
+	}
 
 	//////////////////////////////////////////////////////////////////////////
 	public void Inflate(double dGapX, double dGapY) { x -= dGapX; y -= dGapY; w += (dGapX * 2); h += (dGapY * 2); }
