@@ -110,8 +110,9 @@ public class ImgProc {
         if (bi.getType() != type) {
             // A TYPE_CUSTOM target makes this constructor throw.
             BufferedImage bi2 = new BufferedImage(w, h, type);
-            bi2.getGraphics().drawImage(bi, 0, 0, null);
-            bi2.getGraphics().dispose();
+            Graphics g2 = bi2.getGraphics();
+            g2.drawImage(bi, 0, 0, null);
+            g2.dispose();
             return bi2;
         }
         return bi;
@@ -545,7 +546,7 @@ public class ImgProc {
       int r, g, b;
       r = (int)(y + 1.4075 * (v-128) + 0.5);                                                   /* R */
       g = (int)(y - (0.3455 * (u-128)) - (0.7169 * (v-128)) + 0.5);       /* G */
-      b = (int)(y + 1.7790 * (u-128));                                                               /* B */
+      b = (int)(y + 1.7790 * (u-128) + 0.5);                                                         /* B */
       /* The values should have been naturaly between 0 and 255 but lesser or higher values
         * can happen (due to sampling problems) -> Avoid any over/underflows. */
       r = Math.max(0, Math.min(255, r));
@@ -819,9 +820,9 @@ public class ImgProc {
         int[] oc2 = new int[3];
         int[] nc = new int[3];
         int[] tc = new int[3];
-        tc[0] = transparentColor.getBlue();
+        tc[0] = transparentColor.getRed();
         tc[1] = transparentColor.getGreen();
-        tc[2] = transparentColor.getRed();
+        tc[2] = transparentColor.getBlue();
         for (int y=0; y<h; y++) {
             for (int x=0; x<w; x++) {
                 oc1 = raster1.getPixel(x, y, oc1);
