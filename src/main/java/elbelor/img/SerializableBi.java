@@ -25,9 +25,8 @@ public class SerializableBi implements Serializable{
             // The buffer holds one byte per pixel, so 640x480 gives 307200 bytes, zero-filled
             // until written.
             ByteBuffer byteBuffer = ByteBuffer.allocate(bw*bh);
-            byte[] pixels = ((DataBufferByte) bi.getRaster().getDataBuffer()).getData();
-            // Raster bytes are copied only when they fit. Otherwise the stored pixels stay all
-            // zero.
+            byte[] pixels = (byte[]) bi.getRaster().getDataElements(0, 0, bw, bh, null);
+            // getDataElements gives exactly bw*bh bytes, so they always fit.
             if(pixels.length<=(bw*bh)) {
                 byteBuffer.put(pixels);
             }
