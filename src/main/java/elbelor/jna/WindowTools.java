@@ -144,6 +144,8 @@ public class WindowTools extends JFrame {
           }
         }
       }
+      input.close();
+      p.destroy();
       // Returning true keeps the enumeration going over every top-level window. Titles longer than
       // 511 chars are cut off.
       User32.INSTANCE.EnumWindows(new User32.WNDENUMPROC() {
@@ -222,6 +224,8 @@ public class WindowTools extends JFrame {
           }
         }
       }
+      input.close();
+      p.destroy();
       User32.INSTANCE.EnumWindows(new User32.WNDENUMPROC() {
         @Override
         public boolean callback(WinDef.HWND hwnd, Pointer data) {
@@ -530,6 +534,9 @@ public class WindowTools extends JFrame {
             int bufferSize = width * height * 4;
             Memory buffer = new Memory(bufferSize);
 
+            // The bitmap is selected out of the memory DC before its bits are read.
+            GDI32.INSTANCE.SelectObject(hdcMemDC, hOld);
+            hOld = null;
             // Returns the number of scan lines copied, or 0 on failure.
             int dibResult = GDI32.INSTANCE.GetDIBits(
                 hdcWindow, hBitmap, 0, height,
