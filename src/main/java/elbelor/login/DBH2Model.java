@@ -59,6 +59,13 @@ public class DBH2Model {
 			st.execute("CREATE TABLE IF NOT EXISTS USERS ("
 					+ "ID VARCHAR(255) PRIMARY KEY, PW VARCHAR(1024), NAME VARCHAR(255), GRP VARCHAR(255), "
 					+ "ROLE VARCHAR(32), PW_EXPIRATION INT, DNS VARCHAR(4096))");
+		} catch (SQLException e) {
+			try {
+				con.close();
+			} catch (SQLException ce) {
+				e.addSuppressed(ce);
+			}
+			throw e;
 		}
 		return con;
 	}
