@@ -70,6 +70,7 @@ public class LoginTaskPluginLocal extends LoginTask {
 				return false;
 			} catch (Exception e) {
 				log.trace("precheck_10_check_nouser - get result failed.", e);
+				strErrorReason = "Failed to create a new user. " + e.getMessage();
 				return false;
 			}
 		} else {
