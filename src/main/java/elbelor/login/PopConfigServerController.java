@@ -112,13 +112,16 @@ public class PopConfigServerController extends MyFxSceneController {
             LoginServerTestResult.setText("Testing .....");
             LoginServerTestResult.setTextFill(Color.GRAY);
 
-            Platform.runLater(() -> {
-                Pair<Boolean, String> result = ServerChecker.checkLoginServerAlive(newLoginServerIP.getText());
+            String ip = newLoginServerIP.getText();
+            runInBackground(() -> {
+                Pair<Boolean, String> result = ServerChecker.checkLoginServerAlive(ip);
 
                 //결과
-                this.LoginServerTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
-                this.LoginServerTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
-                this.LoginServerTestResult.setTooltip(new Tooltip(LoginServerTestResult.getText()));
+                Platform.runLater(() -> {
+                    this.LoginServerTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
+                    this.LoginServerTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
+                    this.LoginServerTestResult.setTooltip(new Tooltip(LoginServerTestResult.getText()));
+                });
             });
         });
 
@@ -139,14 +142,18 @@ public class PopConfigServerController extends MyFxSceneController {
             PACSServerTestResult.setText("Testing .....");
             PACSServerTestResult.setTextFill(Color.GRAY);
 
-            Platform.runLater(() -> {
+            String ip = newPACSServerIP.getText();
+            String aet = newPACSServerAETitle.getText();
+            runInBackground(() -> {
                 //MPAC이랑 통신 OK인지 테스트
-                Pair<Boolean, String> result = ServerChecker.checkMPACSServerAlive(newPACSServerIP.getText(), newPACSServerAETitle.getText(), "dummyLocalAET");
+                Pair<Boolean, String> result = ServerChecker.checkMPACSServerAlive(ip, aet, "dummyLocalAET");
 
                 //결과
-                this.PACSServerTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
-                this.PACSServerTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
-                this.PACSServerTestResult.setTooltip(new Tooltip(PACSServerTestResult.getText()));
+                Platform.runLater(() -> {
+                    this.PACSServerTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
+                    this.PACSServerTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
+                    this.PACSServerTestResult.setTooltip(new Tooltip(PACSServerTestResult.getText()));
+                });
             });
         });
 
@@ -160,13 +167,16 @@ public class PopConfigServerController extends MyFxSceneController {
             AIServerTestResult.setText("Testing .....");
             AIServerTestResult.setTextFill(Color.GRAY);
 
-            Platform.runLater(() -> {
-                Pair<Boolean, String> result = ServerChecker.checAIServerAlive(newAIServerIP.getText());
+            String ip = newAIServerIP.getText();
+            runInBackground(() -> {
+                Pair<Boolean, String> result = ServerChecker.checAIServerAlive(ip);
 
                 //결과
-                this.AIServerTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
-                this.AIServerTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
-                this.AIServerTestResult.setTooltip(new Tooltip(AIServerTestResult.getText()));
+                Platform.runLater(() -> {
+                    this.AIServerTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
+                    this.AIServerTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
+                    this.AIServerTestResult.setTooltip(new Tooltip(AIServerTestResult.getText()));
+                });
             });
         });
 
@@ -193,14 +203,19 @@ public class PopConfigServerController extends MyFxSceneController {
             PACSDBTestResult.setText("Testing .....");
             PACSDBTestResult.setTextFill(Color.GRAY);
 
-            Platform.runLater(() -> {
+            String connect = newPACSDBConnect.getText();
+            String user = newPACSDBUser.getText();
+            String pw = newPACSDBPassword.getText();
+            runInBackground(() -> {
                 DatabaseModel db = new DatabaseModel();
-                Pair<Boolean, String> result = db.checkDB(newPACSDBConnect.getText(), newPACSDBUser.getText(), newPACSDBPassword.getText(), 3);
+                Pair<Boolean, String> result = db.checkDB(connect, user, pw, 3);
 
                 //결과
-                this.PACSDBTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
-                this.PACSDBTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
-                this.PACSDBTestResult.setTooltip(new Tooltip(PACSDBTestResult.getText()));
+                Platform.runLater(() -> {
+                    this.PACSDBTestResult.setText((result.getK())?"Success":("Failed : " + result.getV()));
+                    this.PACSDBTestResult.setTextFill(result.getK() ? Color.GREEN : Color.RED);
+                    this.PACSDBTestResult.setTooltip(new Tooltip(PACSDBTestResult.getText()));
+                });
             });
         });
 
@@ -372,6 +387,12 @@ public class PopConfigServerController extends MyFxSceneController {
         Config.getInstance().Save(null);
         MyFxAlert.showMsgBoxUntilChecked("Change Completed");
         closePopConfig();
+    }
+
+    private void runInBackground(Runnable task) {
+        Thread t = new Thread(task);
+        t.setDaemon(true);
+        t.start();
     }
 
     private void closePopConfig() {
