@@ -232,6 +232,7 @@ public class PopLoginController extends MyFxSceneController {
 		if(loginTask==null) {
 			log.trace("loginTask is null");
 			MyFxAlert.showErrBox( "Unable to perform login. Task instance is null" );
+			fxLoginBtn.setDisable(false);
 			return;
 		}
 		
