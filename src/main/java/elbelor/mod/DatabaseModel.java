@@ -686,14 +686,15 @@ public class DatabaseModel {
 			// The current catalog name goes into the bracketed identifier, and both values are
 			// bound as parameters.
 			String query = "UPDATE [" + databaseName + "].[dbo].[Studies] SET dummy1 = ? WHERE stdinstuid = ?";
-			PreparedStatement stmt = conn.prepareStatement(query);
-			for (int i = 0; i < stdinstuids.size(); i++) {
-				stmt.setString(1, newnames.get(i));
-				stmt.setString(2, stdinstuids.get(i));
-				stmt.addBatch();
+			try (PreparedStatement stmt = conn.prepareStatement(query)) {
+				for (int i = 0; i < stdinstuids.size(); i++) {
+					stmt.setString(1, newnames.get(i));
+					stmt.setString(2, stdinstuids.get(i));
+					stmt.addBatch();
+				}
+				stmt.executeBatch();
+				stmt.close();
 			}
-			stmt.executeBatch();
-			stmt.close();
 		}
 		catch (SQLException e) {
 			log.trace("updateKoreanName failed.", e);
