@@ -108,8 +108,8 @@ public class QRServers extends MyModelMap<QRServerModel> {
             file.flush();
             file.close();
         } catch (IOException ignored) {
-            // Write failures are only traced; the caller gets no indication.
-            log.trace("QRServers saveJson failed", ignored);
+            // Write failures are logged as errors; the caller gets no indication.
+            log.error("QRServers saveJson failed", ignored);
         }
     }
 
@@ -120,9 +120,9 @@ public class QRServers extends MyModelMap<QRServerModel> {
             init();
             return;
         }
-        try {
+        try (java.io.FileReader reader = new java.io.FileReader(FPATH)) {
             org.json.simple.parser.JSONParser pars = new org.json.simple.parser.JSONParser();
-            org.json.simple.JSONObject doc = (org.json.simple.JSONObject) pars.parse(new java.io.FileReader(FPATH));
+            org.json.simple.JSONObject doc = (org.json.simple.JSONObject) pars.parse(reader);
             if( doc != null ) {
                 // Entries are cleared only after the whole file has parsed. If a bad entry throws
                 // partway through the array, the entries read before it stay loaded.
