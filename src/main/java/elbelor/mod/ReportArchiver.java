@@ -144,10 +144,10 @@ public class ReportArchiver {
 		// report id
 		String _id = null;
 		if (jsonResp.has("_id")) {
-			// toString() serializes the JSON element rather than reading its value. A string id
-			// "abc" is stored as "\"abc\"" with its quotes, and a missing "_id" is stored as a
+			// A primitive id is read as its value, so a string id "abc" is stored as "abc". Any
+			// other element is serialized with toString(), and a missing "_id" is stored as a
 			// null value.
-			_id = jsonResp.get("_id").toString();
+			_id = jsonResp.get("_id").isJsonPrimitive() ? jsonResp.get("_id").getAsString() : jsonResp.get("_id").toString();
 		}
 
 		if (joReport == null)
