@@ -196,11 +196,14 @@ public class HttpPostMessenger {
             }
             HttpClient client = clientBuilder.build();
 
-            HttpRequest request = HttpRequest.newBuilder()
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
                     .uri(URI.create(getUrl()))
                     .header("Content-Type", "multipart/form-data; boundary=" + multipartBody.getBoundary())
-                    .POST(multipartBody.build())
-                    .build();
+                    .POST(multipartBody.build());
+            if(_readTimeout != 0) {
+                requestBuilder.timeout(Duration.ofMillis(_readTimeout));
+            }
+            HttpRequest request = requestBuilder.build();
 
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
@@ -286,11 +289,14 @@ public class HttpPostMessenger {
             }
             HttpClient client = clientBuilder.build();
 
-            HttpRequest request = HttpRequest.newBuilder()
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
                     .uri(URI.create(getUrl()))
                     .header("Content-Type", "multipart/form-data; boundary=" + multipartBody.getBoundary())
-                    .POST(multipartBody.build())
-                    .build();
+                    .POST(multipartBody.build());
+            if(_readTimeout != 0) {
+                requestBuilder.timeout(Duration.ofMillis(_readTimeout));
+            }
+            HttpRequest request = requestBuilder.build();
 
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
@@ -353,7 +359,7 @@ public class HttpPostMessenger {
      */
     public boolean checkConnection() {
         try {
-            HttpURLConnection conn = openConnection(getUrl());
+            HttpURLConnection conn = (HttpURLConnection) new URI(getUrl()).toURL().openConnection();
             conn.setRequestMethod("HEAD"); // health-check only, no content body needed
             if(_connectTimeout != 0) {
                 conn.setConnectTimeout(_connectTimeout);
@@ -390,7 +396,7 @@ public class HttpPostMessenger {
             HttpURLConnection conn = openConnection(getUrl());
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
-            conn.setDoOutput(true);
+            conn.setDoOutput(_methodType != MethodType.GET);
             conn.setDoInput(true);
             conn.setRequestMethod(_methodType.toString());
             // Method and timeouts are set before connect(). After connecting, the method can no
@@ -404,8 +410,8 @@ public class HttpPostMessenger {
             conn.connect();
 
             // Request
-            if(jsoObj != null) {
-                // A null jsoObj sends no body.
+            if(jsoObj != null && _methodType != MethodType.GET) {
+                // A null jsoObj, or a GET, sends no body.
                 OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
                 Gson gson = JsonUtil.createGson();
                 String reqJson = gson.toJson(jsoObj);
