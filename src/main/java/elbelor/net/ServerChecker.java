@@ -150,7 +150,7 @@ public class ServerChecker {
 	
 	/**
 	 * Returns true without asking the server when mView/checkServer is off. isSessionExist is set
-	 * to false on a null user or a blank id, and nothing here sets it to true.
+	 * to true when a server session matches, and to false when the check fails.
 	 */
 	public static Pair<Boolean, String> checSession(UserModel user) {
 		String strErrorReason = "OK";
@@ -181,6 +181,7 @@ public class ServerChecker {
 		// also returns an empty list when the request fails.
 		if(sessions.isEmpty()) {
 			strErrorReason = "Server has no user session.";
+			isSessionExist.set(false);
 			log.trace("checSession failed : {}", strErrorReason);
 			return new Pair<>(false, strErrorReason);	
 		}
@@ -188,11 +189,13 @@ public class ServerChecker {
 		for(Map<String, String> session : sessions) {
 			if(session.get("sessionId").equals(strCurSessionID)) {
 				log.trace("checSession success");
+				isSessionExist.set(true);
 				return new Pair<>(true, strErrorReason);
 			}
 		}
 		
 		strErrorReason = "Server has no matched user session.";
+		isSessionExist.set(false);
 		log.trace("checSession failed : {}", strErrorReason);
 		return new Pair<>(false, strErrorReason);
 	}
