@@ -157,6 +157,7 @@ public class OCREngine
 			Scene sc = new Scene(popContent);
 			
 			Stage stage2 = new Stage();
+			stage2.initOwner(ownerWindow);
 			stage2.initModality(Modality.WINDOW_MODAL);
 			stage2.setTitle("Select open your application");
 	        stage2.setScene(sc);
@@ -171,8 +172,8 @@ public class OCREngine
 			    	        
 
     	} catch ( Exception ex ) {
-			// Failures are logged only at trace level, so the popup simply does not appear.
-			log.trace( "create : {}", ex.getMessage(), ex );
+			// Failures are logged as errors, and the popup does not appear.
+			log.error( "create : {}", ex.getMessage(), ex );
 			
     	} // catch
     	 
@@ -516,8 +517,9 @@ public class OCREngine
 				
 				spanOCR.end();
 				
-				return r.isValid() ? r : null;
+				return (r != null && r.isValid()) ? r : null;
 			} catch (Exception e) {
+				log.warn("doOCR4Search failed - type = {}", cur, e);
 				return null;
 			}
 		})
