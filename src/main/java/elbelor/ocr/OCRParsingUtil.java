@@ -215,7 +215,7 @@ public class OCRParsingUtil {
 	 */
 	public static String Category(String rawtext) {
 		rawtext = PreProcessing(rawtext);
-		postprocessing_categoryCorrection(rawtext);		
+		rawtext = postprocessing_categoryCorrection(rawtext);		
 		String categoryText = rawtext.replace(" ", ""); // 띄어쓰기 제거
 		String categoryString = "";
 				
@@ -397,7 +397,7 @@ public class OCRParsingUtil {
 			String dir = positionGroupList[0];
 			String distance = positionGroupList[1];
 			String category = positionGroupList[2].toUpperCase();
-			postprocessing_categoryCorrection(category);
+			category = postprocessing_categoryCorrection(category);
 			String onlyNum = "\\D{1,}";
 			dir = dir.replaceAll(onlyNum, "");
 			distance = distance.replaceAll(onlyNum, "");					
@@ -408,11 +408,11 @@ public class OCRParsingUtil {
 			allowNotNumCategory.add("4A");
 			allowNotNumCategory.add("4B");
 			allowNotNumCategory.add("4C");
-			// Only 4A, 4B and 4C keep their letter; any other category text is cut down to its
-			// digits, so "3." becomes "3". A value that still fails to convert yields C0.
+			// Only 4A, 4B and 4C keep their letter ("4C." gives "4C"); any other category text is
+			// cut down to its digits, so "3." becomes "3". A value that still fails to convert yields C0.
 			boolean allowDataChk = allowNotNumCategory.contains(category);
 			if(!allowDataChk) {
-				category = category.replaceAll(onlyNum, "");
+				category = category.matches("4[ABC].+") ? category.substring(0, 2) : category.replaceAll(onlyNum, "");
 			}
 			Enums.Category c;
 			try {
@@ -449,7 +449,7 @@ public class OCRParsingUtil {
 			if (positionGroupList.length > 1)
 			{
 				String category = positionGroupList[1].toUpperCase();
-				postprocessing_categoryCorrection(category);
+				category = postprocessing_categoryCorrection(category);
 				// category
 				ArrayList<String> allowNotNumCategory = new ArrayList<String>();
 				allowNotNumCategory.add("4A");
@@ -458,7 +458,7 @@ public class OCRParsingUtil {
 				boolean allowDataChk = allowNotNumCategory.contains(category);
 				String onlyNum = "\\D{1,}";
 				if(!allowDataChk) {
-					category = category.replaceAll(onlyNum, "");
+					category = category.matches("4[ABC].+") ? category.substring(0, 2) : category.replaceAll(onlyNum, "");
 				}
 				try {
 					c = Enums.Category.getType(category);
@@ -486,7 +486,7 @@ public class OCRParsingUtil {
 			if (positionGroupList.length > 1)
 			{
 				String category = positionGroupList[1].toUpperCase();
-				postprocessing_categoryCorrection(category);
+				category = postprocessing_categoryCorrection(category);
 				// category
 				ArrayList<String> allowNotNumCategory = new ArrayList<String>();
 				allowNotNumCategory.add("4A");
@@ -495,7 +495,7 @@ public class OCRParsingUtil {
 				boolean allowDataChk = allowNotNumCategory.contains(category);
 				String onlyNum = "\\D{1,}";
 				if(!allowDataChk) {
-					category = category.replaceAll(onlyNum, "");
+					category = category.matches("4[ABC].+") ? category.substring(0, 2) : category.replaceAll(onlyNum, "");
 				}
 				try {
 					c = Enums.Category.getType(category);
