@@ -5,6 +5,7 @@ import java.io.File;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
@@ -22,6 +23,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class OCR_Base {
 	static Logger log = LoggerFactory.getLogger(OCR_Base.class);
+	private static final AtomicInteger captureSeq = new AtomicInteger();
 
 	/**
 	 * OCR 대상 이미지를 로컬 캐시 폴더에 저장하기 위한 함수
@@ -32,9 +34,10 @@ public abstract class OCR_Base {
 			// Paths are joined with backslashes, so the folder layout is Windows-style. The cache
 			// dir defaults to c:\pacsdata when not configured.
 			String storedir = Config.getInstance().getString("mView/file/cache/dir", "c:\\pacsdata") + "\\OcrCapture";
-			// The timestamp has one-second resolution. Two calls in the same second with the same
-			// prefix and text write to the same file names.
-			String curdate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
+			// The timestamp has one-second resolution, so a running sequence number is appended to
+			// keep calls in the same second from sharing file names.
+			String curdate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"))
+					+ "_" + captureSeq.incrementAndGet();
 			// Both the prefix and the recognized text become part of the file name, so each passes
 			// through validPathname first.
 			String pre = SysUtil.validPathname(prefix);
