@@ -55,7 +55,8 @@ public class OCR_SelvasLegacy extends OCR_Base{
             }
             return texts;
         }
-        JsonArray ret = strResponse.get("result").getAsJsonArray();
+        JsonElement jeResult = strResponse.get("result");
+        JsonArray ret = (jeResult != null && jeResult.isJsonArray()) ? jeResult.getAsJsonArray() : null;
         if(ret != null && !ret.isEmpty()){
             for(int i = 0 ; i < Objects.requireNonNull(ret).size() ; i++){
                 String text = ret.get(i).getAsString();
