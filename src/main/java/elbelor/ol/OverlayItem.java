@@ -263,13 +263,11 @@ public class OverlayItem {
 				var ay = NumberUtil.safeCastDouble(orientStrings[1]);
 				var az = NumberUtil.safeCastDouble(orientStrings[2]);
 
-				if(ax > 0) {value = "R";}
-				else if(ax < 0) {value = "L";}
+				if(Math.abs(ax) >= Math.abs(ay) && Math.abs(ax) >= Math.abs(az)) {value = ax > 0 ? "R" : (ax < 0 ? "L" : "");}
 
-				if(ay > 0) {value = "A";}
-				else if(ay < 0) {value = "P";}
+				else if(Math.abs(ay) >= Math.abs(az)) {value = ay > 0 ? "A" : "P";}
 
-				if(az > 0) {value = "I";}
+				else if(az > 0) {value = "I";}
 				else if(az < 0) {value = "S";}					
 			} catch(Exception e) {};
 		}
@@ -283,18 +281,16 @@ public class OverlayItem {
 				var ay = NumberUtil.safeCastDouble(orientStrings[1]);
 				var az = NumberUtil.safeCastDouble(orientStrings[2]);
 
-				if(ax > 0) {value = "L";}
-				else if(ax < 0) {value = "R";}
+				if(Math.abs(ax) >= Math.abs(ay) && Math.abs(ax) >= Math.abs(az)) {value = ax > 0 ? "L" : (ax < 0 ? "R" : "");}
 
-				if(ay > 0) {value = "P";}
-				else if(ay < 0) {value = "A";}
+				else if(Math.abs(ay) >= Math.abs(az)) {value = ay > 0 ? "P" : "A";}
 
-				if(az > 0) {value = "S";}
+				else if(az > 0) {value = "S";}
 				else if(az < 0) {value = "I";}					
 			} catch(Exception e) {};
 		}
 
-		// Indices 3 to 5 are the column direction, and the same overwrite rule applies. Fewer than
+		// Indices 3 to 5 are the column direction, and the same largest-component rule applies. Fewer than
 		// six values leaves the value empty.
 		if(this.strkey.compareToIgnoreCase("Orientation(Top)")==0) {
 			value = "";
@@ -305,13 +301,11 @@ public class OverlayItem {
 				double by = NumberUtil.safeCastDouble(orientStrings[4]);
 				double bz = NumberUtil.safeCastDouble(orientStrings[5]);
 				
-				if(bx > 0) {value = "R";}
-				else if(bx < 0) {value = "L";}
+				if(Math.abs(bx) >= Math.abs(by) && Math.abs(bx) >= Math.abs(bz)) {value = bx > 0 ? "R" : (bx < 0 ? "L" : "");}
 				
-				if(by > 0) {value = "A";}
-				else if(by < 0) {value = "P";}
+				else if(Math.abs(by) >= Math.abs(bz)) {value = by > 0 ? "A" : "P";}
 				
-				if(bz > 0) {value = "I";}
+				else if(bz > 0) {value = "I";}
 				else if(bz < 0) {value = "S";}					
 			} catch(Exception e) {};
 		}
@@ -325,13 +319,11 @@ public class OverlayItem {
 				double by = NumberUtil.safeCastDouble(orientStrings[4]);
 				double bz = NumberUtil.safeCastDouble(orientStrings[5]);
 				
-				if(bx > 0) {value = "L";}
-				else if(bx < 0) {value = "R";}
+				if(Math.abs(bx) >= Math.abs(by) && Math.abs(bx) >= Math.abs(bz)) {value = bx > 0 ? "L" : (bx < 0 ? "R" : "");}
 				
-				if(by > 0) {value = "P";}
-				else if(by < 0) {value = "A";}
+				else if(Math.abs(by) >= Math.abs(bz)) {value = by > 0 ? "P" : "A";}
 				
-				if(bz > 0) {value = "S";}
+				else if(bz > 0) {value = "S";}
 				else if(bz < 0) {value = "I";}					
 			} catch(Exception e) {};
 		}
