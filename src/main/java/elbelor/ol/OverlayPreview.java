@@ -158,8 +158,8 @@ public class OverlayPreview extends HBox {
 
     @FXML
     void onResetOverlayTexts() {
-        // Unlike onResetAllOverlays, this only clears and does not call setDefault. The combo box
-        // then lists whatever sets remain after clear().
+        // clear() itself restores the default sets (OverlayText.clear calls setDefault), so the
+        // combo box then lists the default sets.
         if(!MyFxAlert.showConfirmBox("Reset Overlay Texts", "Would you like to clear ALL overlays and initialize to the default modality and layout?")) {
             return;
         }
@@ -270,11 +270,15 @@ public class OverlayPreview extends HBox {
     }
 
     protected void addShortkey() {
-        // The filter on this box sees keys before its children do. Delete is always consumed. Up
+        // The filter on this box sees keys before its children do. Delete is consumed unless it is
+        // typed in the text, prefix or suffix field. Up
         // and Down are consumed only with Alt, so plain arrows still reach the lists and fields.
         this.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             switch (e.getCode()) {
             case DELETE:
+                if(e.getTarget() == tfText || e.getTarget() == tfPrefix || e.getTarget() == tfSuffix) {
+                    break;
+                }
                 onSelectedDelete();
                 e.consume();
                 break;
