@@ -97,16 +97,16 @@ public class OverlayText {
  			List<OverlayItem> overlays=defaultOverlays();
  			overlays.add(new OverlayItem("Orientation(Left)", OverlayType.Key, "Orientation(Left)", "","", Pos.CENTER_LEFT));
  			overlays.add(new OverlayItem("Orientation(Right)", OverlayType.Key, "Orientation(Right)", "","", Pos.CENTER_RIGHT));
- 			overlays.add(new OverlayItem("Orientation(Left)", OverlayType.Key, "Orientation(Top)", "","", Pos.TOP_CENTER));
- 			overlays.add(new OverlayItem("Orientation(Right)", OverlayType.Key, "Orientation(Bottom)", "","", Pos.BOTTOM_CENTER));
+ 			overlays.add(new OverlayItem("Orientation(Top)", OverlayType.Key, "Orientation(Top)", "","", Pos.TOP_CENTER));
+ 			overlays.add(new OverlayItem("Orientation(Bottom)", OverlayType.Key, "Orientation(Bottom)", "","", Pos.BOTTOM_CENTER));
  			overlayset.put("CT", overlays);
  		}
  		{
  			List<OverlayItem> overlays=defaultOverlays();
  			overlays.add(new OverlayItem("Orientation(Left)", OverlayType.Key, "Orientation(Left)", "","", Pos.CENTER_LEFT));
  			overlays.add(new OverlayItem("Orientation(Right)", OverlayType.Key, "Orientation(Right)", "","", Pos.CENTER_RIGHT));
- 			overlays.add(new OverlayItem("Orientation(Left)", OverlayType.Key, "Orientation(Top)", "","", Pos.TOP_CENTER));
- 			overlays.add(new OverlayItem("Orientation(Right)", OverlayType.Key, "Orientation(Bottom)", "","", Pos.BOTTOM_CENTER));
+ 			overlays.add(new OverlayItem("Orientation(Top)", OverlayType.Key, "Orientation(Top)", "","", Pos.TOP_CENTER));
+ 			overlays.add(new OverlayItem("Orientation(Bottom)", OverlayType.Key, "Orientation(Bottom)", "","", Pos.BOTTOM_CENTER));
  			overlayset.put("MR", overlays);
  		}
  		{
