@@ -169,7 +169,9 @@ public class OverlayVBox extends VBox{
     	}
 
 
-    	getChildren().add( newItem(key,overlayItem));
+    	TextField tf=newItem(key,overlayItem);
+    	getChildren().add(tf);
+    	setSelected(tf);
 
 
     	return overlayItem;
