@@ -1174,8 +1174,6 @@ public abstract class BaseReportMaker {
 	 */
     // Publish 실제 수행 메소드 - image
 	protected boolean _publish_imp_image (RMItem item) {
-		AnchorPane pane4Padding=new AnchorPane ();
-		pane4Padding.setPadding (new Insets (0, 0, 0, item.indent.get () * INDENT_PIXEL));
 		
 		List<DicomImage> images=item.getImages ();
 		int count=0;
@@ -1190,6 +1188,8 @@ public abstract class BaseReportMaker {
 			pane.getChildren ().add (ivw);
 
 			pane.setUserData (item.item_name.get () + "_image" + count++);
+			AnchorPane pane4Padding=new AnchorPane ();
+			pane4Padding.setPadding (new Insets (0, 0, 0, item.indent.get () * INDENT_PIXEL));
 			Viewport vp=new Viewport (null, ivw.getFitWidth (), ivw.getFitHeight ());
 			vp.setDcmImg (image, true);
 			vp.fit (false);
@@ -1211,8 +1211,6 @@ public abstract class BaseReportMaker {
 	 */
     // Publish 실제 수행 메소드 - dicomimg
 	protected boolean _publish_imp_dicomimg (RMItem item) {
-		AnchorPane pane4Padding=new AnchorPane ();
-		pane4Padding.setPadding (new Insets (0, 0, 0, item.indent.get () * INDENT_PIXEL));
 		
 		List<DicomImage> images=item.getImages ();
 		int count=0;
@@ -1235,6 +1233,8 @@ public abstract class BaseReportMaker {
 			pane.setMaxHeight (calcHeight);
 
 			pane.setUserData (item.item_name.get () + "_image" + count++);
+			AnchorPane pane4Padding=new AnchorPane ();
+			pane4Padding.setPadding (new Insets (0, 0, 0, item.indent.get () * INDENT_PIXEL));
 			Viewport vp=new Viewport (null, ivw.getFitWidth (), calcHeight);
 			vp.setDcmImg (image, true);
 			vp.fit (false);
@@ -1303,7 +1303,7 @@ public abstract class BaseReportMaker {
 				GridPane.setHgrow (label, Priority.NEVER);
 				GridPane.setVgrow (label, Priority.NEVER);
 				double maxChildWidth=(pagewidth.get () - pagepadding.get ().getLeft () - pagepadding.get ().getRight ()) * (LABELSPAN * 1d) / (COL * 1d);
-				height=Math.max (totalheight, calcHeight (child, maxChildWidth));
+				height=Math.max (height, calcHeight (child, maxChildWidth));
 				column++;
 			} else if (child.itemType.get () == RMItem.Type.CONTEXT) {
 				EditableArea area=new EditableArea ();
@@ -1320,7 +1320,7 @@ public abstract class BaseReportMaker {
 				area.setOriginalText (child.getText ());
 				area.setUserData (child.item_name.get ());
 				double childHeight=calcHeight (child, maxChildTextWidth);
-				height=Math.max (totalheight, childHeight);
+				height=Math.max (height, childHeight);
 
 				table.add (area, column, row);
 				GridPane.setHgrow (area, Priority.SOMETIMES);
@@ -1336,6 +1336,7 @@ public abstract class BaseReportMaker {
 				height=0;
 			}
 		}
+		totalheight=totalheight + height;
 		addtopage (table, totalheight);
 		return true;
 	}
@@ -1353,13 +1354,14 @@ public abstract class BaseReportMaker {
 		double height=0d;
 		GridPane table=new GridPane ();
 
+		double rowheight=0d;
 		// row counts cells within a grid row and is passed as the column index. column counts grid
 		// rows. Each grid row holds one label and one context.
 		int row=0, column=0;
 		for (int i=0; i<item.children.size (); i++) {
 			RMItem child=item.children.get (i);
 			if (row == 0)
-				height+=calcHeight (item, maxWidth);
+				rowheight=0d;
 			if (child.itemType.get () == RMItem.Type.LABEL) {
 				Label label=new Label (child.getText ());
 				label.setPadding (new Insets (0, 0, 0, child.indent.get () * INDENT_PIXEL));
@@ -1367,6 +1369,7 @@ public abstract class BaseReportMaker {
 				label.setAlignment (child.align.get ());
 				label.setUserData (child.item_name.get ());
 				table.add (label, row, column);
+				rowheight=Math.max (rowheight, calcHeight (child, maxWidth * LABELSPAN / COL));
 				GridPane.setHgrow (label, Priority.NEVER);
 				GridPane.setVgrow (label, Priority.NEVER);
 				row++;
@@ -1385,6 +1388,7 @@ public abstract class BaseReportMaker {
 				area.setOriginalText (child.getText ());
 				area.setUserData (child.item_name.get ());
 				double childHeight=calcHeight (child, maxChildTextWidth);
+				rowheight=Math.max (rowheight, childHeight);
 				table.add (area, row, column);
 				GridPane.setHgrow (area, Priority.SOMETIMES);
 				GridPane.setVgrow (area, Priority.NEVER);
@@ -1392,10 +1396,13 @@ public abstract class BaseReportMaker {
 			}
 
 			if (row >= 2) {
+				height+=rowheight;
 				column++;
 				row=0;
 			}
 		}
+		if (row > 0)
+			height+=rowheight;
 		addtopage (table, height);
 		return true;
 	}
@@ -1488,10 +1495,10 @@ public abstract class BaseReportMaker {
 					label.setAlignment (Paragraph.ALIGN_RIGHT);
 					break;
 				case BOTTOM_RIGHT:
-					label.setAlignment (Paragraph.ALIGN_BOTTOM);
+					label.setAlignment (Paragraph.ALIGN_RIGHT);
 					break;
 				case TOP_RIGHT:
-					label.setAlignment (Paragraph.ALIGN_BOTTOM);
+					label.setAlignment (Paragraph.ALIGN_RIGHT);
 					break;
 				case CENTER:
 					label.setAlignment (Paragraph.ALIGN_CENTER);
@@ -1537,10 +1544,10 @@ public abstract class BaseReportMaker {
 					area.setAlignment (Paragraph.ALIGN_RIGHT);
 					break;
 				case BOTTOM_RIGHT:
-					area.setAlignment (Paragraph.ALIGN_BOTTOM);
+					area.setAlignment (Paragraph.ALIGN_RIGHT);
 					break;
 				case TOP_RIGHT:
-					area.setAlignment (Paragraph.ALIGN_BOTTOM);
+					area.setAlignment (Paragraph.ALIGN_RIGHT);
 					break;
 				case CENTER:
 					area.setAlignment (Paragraph.ALIGN_CENTER);
@@ -2048,7 +2055,7 @@ public abstract class BaseReportMaker {
 				// The default cell alignment changes between the icon cell and the text cell, so
 				// only the text cells added afterwards use left/center.
 				table.getDefaultCell ().setHorizontalAlignment (com.lowagie.text.Element.ALIGN_LEFT);
-				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_CENTER);
+				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_MIDDLE);
 
 				com.lowagie.text.Font fontCertified=convertFont (Font.font ("NanumGothic", FontWeight.NORMAL, 8));
 				fontCertified.setColor (new java.awt.Color (0x00, 0xFF, 0x00));
@@ -2064,7 +2071,7 @@ public abstract class BaseReportMaker {
 				}
 
 				table.getDefaultCell ().setHorizontalAlignment (com.lowagie.text.Element.ALIGN_LEFT);
-				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_CENTER);
+				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_MIDDLE);
 
 				com.lowagie.text.Font fontDoctored=convertFont (Font.font ("NanumGothic", FontWeight.NORMAL, 8));
 				fontDoctored.setColor (new java.awt.Color (0xFF, 0x00, 0x00));
@@ -2163,7 +2170,7 @@ public abstract class BaseReportMaker {
 				// the default cell's left alignment.
 				table.addCell (new Phrase (header, fontNormal));	// 0
                 table.getDefaultCell ().setHorizontalAlignment (com.lowagie.text.Element.ALIGN_CENTER);
-				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_CENTER);
+				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_MIDDLE);
 
 				// When the watermark is shown, the two certification cells stay empty and the
 				// status is drawn as a translucent image and text near the bottom right. An
@@ -2181,7 +2188,7 @@ public abstract class BaseReportMaker {
 				}
 				
 				table.getDefaultCell ().setHorizontalAlignment (com.lowagie.text.Element.ALIGN_RIGHT);
-				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_CENTER);
+				table.getDefaultCell ().setVerticalAlignment (com.lowagie.text.Element.ALIGN_MIDDLE);
 
 				table.addCell (new Phrase (String.format ("Page %d of", document.getPageNumber ()), fontNormal));	// 3
 				PdfPCell cell=new PdfPCell (com.lowagie.text.Image.getInstance (total));
