@@ -26,7 +26,9 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         row.setPadding(new Insets(WHOLE_HEIGHT, 0, 2, 0));
         // Only the node present now is ever added as a child. A node set later is laid out but
         // never added.
-        getChildren().add(row.getSelectedRowContent());
+        if (row.getSelectedRowContent() != null) {
+            getChildren().add(row.getSelectedRowContent());
+        }
     }
 
     @Override
@@ -38,7 +40,7 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         if (n != null) {
             // A Label or EditableLabel with empty text adds no height, so rows without a comment
             // keep their normal height.
-            if ( (n instanceof Label && ((Label)n).getText().isEmpty())
+            if ( (n instanceof Label && (((Label)n).getText() == null || ((Label)n).getText().isEmpty()))
             	|| (n instanceof EditableLabel && ((EditableLabel)n).getText().isEmpty()) ) {
                 addedHeight = 0;
             } else {
@@ -91,7 +93,7 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         Node n = row.getSelectedRowContent();
         if (n != null) {
             // Uses the same empty-text rule as computeMaxHeight.
-            if ( (n instanceof Label && ((Label)n).getText().isEmpty())
+            if ( (n instanceof Label && (((Label)n).getText() == null || ((Label)n).getText().isEmpty()))
             	|| (n instanceof EditableLabel && ((EditableLabel)n).getText().isEmpty()) ) {
                 addedHeight = 0;
             } else {
@@ -110,6 +112,8 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
         // overlapping the bottom of the row by 8.
         double rowHeight = super.computePrefHeight(w, snappedTopInset(), snappedRightInset(), snappedBottomInset(), snappedLeftInset());
         super.layoutChildren(x, y, w, h);
-        row.getSelectedRowContent().resizeRelocate(COMMENT_LEFT_GAP, y + rowHeight - COMMENT_BOTTOM_GAP, w - COMMENT_LEFT_GAP, COMMENT_HEIGHT);
+        if (row.getSelectedRowContent() != null) {
+            row.getSelectedRowContent().resizeRelocate(COMMENT_LEFT_GAP, y + rowHeight - COMMENT_BOTTOM_GAP, w - COMMENT_LEFT_GAP, COMMENT_HEIGHT);
+        }
     }
 }
