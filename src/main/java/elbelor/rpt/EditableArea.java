@@ -189,7 +189,7 @@ public class EditableArea extends Label {
         // Word runs are measured 10% wider for slack. For example, a 200px run counts as 220px.
         // The whole-line test below uses the raw width.
         double WIDTH_CORRECTION_VALUE = 1.10;
-        double limitWidthFirst = getMaxWidth();
+        double limitWidthFirst = getMaxWidth() < 0 ? Double.MAX_VALUE : getMaxWidth();
         double limitWidthSecond = limitWidthFirst;
         String strIndent = "";
         for (int n = 0; n < Math.abs(indent); n++){
@@ -217,7 +217,7 @@ public class EditableArea extends Label {
             // spaces.
             if (width > limitWidth ){
                 final String words[] = lines[n].split(" ");
-                String tempString = "";
+                String tempString = (n==0) ? "" : strIndent;
                 int linec = 0;
                 for (String word : words){
                     // Only the first output piece of the first source line gets the full width.
