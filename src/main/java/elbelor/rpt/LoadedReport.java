@@ -2,6 +2,7 @@ package elbelor.rpt;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import org.slf4j.Logger;
@@ -135,7 +136,7 @@ public class LoadedReport implements Comparable<LoadedReport>, Serializable{
 	@Override
 	public int hashCode(){
 		int hash = 0;
-		hash += (mapReport != null ? mapReport.hashCode() : 0);
+		hash += Objects.hash(getReportWriter(), getCreated(), getSignature(), getPem(), getVersion(), getReport());
 		return hash;
 	}
 
