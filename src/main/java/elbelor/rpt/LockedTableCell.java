@@ -1,6 +1,8 @@
 package elbelor.rpt;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollBar;
@@ -56,14 +58,17 @@ public class LockedTableCell<S, T> extends TableCell<S, T> {
 				CelltoFront(cell, scrollBar.getValue());
 
 				// move the header and the cell every time the scrollbar changes
-				scrollBar.valueProperty().addListener((ob, o, n) ->
+				ChangeListener<Number> listener = (ob, o, n) ->
 				{
 					double doubleValue = n.doubleValue();
 					headerNode.setTranslateX(doubleValue);
 					headerNode.toFront();
 
 					CelltoFront(cell, doubleValue);
-				});
+				};
+				// the cell holds the listener, the scrollbar only a weak reference to it
+				cell.getProperties().put("freezeCellScrollListener", listener);
+				scrollBar.valueProperty().addListener(new WeakChangeListener<>(listener));
 			} catch (Exception e) {
 				log.trace("freeze cell : " + e.getMessage());
 			}
