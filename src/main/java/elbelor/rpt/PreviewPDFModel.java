@@ -140,6 +140,7 @@ public class PreviewPDFModel {
 			try {
 				img = renderer.renderImageWithDPI(i, DEFAULT_CAPTURE_DPI);
 			} catch (IOException e) {	
+				try { pdf.close(); } catch (IOException ce) { }
 				return false;
 			}			
 			// Every page is sampled with page 0's rows and columns, because all frames in one
@@ -217,6 +218,7 @@ public class PreviewPDFModel {
 			try {
 				img = renderer.renderImageWithDPI(i, DEFAULT_CAPTURE_DPI);
 			} catch (IOException e) {	
+				try { pdf.close(); } catch (IOException ce) { }
 				return false;
 			}
 			pages.add(img);
@@ -232,6 +234,8 @@ public class PreviewPDFModel {
 			return false;
 		}
 		
+		// Rows is stored as US, so a taller stacked image cannot be represented.
+		if (totalHeight > 0xFFFF) return false;
 		// A new TYPE_INT_RGB image starts black, so pages narrower than the widest leave a black
 		// strip on the right.
 		BufferedImage longImage = new BufferedImage(width, totalHeight, BufferedImage.TYPE_INT_RGB);
