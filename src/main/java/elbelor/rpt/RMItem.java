@@ -165,7 +165,7 @@ public class RMItem {
             }
         }
 
-        assert (itemType.get() == Type.UNKNOWN || itemType.get() == Type.LABEL || itemType.get() == Type.CONTEXT || itemType.get() == Type.BLANK || itemType.get() == Type.CONTAINER || itemType.get() == Type.TABLE_COL4 || itemType
+        assert (itemType.get() == Type.UNKNOWN || itemType.get() == Type.IMAGE || itemType.get() == Type.LABEL || itemType.get() == Type.CONTEXT || itemType.get() == Type.BLANK || itemType.get() == Type.CONTAINER || itemType.get() == Type.TABLE_COL4 || itemType
                 .get() == Type.COLUMN_2);
         return false;
     }
