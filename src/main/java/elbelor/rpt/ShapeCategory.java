@@ -16,6 +16,8 @@ import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.util.core.NumberUtil;
 
+import java.util.Locale;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,7 +70,7 @@ public class ShapeCategory extends StackPane {
                 // "45.7%".
                 if (malignancy > 0)
                 {
-                    malForDisplay = String.format("%.1f", malignancy *100)+"%";
+                    malForDisplay = String.format(Locale.ROOT, "%.1f", malignancy *100)+"%";
                     log.trace("malignancy : {}", malignancy);
                 }
 
