@@ -2,6 +2,7 @@ package elbelor.shortcut;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +23,7 @@ public class Shortcuts {
     private static final Shortcuts instance = new Shortcuts();
     final String CONFIG_ROOT = "common/shortcut";
     private final Map<Group, Map<Hotkey, ShortcutItem>> groupShortcuts = new HashMap<>();
+    private final Map<ShortcutItem, Hotkey> loadedKeys = new IdentityHashMap<>();
 
     /**
      * Defaults must exist before load, because load only updates items it finds by name. Stored
@@ -336,7 +338,63 @@ public class Shortcuts {
         for (String groupName : groups) {
             this._load(CONFIG_ROOT, groupName);
         }
+        this.applyLoadedKeys();
         return true;
+    }
+
+    /**
+     * Applies the keys read by _load in rounds, so a key another item is leaving is free when it
+     * is taken. Items that trade keys in a ring are exchanged one pair at a time. A stored key
+     * still held by another item at the end is rejected, and that item keeps its current key.
+     */
+    private void applyLoadedKeys() {
+        boolean progress = true;
+        while (progress) {
+            progress = false;
+            var it = loadedKeys.entrySet().iterator();
+            while (it.hasNext()) {
+                var e = it.next();
+                ShortcutItem item = e.getKey();
+                if ((e.getValue() == null) || !this.isDuplicated(item.getGroup(), e.getValue(), item)) {
+                    this.changeShortcutKey(item.getGroup(), item.getName(), e.getValue());
+                    it.remove();
+                    progress = true;
+                }
+            }
+            if (!progress) {
+                for (ShortcutItem item : loadedKeys.keySet()) {
+                    if (this.inRing(item)) {
+                        Map<Hotkey, ShortcutItem> shortcuts = groupShortcuts.get(item.getGroup());
+                        Hotkey oldKeycode = item.getKeycode();
+                        Hotkey newKeycode = loadedKeys.get(item);
+                        ShortcutItem holder = shortcuts.get(newKeycode);
+                        holder.setKeycode(oldKeycode);
+                        shortcuts.put(oldKeycode, holder);
+                        item.setKeycode(newKeycode);
+                        shortcuts.put(newKeycode, item);
+                        loadedKeys.remove(item);
+                        progress = true;
+                        break;
+                    }
+                }
+            }
+        }
+        for (var e : loadedKeys.entrySet()) {
+            this.changeShortcutKey(e.getKey().getGroup(), e.getKey().getName(), e.getValue());
+        }
+        loadedKeys.clear();
+    }
+
+    private boolean inRing(ShortcutItem item) {
+        Map<Hotkey, ShortcutItem> shortcuts = groupShortcuts.get(item.getGroup());
+        ShortcutItem next = shortcuts.get(loadedKeys.get(item));
+        for (int i = 0; (next != null) && loadedKeys.containsKey(next) && (i < loadedKeys.size()); i++) {
+            if (loadedKeys.get(next).equals(item.getKeycode())) {
+                return true;
+            }
+            next = shortcuts.get(loadedKeys.get(next));
+        }
+        return false;
     }
 
     /**
@@ -373,10 +431,11 @@ public class Shortcuts {
                     }
                 }
 
-                // An unparsable value gives null and is rejected with a warning. A stored key that
-                // another item in the group still holds at this point is also rejected, and this
-                // item keeps its current key.
-                this.changeShortcutKey(group, key, Hotkey.fromString(hotkey));
+                // The value is applied after the walk by applyLoadedKeys. An unparsable value
+                // gives null and is rejected there with a warning.
+                if (item != null) {
+                    loadedKeys.put(item, Hotkey.fromString(hotkey));
+                }
             }
         }
     }
