@@ -80,27 +80,25 @@ public class SysUtil {
 
                     byte[] fileBuf = new byte[8192];
                     if (pOverWrite) {
-                        InputStream in = new FileInputStream(sFile);
-                        OutputStream out = new FileOutputStream(dFile);
+                        try (InputStream in = new FileInputStream(sFile);
+                             OutputStream out = new FileOutputStream(dFile)) {
 
                         int bufLength;
                         while ((bufLength = in.read(fileBuf)) > 0) {
                             out.write(fileBuf, 0, bufLength);
                         }
 
-                        in.close();
-                        out.close();
+                        }
                     } else if (!pOverWrite && !dFile.exists()) {
-                        InputStream in = new FileInputStream(sFile);
-                        OutputStream out = new FileOutputStream(dFile);
+                        try (InputStream in = new FileInputStream(sFile);
+                             OutputStream out = new FileOutputStream(dFile)) {
 
                         int bufLength;
                         while ((bufLength = in.read(fileBuf)) > 0) {
                             out.write(fileBuf, 0, bufLength);
                         }
 
-                        in.close();
-                        out.close();
+                        }
                     }
                 }
             }
@@ -117,7 +115,7 @@ public class SysUtil {
         for (Path root : FileSystems.getDefault().getRootDirectories()) {
             // drv is compared with the first three characters of each root name, e.g. "C:\". If no
             // root matches, the pair is returned without set being called.
-            if ( !root.toString().substring(0, 3).equals(drv) )
+            if ( root.toString().length() < 3 || !root.toString().substring(0, 3).equals(drv) )
                 continue;
 
             FileStore store;
@@ -139,9 +137,9 @@ public class SysUtil {
         long freeMb =  Runtime.getRuntime().freeMemory();
         long usageMb =  heapMb - freeMb;
 
-        float fheap = (heapMb/(1024*1024));
-        float ffree = (freeMb/(1024*1024));
-        float fusage = (usageMb/(1024*1024));
+        float fheap = (heapMb/(1024f*1024));
+        float ffree = (freeMb/(1024f*1024));
+        float fusage = (usageMb/(1024f*1024));
 
         String memoryInfo = String.format("heap:%.02fMB, usage:%.02fMB, free:%.02fMB,", fheap, fusage, ffree);
         return memoryInfo;
@@ -379,7 +377,7 @@ public class SysUtil {
     		while ( file.exists() ) {
     			String fullPath;
     			newFileName = file.getName();
-    			String baseFileName = newFileName.substring( 0, newFileName.lastIndexOf(".") );
+    			String baseFileName = newFileName.lastIndexOf(".") < 0 ? newFileName : newFileName.substring( 0, newFileName.lastIndexOf(".") );
     			String extension = getExtension( newFileName );
     			// This matches the first " (N)." in the name. "report (4).txt" gives base "report"
     			// and count 5, while "report.txt" gets count 1.
@@ -395,12 +393,12 @@ public class SysUtil {
     			} else {
     				strDigits = "1";
     			}
-    			// validPathname rewrites the separators to File.separatorChar and sanitizes every
-    			// segment, parent included. So "a b.txt" becomes "a_b_1.txt", not "a b (1).txt",
+    			// validPathname sanitizes the new file name only; the parent folder is kept as
+    			// is. So "a b.txt" becomes "a_b_1.txt", not "a b (1).txt",
     			// and the next try on that name yields "a_b_1_1.txt". The " (N)." counter branch
     			// only applies to the name first passed in.
-    			fullPath = file.getParent() + "/" + baseFileName + " (" + strDigits + ")." + extension;
-    			fullPath = validPathname( fullPath );
+    			fullPath = baseFileName + " (" + strDigits + ")." + extension;
+    			fullPath = new File( file.getParent(), validPathname( fullPath ) ).getPath();
     			file = new File( fullPath );
     		}
 			return file;
