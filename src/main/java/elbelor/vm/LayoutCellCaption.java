@@ -518,6 +518,12 @@ public class LayoutCellCaption extends AnchorPane {
 					setSliderStatus(SliderStatus.none);
 					StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.DFT);
 				}
+
+				else if (etype == MouseEvent.MOUSE_RELEASED && e.getButton() == MouseButton.PRIMARY
+						&& getSliderStatus() == SliderStatus.sliderMouseEvent) {
+					setSliderStatus(SliderStatus.none);
+					StageModeMgr.getInstance().setLeftMouseMode(StageModeMgr.MouseMode.DFT);
+				}
 			}
 		});
 
