@@ -766,13 +766,14 @@ public abstract class LayoutViewModelBase {
 	class StackAniTmTask extends TimerTask {
 		@Override
 		public void run() {
-			if ((stackanilc != null) && (bStackAniRun)) {
-				int t = stackanilc.getStackImgCnt();
-				int c = stackanilc.getStackImgPos();
+			IBaseLayoutCell anilc = stackanilc;
+			if ((anilc != null) && (bStackAniRun)) {
+				int t = anilc.getStackImgCnt();
+				int c = anilc.getStackImgPos();
 				
 				// advance all animated cells, wrapping to the first image at the end
 				if (c < t - 1) {
-					Iterator<IBaseLayoutCell> lcitr=lcs.iterator();
+					Iterator<IBaseLayoutCell> lcitr=new ArrayList<IBaseLayoutCell>(lcs).iterator();
 					while(lcitr.hasNext()) {
 						IBaseLayoutCell lc=lcitr.next();
 						if (lc.equals(stackanilc)) {
@@ -788,7 +789,7 @@ public abstract class LayoutViewModelBase {
 					}
 				}
 				else {
-					Iterator<IBaseLayoutCell> lcitr=lcs.iterator();
+					Iterator<IBaseLayoutCell> lcitr=new ArrayList<IBaseLayoutCell>(lcs).iterator();
 					while(lcitr.hasNext()) {
 						IBaseLayoutCell lc=lcitr.next();
 						if (lc.equals(stackanilc)) {
@@ -816,14 +817,16 @@ public abstract class LayoutViewModelBase {
 		
 		bStackAniRun = true;
 		stackanilc = lc;
-		stackanilc.stackAniRun();
-		Iterator<IBaseLayoutCell> lcitr=lcs.iterator();
-		while(lcitr.hasNext()) {
-			IBaseLayoutCell tmp=lcitr.next();
-			if (tmp.isSyncCell()) {
-				tmp.stackAniRun();
+		Platform.runLater(() -> {
+			lc.stackAniRun();
+			Iterator<IBaseLayoutCell> lcitr=lcs.iterator();
+			while(lcitr.hasNext()) {
+				IBaseLayoutCell tmp=lcitr.next();
+				if (tmp.isSyncCell()) {
+					tmp.stackAniRun();
+				}
 			}
-		}
+		});
 		
 		int msec = lc.getStackAniSpeed();
 		stackanitm = new Timer();
