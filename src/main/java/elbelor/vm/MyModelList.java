@@ -42,7 +42,7 @@ public abstract class MyModelList<T> implements IMyModels<T> {
 	}
 
 	@Override
-	public int cnt() {
+	public synchronized int cnt() {
 		return ts.size();
 	}
 }
