@@ -162,12 +162,13 @@ public class StageModeMgr {
 		return stageMode.get();
 	}
 	public void setStageMode(StageMode stageMode) {
-		// Left, right and wheel maps are reapplied on every call, even when the stage mode is
+		// Left, middle, right and wheel maps are reapplied on every call, even when the stage mode is
 		// unchanged.
 		if(getStageMode() != stageMode)
 			this.stageMode.set(stageMode);
 		
 		setLeftMouseMode(stageMode.lbmode);
+		setMiddleMouseMode(stageMode.mbmode);
 		setRightMouseMode(stageMode.rbmode);
 		setWheelMode(stageMode.whlmode);
 	}
