@@ -89,6 +89,7 @@ public class MouseInteractorHighLightActor extends vtkInteractorStyleTrackballCa
 			// backup current properties
 			lastPickedProperty.DeepCopy(lastPickedActor.GetProperty());
 			// highlight the picked actor
+			lastPickedActor.GetProperty().SetColor(colorPicked.getRed(), colorPicked.getGreen(), colorPicked.getBlue());
 			lastPickedActor.GetProperty().SetDiffuse(1.0);
 			lastPickedActor.GetProperty().SetSpecular(1.0);
 			// JavaFX color components are already 0.0 to 1.0, which VTK takes directly.
