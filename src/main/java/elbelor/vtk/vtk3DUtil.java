@@ -984,21 +984,22 @@ public class vtk3DUtil
 	        int index;
 	        for (int y = 0; y < h; y++) {
 	            for (int x = 0; x < w; x++) {
-	                // getPixel returns the bands in R, G, B, A order. They are written reversed,
-	                // so (r 10, g 20, b 30, a 255) becomes bytes 255, 30, 20, 10.
+	                // getPixel returns the bands in R, G, B, A order. They are written in the same
+	                // order, so (r 10, g 20, b 30, a 255) becomes bytes 10, 20, 30, 255.
 	                px = rasterSource.getPixel(x, y, px);
 
 	                // Four bytes per pixel: with w = 4, pixel (1, 2) starts at byte (2 * 4 + 1) *
 	                // 4 = 36.
 	                index = (y*w + x) * 4;
-	                pxd[index] = (byte) px[3];
-	                pxd[index+1] = (byte) px[2];
-	                pxd[index+2] = (byte) px[1];
-	                pxd[index+3] = (byte) px[0];
+	                pxd[index] = (byte) px[0];
+	                pxd[index+1] = (byte) px[1];
+	                pxd[index+2] = (byte) px[2];
+	                pxd[index+3] = (byte) px[3];
 	            }
 	        }
 
 	        vtkUnsignedCharArray pxdata = new vtkUnsignedCharArray();
+	        pxdata.SetNumberOfComponents(4);
 	        pxdata.SetJavaArray(pxd);
 
 	        vtkImageData data = new vtkImageData();
@@ -1043,6 +1044,7 @@ public class vtk3DUtil
 	  			Double z = keys.next();
 	  			List<Pt> pts = data.get(z);
 	  			vtkLine oneline = new vtkLine();
+	  			oneline.GetPointIds().Reset();
 	  			
 	  			//외곽선이 짧은것이 포함될경우 너비가 좁은 surface모델로 출력이 된다. 이럴경우 최소 20포인트 이상으로 라인 생성
 	  			int nMaxSize = Math.max(pts.size(),20);
@@ -1050,7 +1052,8 @@ public class vtk3DUtil
 	  			for(int n= 0 ;n < nMaxSize;n++ )
 	  			{
 	  				// Every point of a contour takes that contour's z key as its z coordinate.
-	  				int ptID = (int) points.InsertNextPoint(pts.get(n).x , pts.get(n).y, z);
+	  				Pt p = pts.get((int) ((long) n * pts.size() / nMaxSize));
+	  				int ptID = (int) points.InsertNextPoint(p.x , p.y, z);
 	  				oneline.GetPointIds().InsertNextId(ptID);
 	  			}
 	  			
