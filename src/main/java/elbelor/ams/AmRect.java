@@ -112,8 +112,8 @@ public class AmRect implements IAmObj{
 		}
 		else
 		{
-			// The dash pattern is built from the current lineWidth. setLineWidth does not rebuild
-			// it, so a later width change keeps the old dashes.
+			// The dash pattern is built from the current lineWidth. setLineWidth calls this again
+			// to rebuild it, so a later width change gets new dashes.
 			rect.getStrokeDashArray().setAll(AmGlobal.getType2DashArray(lineStyle, lineWidth));
 		}
 	}
@@ -129,6 +129,7 @@ public class AmRect implements IAmObj{
 	{
 		lineWidth = width;
 		rect.setStrokeWidth(lineWidth);
+		setLineStyle(lineStyle);
 		for(Rectangle rc : hdpts)
 			rc.setStrokeWidth(1);
 	}
@@ -351,6 +352,7 @@ public class AmRect implements IAmObj{
 	@Override
 	public void reattach(Pane opn)
 	{
+		if(bAttach && this.opn != opn) detach();
 		this.opn = opn;
 		if(!bAttach)
 		{
@@ -732,8 +734,10 @@ public class AmRect implements IAmObj{
 		catch(Exception e) {return false;}
 		
 		if(data.has("lnstyle")) {
-			AM_LINE_STYLE linestyle = AM_LINE_STYLE.valueOf( data.get("lnstyle").getAsString() );
-			if(linestyle != null)this.setLineStyle(linestyle);
+			try {
+				AM_LINE_STYLE linestyle = AM_LINE_STYLE.valueOf( data.get("lnstyle").getAsString() );
+				if(linestyle != null)this.setLineStyle(linestyle);
+			} catch (IllegalArgumentException e) {}
 		}
 		
 		if(data.has("lnwidth")) {

@@ -229,6 +229,7 @@ public class AmText implements IAmObj {
     	updateBorder();
     }
 	public void reattach(final Pane opn) {
+		if(bAttach && this.opn != opn) detach();
 		this.opn = opn;
 		if(bAttach == false) {
 			// The label may already be a child while the flag is false. Setting the flag lets
