@@ -911,8 +911,6 @@ public class Table3DMaker
         // 전부 read / write 가 되는 checkbox table cell 로 속성 구현함. / 열 전체 선택 /취소 기능을 추가.
         echopatternColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getEcho_pattern_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setEcho_pattern_B(new SimpleBooleanProperty(newVal)));
             // This callback runs each time a cell is rendered, so the header box is re-read on
             // every render. While the header is unchecked, each rendered row's flag is forced back
             // to false and the column stays read-only. Ticking a row's box therefore only sticks
@@ -929,7 +927,6 @@ public class Table3DMaker
         
         shapeColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getShape_B().addListener((arg, oldVal, newVal) -> tm.setShape_B(new SimpleBooleanProperty(newVal)));
             boolean chk = shapeColumnCheckedAll.isSelected();
             shapeColumnCheck.setEditable(chk);
             if (!chk)
@@ -939,8 +936,6 @@ public class Table3DMaker
         
         orientationColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getOrientation_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setOrientation_B(new SimpleBooleanProperty(newVal)));
             boolean chk = orientationColumnCheckedAll.isSelected();
             orientationColumnCheck.setEditable(chk);
             if (!chk)
@@ -950,7 +945,6 @@ public class Table3DMaker
         
         marginColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getMargin_B().addListener((arg, oldVal, newVal) -> tm.setMargin_B(new SimpleBooleanProperty(newVal)));
             boolean chk = marginColumnCheckedAll.isSelected();
             marginColumnCheck.setEditable(chk);
             if (!chk)
@@ -960,8 +954,6 @@ public class Table3DMaker
         
         lesionBoundaryColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getLesion_boundary_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setLesion_boundary_B(new SimpleBooleanProperty(newVal)));
             boolean chk = lesionBoundaryColumnCheckedAll.isSelected();
             lesionBoundaryColumnCheck.setEditable(chk);
             if (!chk)
@@ -971,8 +963,6 @@ public class Table3DMaker
         
         acousticPosteriorColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getAcoustic_posterior_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setAcoustic_posterior_B(new SimpleBooleanProperty(newVal)));
             boolean chk = acousticPosteriorColumnCheckedAll.isSelected();
             acousticPosteriorColumnCheck.setEditable(chk);
             if (!chk)
@@ -982,8 +972,6 @@ public class Table3DMaker
         
         surroundingTissueColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getSurrounding_tissue_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setSurrounding_tissue_B(new SimpleBooleanProperty(newVal)));
             boolean chk = surroundingTissueColumnCheckedAll.isSelected();
             if (!chk)
                 tm.getSurrounding_tissue_B().set(false);
@@ -995,8 +983,6 @@ public class Table3DMaker
         
         calcificationsColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getCalcifications_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setCalcifications_B(new SimpleBooleanProperty(newVal)));
             boolean chk = calcificationsColumnCheckedAll.isSelected();
             calcificationsColumnCheck.setEditable(chk);
             if (!chk)
@@ -1006,8 +992,6 @@ public class Table3DMaker
         
         lymphNodesColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getLymph_nodes_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setLymph_nodes_B(new SimpleBooleanProperty(newVal)));
             boolean chk = lymphNodesColumnCheckedAll.isSelected();
             lymphNodesColumnCheck.setEditable(chk);
             if (!chk)
@@ -1017,8 +1001,6 @@ public class Table3DMaker
         
         vascularityColumnCheck.setCellFactory(CheckBoxTableCell.forTableColumn(param -> {
             Mass3DModel tm = massTable.getItems().get(param);
-            tm.getVascularity_B()
-                    .addListener((arg, oldVal, newVal) -> tm.setVascularity_B(new SimpleBooleanProperty(newVal)));
             boolean chk = vascularityColumnCheckedAll.isSelected();
             vascularityColumnCheck.setEditable(chk);
             if (!chk)
