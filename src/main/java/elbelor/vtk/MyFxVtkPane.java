@@ -675,7 +675,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 			return;
 		}
 
-		double[] bounds = { Double.MAX_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MIN_VALUE };
+		double[] bounds = { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
 		for (vtkProp mainactor : mainActors) {
 			double[] bnds = mainactor.GetBounds();
 
