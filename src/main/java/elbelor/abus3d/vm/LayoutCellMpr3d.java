@@ -403,10 +403,12 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 					// The filter is attached to opn once per caption object; the flag keeps
 					// repeated cell-type changes from stacking duplicate filters. Events landing
 					// inside the caption's bounds but targeted at the image, overlay or grid nodes
-					// above it are re-fired at the caption and consumed.
+					// above it are re-fired at the caption and consumed. A release that ends a slider
+					// gesture is passed to the caption wherever it lands.
 					if (caption.isSetEventFilter() == false){
 						opn.addEventFilter(MouseEvent.ANY, (e) -> {
-							if (e.getTarget() != caption && caption.boundsInParentProperty().get().contains(e.getX(), e.getY())) {
+							if (e.getTarget() != caption && (caption.boundsInParentProperty().get().contains(e.getX(), e.getY())
+									|| (e.getEventType() == MouseEvent.MOUSE_RELEASED && caption.getSliderStatus() == LayoutCellCaption.SliderStatus.sliderMouseEvent))) {
 								javafx.scene.input.MouseEvent event = e.copyFor(e.getSource(), caption);
 								caption.fireEvent(event);
 								e.consume();
