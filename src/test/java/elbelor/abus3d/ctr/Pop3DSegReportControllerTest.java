@@ -227,6 +227,28 @@ class Pop3DSegReportControllerTest {
 		});
 		// one line a template, its own line breaks dropped
 		assertEquals("Fibroadenoma.\n", ta.getText());
+		// Delete with no template selected keeps the templates (a click on a template makes its list the target)
+		javafx.scene.Node first = fx(() -> breast.lookupAll(".text-area").stream()
+				.filter(n -> ((TextArea) n).getText().startsWith("Simple")).findFirst().orElseThrow());
+		fx(() -> {
+			click(first, 1);
+			breast.getSelectionModel().clearSelection();
+			click(pop.getScene().lookup("#delete_comment_btn"), 1);
+			return null;
+		});
+		assertEquals(List.of("Simple cyst.", "Fibro\nadenoma."), breast.getItems());
+		// Enter in an edited template commits it without a line break of its own
+		fx(() -> {
+			click(first, 1);
+			click(pop.getScene().lookup("#edit_comment_btn"), 1);
+			breast.layout();	// the cells are remade on the next layout
+			TextArea edit = (TextArea) breast.lookup("#text_edit");
+			edit.positionCaret(edit.getLength());
+			edit.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "",
+					javafx.scene.input.KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
+		assertEquals("Simple cyst.", breast.getItems().get(0));
 		fx(() -> { click(pop.getScene().lookup("#cancel_btn"), 1); return null; });
 		assertFalse(pop.isShowing());
 	}

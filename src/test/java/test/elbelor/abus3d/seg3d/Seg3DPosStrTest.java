@@ -317,6 +317,15 @@ public class Seg3DPosStrTest {
 		}
 
 		@Test
+		@DisplayName("(0,0) -> (1,1)일때 오른쪽 위 bound 좌표는 (2, 2)이다")
+		void test9() {
+			Pt rst = Seg3DPosStr.extendline2d(o[0], o[1], 1, 1, b);
+			Assertions.assertNotNull(rst, "계산 실패");
+			Assertions.assertEquals(2, rst.x, "계산된 X 좌표가 틀리다");
+			Assertions.assertEquals(2, rst.y, "계산된 Y 좌표가 틀리다");
+		}
+
+		@Test
 		@DisplayName("(0,0) -> (-1,0)일때 왼쪽 bound 좌표는 (-2, 0)이다")
 		void test3() {
 			Pt rst = Seg3DPosStr.extendline2d(o[0], o[1], -1, 0.0, b);
