@@ -103,7 +103,7 @@ public abstract class MyFxController implements Initializable {
 	public int getInstanceCnt(){
 		int n = 0;
 		for(Map.Entry<String,Integer> et : instances.entrySet()){
-			if(et.getKey().equals(this.getClass().getName())) n = (int)et.getValue();
+			if(et.getKey().equals(this.getClass().getName())) n = et.getValue();
 		}
 		return n;
 	}

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import elbelor.mview.plugin.PluginStubClt;
 import mviewhost.MViewHostStandIn;
 
-/** The plug-in's lookup of the host viewer (A4, B1), against the host stand-in on a free loopback port. */
+/** The plug-in's lookup of the host viewer, against the host stand-in on a free loopback port. */
 class Abus3DAppRmiTest {
 
 	@TempDir Path emptySelection;
