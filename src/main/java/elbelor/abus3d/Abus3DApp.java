@@ -247,11 +247,9 @@ public class Abus3DApp extends Application {
 
 			String logcfgfilename = System.getProperty("user.dir") + "\\abus3d_log_config.xml";
 			try (FileInputStream configStream = new FileInputStream(logcfgfilename)) {
-
-			loggerContext.reset();
-			configurator.setContext(loggerContext);
-			configurator.doConfigure(configStream);
-			configStream.close();
+				loggerContext.reset();
+				configurator.setContext(loggerContext);
+				configurator.doConfigure(configStream);
 			} catch (JoranException je) {
 				StatusPrinter.print(loggerContext);
 				loggerContext.reset();
