@@ -693,7 +693,6 @@ public class DatabaseModel {
 					stmt.addBatch();
 				}
 				stmt.executeBatch();
-				stmt.close();
 			}
 		}
 		catch (SQLException e) {

@@ -605,7 +605,7 @@ public class Abus3DCtr extends MyFxSceneController {
 				@Override
 				public boolean run(double cur) {
 					// Each file owns its slot from the start.
-					if(idx < curlist.size()) curlist.set(idx, cur / tot);
+					curlist.set(idx, cur / tot);
 					final double cursum = curlist.stream().reduce(0.0, Double::sum);
 					ProcessProgress(cursum, "Loading...");
 					return false;
@@ -615,7 +615,7 @@ public class Abus3DCtr extends MyFxSceneController {
 					// Success, failure and cancel all count the file as complete, so the bar ends
 					// once every file has finished either way. Only the last finisher's outcome is
 					// shown.
-					if(idx < curlist.size()) curlist.set(idx, 1.0 / tot);
+					curlist.set(idx, 1.0 / tot);
 					final double cursum = curlist.stream().reduce(0.0, Double::sum);
 					if(NumberUtil.doubleEquals(cursum,1.0,0.0)) {
 						EndProgress();
@@ -624,7 +624,7 @@ public class Abus3DCtr extends MyFxSceneController {
 				}
 				@Override
 				public void failed(String reason) {
-					if(idx < curlist.size()) curlist.set(idx, 1.0 / tot);
+					curlist.set(idx, 1.0 / tot);
 					final double cursum = curlist.stream().reduce(0.0, Double::sum);
 					if(NumberUtil.doubleEquals(cursum,1.0,0.0)) {
 						EndProgress();
@@ -633,7 +633,7 @@ public class Abus3DCtr extends MyFxSceneController {
 				}
 				@Override
 				public void cancelled() {
-					if(idx < curlist.size()) curlist.set(idx, 1.0 / tot);
+					curlist.set(idx, 1.0 / tot);
 					final double cursum = curlist.stream().reduce(0.0, Double::sum);
 					if(NumberUtil.doubleEquals(cursum,1.0,0.0)) {
 						EndProgress();
