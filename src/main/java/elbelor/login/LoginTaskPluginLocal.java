@@ -108,11 +108,10 @@ public class LoginTaskPluginLocal extends LoginTask {
 			if(popcontroller!=null)
 				popcontroller.setLoginSuccess(true);
 
-			String strPw = pw;
 			Platform.runLater(() -> {
 				Config.getInstance().setInt("common/login/failcount", 0);  // 로그인 성공했으므로, 로그인 실패 횟수를 clear한다.
 				Config.getInstance().setString("common/login/lastuser", id);
-				Config.getInstance().setString("common/login/lastpassword", strPw);
+				Config.getInstance().setString("common/login/lastpassword", "");
 				Config.getInstance().Save(null);
 			});
 

@@ -109,11 +109,10 @@ public class LoginTaskPluginServer extends LoginTask {
 
 			if(popcontroller!=null) popcontroller.setLoginSuccess(true);
 
-			String strPw = pw;
 			Platform.runLater(() -> {
 				cfg.setInt("common/login/failcount", 0);  // 로그인 성공했으므로, 로그인 실패 횟수를 clear한다.
 				cfg.setString("common/login/lastuser", id);
-				cfg.setString("common/login/lastpassword", strPw);
+				cfg.setString("common/login/lastpassword", "");
 				cfg.Save(null);
 			});
 
