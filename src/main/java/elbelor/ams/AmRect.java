@@ -73,12 +73,10 @@ public class AmRect implements IAmObj{
 	
 	/**
 	 * Negative width or height is flipped by moving the origin, e.g. x=10, w=-4 becomes x=6, w=4.
-	 * A negative x or y is replaced by its absolute value. The same node is changed and returned.
+	 * The same node is changed and returned.
 	 */
 	public static Rectangle Normalize(Rectangle rect)
 	{
-		if(rect.getX() < 0) rect.setX(-rect.getX());
-		if(rect.getY() < 0) rect.setY(-rect.getY());
 		if(rect.getWidth() < 0)
 		{
 			rect.setX(rect.getX() + rect.getWidth());
