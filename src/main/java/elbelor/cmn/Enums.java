@@ -100,6 +100,7 @@ public class Enums {
         static {
             typeMapping.put(None.toString(), None);
             typeMapping.put(Memo.toString(), Memo);
+            typeMapping.put(iViewMemo.toString(), iViewMemo);
             typeMapping.put(Annotation.toString(), Annotation);
             typeMapping.put(iViewAnnotation.toString(), iViewAnnotation);
             typeMapping.put(iViewReport.toString(), iViewReport);
@@ -141,8 +142,8 @@ public class Enums {
 
         /**
          * Produces one character per registered type, in typeMapping insertion order: "O" if the
-         * set contains it, "X" otherwise. With the seven registered entries, {Memo} gives
-         * "XOXXXXX". A null set gives all "X". Positions shift if an entry is added to or removed
+         * set contains it, "X" otherwise. With the eight registered entries, {Memo} gives
+         * "XOXXXXXX". A null set gives all "X". Positions shift if an entry is added to or removed
          * from typeMapping, so stored strings depend on this order.
          */
         public static String EnumSet2String(EnumSet<ContentType> arg) {
