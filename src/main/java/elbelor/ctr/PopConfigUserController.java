@@ -45,6 +45,7 @@ import javafx.util.Callback;
 import elbelor.cmn.Config;
 import elbelor.cmn.Enums;
 import elbelor.cmn.Global;
+import elbelor.etc.AES128Util;
 import elbelor.etc.Pair;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxGui;
@@ -500,16 +501,52 @@ public class PopConfigUserController extends MyFxSceneController {
 				onModify();
 			}
 		}
+		// In server mode the users go to the server, from which fillUsers_retrive reloads them.
+		boolean bServer = !Global.getInstance().getAppMode().hasFeature(Enums.APP_MODE.AppFeature.NO_SERVER);
 		for (UserModel user : remove_users) {
-			db.deleteUser(user);
+			if (bServer) requestUser(removeUserCon, user);
+			else db.deleteUser(user);
 		}
 
 		for (UserModel user : fxUserTv.getItems()) {
-			db.changeUser(user);
+			if (bServer) requestUser(updateUserCon, user);
+			else db.changeUser(user);
 		}
 
 		changed.set(false);
 		fillUsers_retrive();
+	}
+
+	/**
+	 * Posts one user to remove-user (session and id) or update-user (the whole user, as
+	 * PopChangePassword sends it, passwords AES-encoded). A failure is shown.
+	 */
+	private void requestUser(HttpPostMessenger con, UserModel user) {
+		try {
+			JsonObject jsonReq = new JsonObject();
+			jsonReq.addProperty("session", Global.getInstance().getLoginUsr().getSessionId());
+			jsonReq.addProperty("id", user.getId());
+			if (con == updateUserCon) {
+				AES128Util cryptUtil = new AES128Util(Global.getInstance().getAesIvKey());
+				jsonReq.addProperty("create_if_not_exist", true);
+				jsonReq.addProperty("name", user.getName());
+				jsonReq.addProperty("group", user.getGroup());
+				jsonReq.addProperty("password", cryptUtil.aesEncode(user.getPw()));
+				jsonReq.addProperty("expiration", user.get_pw_expiration());
+				jsonReq.addProperty("role", user.getRole().toString());
+				JsonObject jsoDNs = new JsonObject();
+				for (Map.Entry<String, String> dn : user.getCertDNs().entrySet())
+					jsoDNs.addProperty(dn.getKey(), cryptUtil.aesEncode(dn.getValue()));
+				jsonReq.add("certificate", jsoDNs);
+			}
+			JsonObject jsonResp = con.requestPost(jsonReq).getResultAsJsonObject();
+			if (jsonResp != null && jsonResp.has("result") && jsonResp.get("result").getAsBoolean())
+				return;
+			log.trace("requestUser({}) failed : {}", user.getId(), jsonResp);
+		} catch (Exception e) {
+			log.trace("requestUser({}) failed", user.getId(), e);
+		}
+		MyFxAlert.showErrBox("Failed to apply user (" + user.getId() + ").");
 	}
 
 	private HttpPostMessenger initConnection(String strUrlSub) {
