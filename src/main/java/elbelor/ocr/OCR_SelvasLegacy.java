@@ -128,8 +128,8 @@ public class OCR_SelvasLegacy extends OCR_Base{
                 JsonObject jsoImageItem = new JsonObject();
                 jsoImageItem.addProperty("check_character", false);
                 jsoImageItem.addProperty("index", n);
-                jsoImageItem.addProperty("columns", bi.getHeight());
-                jsoImageItem.addProperty("rows", bi.getWidth());
+                jsoImageItem.addProperty("columns", bi.getWidth());
+                jsoImageItem.addProperty("rows", bi.getHeight());
                 jsoImageItem.addProperty("image_type", "ConvertToGray");
                 jsoImageItem.addProperty("image_data", bistr);
 
