@@ -39,8 +39,8 @@ public class OverlayListCell extends ListCell<OverlayItem> {
 			Gson gson = JsonUtil.createGson();
 			String strData = gson.toJson(this.getItem().toJson());
 
-			// The payload is "OverlayItem@", then the name, "@", then the JSON. The name or JSON
-			// may contain '@', so split it into at most three parts.
+			// The payload is "OverlayItem@", then the name, "@", then the JSON. The drop side
+			// takes exactly three '@'-separated parts, so a name or JSON with '@' is refused.
 			content.putString("OverlayItem@" + this.getItem().name + "@" + strData);
 
 			dragboard.setContent(content);
