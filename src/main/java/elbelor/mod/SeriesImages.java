@@ -2,6 +2,7 @@ package elbelor.mod;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import elbelor.cmn.DicomImage;
@@ -23,7 +24,7 @@ public class SeriesImages extends elbelor.vm.MyModelList<SeriesImageModel> {
 
     public SeriesImages(List<SeriesImageModel> imos){
         // Wraps the given list without copying, so changes here show up in the caller's list.
-        this.ts = imos;
+        this.ts = Collections.synchronizedList(imos);
     }
 
     public void clearImages(){

@@ -10,8 +10,8 @@ import java.util.List;
 public abstract class MyModelList<T> implements IMyModels<T> {
 
 	/**
-	 * getAll hands out this live list; callers iterating it must synchronize on it. setAll stores
-	 * the caller's list itself.
+	 * getAll hands out this live list; callers iterating it must synchronize on it. setAll wraps
+	 * the caller's list, without copying it, in a synchronized list.
 	 */
 	protected List<T> ts = Collections.synchronizedList(new ArrayList<>());
 
@@ -28,7 +28,7 @@ public abstract class MyModelList<T> implements IMyModels<T> {
 
 	@Override
 	public synchronized void setAll(List<T> ts) {
-		this.ts = ts;
+		this.ts = Collections.synchronizedList(ts);
 	}
 
 	@Override
