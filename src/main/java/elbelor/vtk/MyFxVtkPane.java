@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.embed.swing.SwingFXUtils;
@@ -273,7 +274,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 			// A decoded image of zero width or height is ignored, so the previous frame stays on
 			// screen.
 			if ((img.getWidth() != 0) && (img.getHeight() != 0)) {
-				iv.setImage(img);
+				Platform.runLater(() -> iv.setImage(img));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -690,7 +691,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 
 		// バウンスセンターを算出
 		double[] center = {
-		((bounds[1] - bounds[0]) / 2.0), ((bounds[3] - bounds[2]) / 2.0), ((bounds[5] - bounds[4]) / 2.0) };
+		((bounds[1] + bounds[0]) / 2.0), ((bounds[3] + bounds[2]) / 2.0), ((bounds[5] + bounds[4]) / 2.0) };
 
 		// カメラ方向に設定
 		double distance = cam.GetDistance();
