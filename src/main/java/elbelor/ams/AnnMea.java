@@ -180,8 +180,10 @@ public class AnnMea {
 	
 	public boolean select(final IAmObj obj) {
 		boolean bSelected = false;
+		amObjSel = null;
 		for(IAmObj amo : amObjs) {
 			if(amo == obj) {
+				amObjSel = amo;
 				amo.select();
 				bSelected = true;
 			}
