@@ -1503,7 +1503,12 @@ public class ImgProc {
         };
         
         ImageProducer ip = new FilteredImageSource(bi.getSource(), filter);
-        return convert(Toolkit.getDefaultToolkit().createImage(ip));
+        // Drawn into an ARGB image, so the transparent pixels keep their zero alpha.
+        BufferedImage mask = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics g = mask.getGraphics();
+        g.drawImage(Toolkit.getDefaultToolkit().createImage(ip), 0, 0, null);
+        g.dispose();
+        return mask;
     }
     
     
