@@ -614,7 +614,7 @@ public class Seg3DItem {
         }
 
         // check position of lesion
-        {
+        if (parent!=null) {
             String strPos = getSimplePositionString(null);
             mass.setRawPosition(strPos);
 
@@ -623,7 +623,7 @@ public class Seg3DItem {
         }
 
         // Mass Comment - Position String으로 초기화
-        if (mass.getSegmentComment().isBlank())
+        if (parent!=null && mass.getSegmentComment().isBlank())
             mass.setSegmentComment(getPositionString(null));
     }
 }
