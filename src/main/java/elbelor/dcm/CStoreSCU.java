@@ -225,8 +225,8 @@ public class CStoreSCU {
 				if (scheduledExecutorService != null) {
 					scheduledExecutorService.shutdown();
 				}
-				// Files are deleted whether or not the send succeeded.
-				if (deleteAfterSend) {
+				// Files are deleted only when the send succeeded.
+				if (deleteAfterSend && err == 0) {
 					removeAllFiles(fileList);
 				}
 			}
