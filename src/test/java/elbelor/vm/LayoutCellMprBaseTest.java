@@ -10,6 +10,7 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +22,7 @@ import elbelor.abus3d.vm.LayoutCellMpr3d;
 import elbelor.abus3d.vm.LayoutViewModel3d;
 import elbelor.abus3d.vm.ViewportMpr3d;
 import elbelor.ams.AmGlobal;
+import elbelor.ams.AmRect;
 import elbelor.cmn.Viewport;
 import elbelor.geom.Pt;
 import elbelor.geom.Rc;
@@ -236,6 +238,10 @@ class LayoutCellMprBaseTest {
 		assertNotNull(lc.amXy);
 		assertEquals(z, lc.amXy.getIin());
 		assertEquals(1, lc.amXy.getHasItemCnt());
+		// the new point is the selected object, which the context menu's delete removes
+		assertNotNull(lc.getSelectedAmObj());
+		// a rectangle left of the pane's edge stays there
+		assertEquals(-5, AmRect.Normalize(new Rectangle(-5, 3, 10, 10)).getX());
 		fx(() -> lc.next());
 		assertNull(lc.amXy);
 		fx(() -> lc.prev());

@@ -109,6 +109,8 @@ class Pop3DSegReportControllerTest {
 		TreeView<?> tree = node("#fxSegList");
 		assertEquals(2, tree.getRoot().getChildren().get(0).getChildren().size());
 		assertEquals(2, ((TableView<?>) node("#massTable")).getItems().size());
+		// a click on the view's group row, which is no mass, goes through
+		fx(() -> { tree.getSelectionModel().select(0); click(tree, 1); return null; });
 		String pdf = tmp.resolve("r.pdf").toString();
 		// Export sits on the preview page, which builds the report
 		fx(() -> { ctr.onPreviewAction(); ctr.createPDFContents(pdf); return null; });
