@@ -695,6 +695,7 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 
 		// カメラ方向に設定
 		double distance = cam.GetDistance();
+		cam.SetFocalPoint(center);
 		switch (dir) {
 		case NX:
 			cam.SetPosition(center[0] - distance , center[1], center[2]);
@@ -1071,9 +1072,12 @@ public class MyFxVtkPane extends StackPane implements AutoCloseable {
 		if (e.getButton() == MouseButton.MIDDLE) modifiers += InputEvent.BUTTON2_DOWN_MASK;
 		if (e.getButton() == MouseButton.SECONDARY) modifiers += InputEvent.BUTTON3_DOWN_MASK;
 
+		// The image view shows the fixed-size canvas scaled, so its points are scaled back to it.
+		double sx = CANVAS_SIZE.width / iv.getLayoutBounds().getWidth();
+		double sy = CANVAS_SIZE.height / iv.getLayoutBounds().getHeight();
 	        java.awt.event.MouseEvent event = new java.awt.event.MouseEvent(canvas3D, button,
 	        		System.currentTimeMillis(), modifiers,
-	        		(int)e.getX(), (int)e.getY(), e.getClickCount(), false);
+	        		(int)(e.getX() * sx), (int)(e.getY() * sy), e.getClickCount(), false);
 
 	        // Only events that carry a button queue a redraw. Plain moves, enters and exits do
 	        // not.

@@ -222,6 +222,10 @@ class Abus3DCtrTest {
 		fx(() -> button("+X").fire());
 		double[] c1 = camera();
 		assertNotEquals(c0[0], c1[0], 1e-6);
+		// it looks along -X at the main actors' centre
+		double[][] dir = new double[1][];
+		SwingUtilities.invokeAndWait(() -> dir[0] = pane3d().getCanvas3D().GetRenderer().GetActiveCamera().GetDirectionOfProjection());
+		assertEquals(-1, dir[0][0], 1e-6);
 		fx(() -> button("Default").fire());
 		assertFalse(java.util.Arrays.equals(c1, camera()));
 		double[] c2 = camera();
