@@ -288,7 +288,9 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 			// slots. The dragged plane takes the target slot and whichever plane held the target
 			// gets the dragged plane's old slot, so the order values stay a permutation. For
 			// example, with xyOdr=0 and yzOdr=1, dragging from 0 to 1 gives xyOdr=1 and yzOdr=0.
-			if (curCel > -1 && curCel != planeSel && lbmouseMode == StageModeMgr.MouseMode.DFT) {
+			// A drag that draws a shape or a mass line is no plane drag: it ends on its own plane.
+			if (curCel > -1 && curCel != planeSel && lbmouseMode == StageModeMgr.MouseMode.DFT
+					&& !AmGlobal.getInstance().isDrawingPreCreateObj()) {
 				if(planeSel == xyOdr) {
 					xyOdr = curCel;
 					if(curCel == yzOdr) yzOdr = planeSel;
@@ -869,10 +871,10 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 		@Override
 		public void onMouseMbDn(MouseEvent e) {
 			mouseclickX = e.getX(); mouseclickY = e.getY();
-			Viewport vp = getVp();
-			if (vp == null) return;
 			Pt pt = setCurPlane(e.getX(), e.getY());
 			if (pt == null) return;
+			Viewport vp = getVp();
+			if (vp == null) return;
 			mouseclkpt[planeSel].x = pt.x;  mouseclkpt[planeSel].y = pt.y;
 			EnumSet<StageModeMgr.Modifier> modifier = StageModeMgr.Modifier(e);
 			StageModeMgr.MouseMode mbmouseMode = StageModeMgr.getInstance().getMiddleMouseMode(modifier);
@@ -896,10 +898,10 @@ public class LayoutCellMpr3d extends LayoutCellMprBase {
 		@Override
 		public void onMouseRbDn(MouseEvent e) {
 			mouseclickX = e.getX(); mouseclickY = e.getY();
-			Viewport vp = getVp();
-			if (vp == null) return;
 			Pt pt = setCurPlane(e.getX(), e.getY());
 			if (pt == null) return;
+			Viewport vp = getVp();
+			if (vp == null) return;
 			mouseclkpt[planeSel].x = pt.x;  mouseclkpt[planeSel].y = pt.y;
 			EnumSet<StageModeMgr.Modifier> modifier = StageModeMgr.Modifier(e);
 			StageModeMgr.MouseMode rbmouseMode = StageModeMgr.getInstance().getRightMouseMode(modifier);						

@@ -137,6 +137,18 @@ class SideMassCtrTest {
 
 		fx(() -> { closeNextDialog(); press("#btnCapture3D"); });
 		assertEquals(5, item.getMass().getCaptured().size());
+
+		// a line released over the next plane is drawn on its own plane, which stays in place
+		fx(() -> press("#fxToggleAdd"));
+		fx(() -> {
+			mouse(MouseEvent.MOUSE_PRESSED, 150, 150);
+			mouse(MouseEvent.MOUSE_PRESSED, 150, 150);
+			mouse(MouseEvent.MOUSE_DRAGGED, 220, 170);
+			mouse(MouseEvent.MOUSE_RELEASED, 500, 170);
+		});
+		fx(() -> press("#fxToggleAdd"));
+		assertEquals(0, lc.getPlaneOrderXy());
+		assertEquals(1, seg.getCurItem().getAllData().size());
 	}
 
 
