@@ -654,9 +654,9 @@ public class AmRect implements IAmObj{
 	{
 		Pt d1 = vp.src2dst( sx1 , sy1 , vp.getRotate90Count() );
 		Pt d2 = vp.src2dst( sx2 , sy2 , vp.getRotate90Count() );
-		rcx = d1.x;	rcy = d1.y;
-		// Width and height are corner differences and are not normalized here.
-		rcw = d2.x - d1.x;	rch = d2.y - d1.y;
+		// A rotation can turn the stored corners, so the top-left and the size are taken from both.
+		rcx = Math.min(d1.x, d2.x);	rcy = Math.min(d1.y, d2.y);
+		rcw = Math.abs(d2.x - d1.x);	rch = Math.abs(d2.y - d1.y);
 		
 		double x2 = rcx;
 		double y2 = rcy;

@@ -179,6 +179,16 @@ class LayoutCellMprBaseTest {
 			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 150, 50);
 		});
 		assertEquals(z * (1 + 100 * IBaseLayoutCell.ZOOM_SENSITIVITY), xy.getZoomRate(), 1e-6);
+
+		// the middle button on another plane pans that plane from its own place
+		Viewport yz = mvp.getVpYz();
+		double qx = yz.getPanX();
+		fx(() -> {
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.MIDDLE, 500, 150);
+			mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.MIDDLE, 510, 150);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.MIDDLE, 510, 150);
+		});
+		assertEquals(qx - 10, yz.getPanX(), 1e-6);
 	}
 
 	@Test
@@ -246,6 +256,18 @@ class LayoutCellMprBaseTest {
 		assertNull(lc.amXy);
 		fx(() -> lc.prev());
 		assertNotNull(lc.amXy);
+
+		// a rectangle keeps a size when its plane turns
+		fx(() -> {
+			AmGlobal.getInstance().setAmShape(AmGlobal.AM_SHAPE.RECT);
+			mouse(MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY, 250, 100);
+			mouse(MouseEvent.MOUSE_DRAGGED, MouseButton.PRIMARY, 300, 130);
+			mouse(MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY, 300, 130);
+			lc.rotateCW();
+		});
+		AmRect rc = (AmRect) lc.getSelectedAmObj().getV();
+		assertTrue(rc.getW() > 0 && rc.getH() > 0, rc.getW() + " x " + rc.getH());
+		fx(() -> lc.rotateCCW());
 		AmGlobal.getInstance().setAmShape(AmGlobal.AM_SHAPE.NONE);
 	}
 }
