@@ -501,6 +501,10 @@ public class PopConfigUserController extends MyFxSceneController {
 				onModify();
 			}
 		}
+		else if (formModeProp.get() == _EDT) {
+			// an edit still in the form after another change is taken too
+			onModify();
+		}
 		// In server mode the users go to the server, from which fillUsers_retrive reloads them.
 		boolean bServer = !Global.getInstance().getAppMode().hasFeature(Enums.APP_MODE.AppFeature.NO_SERVER);
 		for (UserModel user : remove_users) {
